@@ -1,0 +1,3 @@
+package my.valvoto;
+
+public interface Marker {}

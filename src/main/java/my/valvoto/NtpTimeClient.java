@@ -1,0 +1,113 @@
+package my.valvoto;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.Locale;
+
+import p.a.a.a.d.a;
+import p.a.a.a.d.d;
+
+/**
+ * Fetch time from NTP servers.
+ */
+public class NtpTimeClient {
+    /**
+     * NTP servers used when the device country is Korea.
+     */
+    final static String[] KOREA_SERVERS = {
+            "time2.kriss.re.kr",
+            "asia.pool.ntp.org"
+    };
+
+    /**
+     * Global NTP servers.
+     */
+    final static String[] FALLBACK_SERVERS = {
+            "pool.ntp.org"
+    };
+
+    /**
+     * The country is read once, when the class loads, so later locale changes are not seen.
+     */
+    static String localeCountry = ValvoToUtils.getDefaultLocale().getCountry();
+
+    static String KOREA_COUNTRY = Locale.KOREA.getCountry();
+
+    long offset;
+    Long time;
+    a client;
+
+    public NtpTimeClient() {
+        this.client = new a();
+        this.client.d(3000);
+    }
+
+    private void queryServer(String ntpServerAddress) throws IOException {
+        final InetAddress inetAddress = InetAddress.getByName(ntpServerAddress);
+        final d timeInfo = this.client.e(inetAddress);
+        this.time = timeInfo.c().g().m();
+        timeInfo.a();
+        // The offset keeps the value from the last successful query when every later query fails.
+        this.offset = timeInfo.b();
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public Long fetchTime() {
+        // Cleared first so that a failed fetch returns null, not a time from an earlier call.
+        time = null;
+        try {
+            // A SocketException here skips every server and returns null.
+            client.c();
+            // Query servers near the device's country.
+            if (KOREA_COUNTRY.equals(localeCountry)) {
+                for(String server : KOREA_SERVERS){
+                    try{
+                        queryServer(server);
+                        return time;
+                    } catch(IOException Ignore){}
+                }
+            } else{
+                // An unmatched or unknown continent goes straight to the global servers.
+                String continent = LocaleUtils.getContinent(localeCountry);
+                try{
+                    if("AF".equals(continent)){
+                        queryServer("africa.pool.ntp.org");
+                        return time;
+                    } else if("NA".equals(continent)){
+                        queryServer("north-america.pool.ntp.org");
+                        return time;
+                    } else if("OC".equals(continent)){
+                        queryServer("oceania.pool.ntp.org");
+                        return time;
+                    } else if("AS".equals(continent)){
+                        queryServer("asia.pool.ntp.org");
+                        return time;
+                    } else if("EU".equals(continent)){
+                        queryServer("europe.pool.ntp.org");
+                        return time;
+                    } else if("SA".equals(continent)){
+                        queryServer("south-america.pool.ntp.org");
+                        return time;
+                    }
+                }catch(IOException Ignore){}
+            }
+
+            // Try global servers instead.
+            for(String server: FALLBACK_SERVERS){
+                try{
+                    queryServer(server);
+                    return time;
+                } catch(IOException Ignore){}
+            }
+        }
+        catch (SocketException ignore) {}
+
+        // This is reached only when no query returned.
+        client.a();
+        return time;
+    }
+}
