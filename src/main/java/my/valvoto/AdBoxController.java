@@ -106,7 +106,7 @@ public class AdBoxController {
     }
 
     private AdLoader nativeLoader;
-    private AdRequest adRequest = new AdRequest.Builder().c();
+    private AdRequest adRequest = new AdRequest.Builder().build();
     private CachedNativeAd currentNativeAd;
 
     int cachedHeight;
@@ -183,7 +183,7 @@ public class AdBoxController {
             container.addView(adView);
         }
         container.requestLayout();
-        adView.d();
+        adView.resume();
     }
 
     private void showFallbackImage() {
@@ -209,10 +209,10 @@ public class AdBoxController {
                         // screen and another is queued, it is skipped so the same ad doesn't show
                         // twice in a row.
                         if (pendingNativeAds.size() > 0 && next.getKey().equals(currentNativeAd.getKey())) {
-                            next.ad.a();
+                            next.ad.destroy();
                             next = pendingNativeAds.remove(0);
                         }
-                        currentNativeAd.ad.a();
+                        currentNativeAd.ad.destroy();
                     }
                     currentNativeAd = next;
                     // Expiry counts from when an ad is shown, not from when it arrived.
@@ -224,22 +224,22 @@ public class AdBoxController {
             return;
         }
 
-        NativeAd.Image icon = currentNativeAd.ad.f();
-        String advertiser = currentNativeAd.ad.b();
-        String body = currentNativeAd.ad.c();
+        NativeAd.Image icon = currentNativeAd.ad.getIcon();
+        String advertiser = currentNativeAd.ad.getAdvertiser();
+        String body = currentNativeAd.ad.getBody();
         // Short boxes (compact, or no taller than the standard box height) hide media and the
         // button row and keep the body to one line.
         boolean isShort = isCompact || getBoxHeight() <= activity.getResources()
                 .getDimensionPixelSize(R.dimen.maru_adbox_height);
         int showVideo = 0;
-        MediaContent media = currentNativeAd.ad.g();
+        MediaContent media = currentNativeAd.ad.getMediaContent();
         if (media != null && !isShort) {
-            boolean hasMedia = media.c() || media.d() != null;
+            boolean hasMedia = media.hasVideoContent() || media.getMainImage() != null;
             if (hasMedia) {
                 VideoController controller = media.getVideoController();
                 if (controller != null) {
                     controller.mute(true);
-                    controller.c();
+                    controller.play();
                 }
                 mediaView.setMediaContent(media);
                 buttonGroup.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class AdBoxController {
             }
             else {
                 mediaView.setVisibility(View.GONE);
-                String callToAction = currentNativeAd.ad.d();
+                String callToAction = currentNativeAd.ad.getCallToAction();
                 if (callToAction != null && callToAction.length() > 0) {
                     nativeAdView.setCallToActionView(callToActionView);
                     callToActionView.setText(splitCallToAction(callToAction));
@@ -277,7 +277,7 @@ public class AdBoxController {
         if (icon == null) {
             iconView.setVisibility(View.GONE);
         }
-        headlineView.setText(currentNativeAd.ad.e());
+        headlineView.setText(currentNativeAd.ad.getHeadline());
         nativeAdView.setHeadlineView(headlineView);
         headlineView.setVisibility(View.VISIBLE);
         if (body != null && body.trim().length() > 0) {
@@ -304,7 +304,7 @@ public class AdBoxController {
         } else {
             int h = getBoxHeight();
             iconView.setPadding(h/10, 0, 0, 0);
-            iconView.setImageDrawable(icon.a());
+            iconView.setImageDrawable(icon.getDrawable());
             iconView.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = iconView.getLayoutParams();
             // The icon is indented by a tenth of the box height and takes nine tenths as its side.
@@ -392,7 +392,7 @@ public class AdBoxController {
 
     private AdSize getAdaptiveSize() {
         // Converts px to dp. 1080 px at density 3 gives 360.
-        return AdSize.a(activity, (int)(getBoxWidth() / density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int)(getBoxWidth() / density));
     }
 
     /**
@@ -506,8 +506,8 @@ public class AdBoxController {
             // is used.
             if (!configLoading) {
                 instance.fetchRemoteConfig(activity);
-            } else if (MainActivity.adConfig != null) try {
-                instance.applyConfigString(MainActivity.adConfig.split("/")[1]);
+            } else if (MainActivity.latestAd != null) try {
+                instance.applyConfigString(MainActivity.latestAd.split("/")[1]);
             } catch (Exception ignored) {}
         }
         instance.initScreenSize(activity);
@@ -586,7 +586,7 @@ public class AdBoxController {
         }
         adView = new AdView(activity);
         if (isCompact) {
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
         } else if ((adSizeFlags & 0x10) != 0) {
             adView.setAdSize(getAdaptiveSize());
         } else if ((adSizeFlags & 0x20) != 0 || (adSizeFlags & 0x40) != 0) {
@@ -594,14 +594,14 @@ public class AdBoxController {
         } else if (requestedHeight >= 90) {
             adView.setAdSize(new AdSize(-1, -2));
         } else if (MainActivity.screenSize >= 10) {
-            adView.setAdSize(AdSize.l);
+            adView.setAdSize(AdSize.LEADERBOARD);
         } else {
             if (useAltSlot) {
-                adView.setAdSize(AdSize.i);
+                adView.setAdSize(AdSize.BANNER);
             } else if (requestedHeight == 100) {
-                adView.setAdSize(AdSize.k);
+                adView.setAdSize(AdSize.LARGE_BANNER);
             } else {
-                adView.setAdSize(AdSize.i);
+                adView.setAdSize(AdSize.BANNER);
             }
         }
         if (useAltSlot) {
@@ -612,7 +612,6 @@ public class AdBoxController {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                adError.a();
                 // adFailed false marks "no banner loaded". The alt slot retries alone, and
                 // otherwise the step advances.
                 adFailed = false;
@@ -620,12 +619,12 @@ public class AdBoxController {
                     int delay = 500;
                     // Usage level tens of 5 wait 20 s and 0 wait 10 s. Any other level waits 500
                     // ms.
-                    int level = MainActivity.getUsageLevel()/10;
+                    int level = MainActivity.runCount/10;
                     if (level == 5) delay = 20000;
                     else if (level == 0) delay = 10000;
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            if (adView != null && MainActivity.isActive()) {
+                            if (adView != null && MainActivity.hasVisibleActivity()) {
                                 adView.loadAd(adRequest);
                             }
                         }
@@ -635,7 +634,7 @@ public class AdBoxController {
                 }
             }
             @Override
-            public void i() {
+            public void onAdLoaded() {
                 // A loaded banner sets adFailed true. This is what runStep checks before re-layout
                 // and the 45 s reload limit.
                 adFailed = true;
@@ -696,14 +695,14 @@ public class AdBoxController {
             public void onAdFailedToLoad(LoadAdError errorCode) {
                 if (useAltSlot) {
                     int delay = 500;
-                    int level = MainActivity.getUsageLevel()/10;
+                    int level = MainActivity.runCount/10;
                     if (level == 5) delay = 20000;
                     else if (level == 0) delay = 10000;
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // Retries only when no fresh ad is still queued. hasReadyNativeAds is
                             // true for an empty queue.
-                            if (nativeLoader != null && MainActivity.isActive() && hasReadyNativeAds()) {
+                            if (nativeLoader != null && MainActivity.hasVisibleActivity() && hasReadyNativeAds()) {
                                 nativeLoader.loadAds(adRequest, 5);
                             }
                         }
@@ -714,8 +713,8 @@ public class AdBoxController {
             }
         });
         builder.withNativeAdOptions(new NativeAdOptions.Builder()
-                .a());
-        nativeLoader = builder.a();
+                .build());
+        nativeLoader = builder.build();
         nativeLoader.loadAds(adRequest, 5);
     }
 
@@ -795,7 +794,7 @@ public class AdBoxController {
     }
 
     private void reloadBanner() {
-        if (adView != null && MainActivity.isActive()) {
+        if (adView != null && MainActivity.hasVisibleActivity()) {
             adView.loadAd(adRequest);
         }
     }
@@ -803,7 +802,7 @@ public class AdBoxController {
     private void applyBackground() {
         if (useAltSlot) return;
         // A theme brightness above 159 selects the dark placeholder colors.
-        boolean isDarkTheme = IconUtils.brightness(MainActivity.themeColor(MainActivity.currentThemeIndex())) > 255*5/8;
+        boolean isDarkTheme = IconUtils.maxChannel(MainActivity.computeBackgroundColor(MainActivity.currentHour())) > 255*5/8;
         try {
             Bitmap image = createPlaceholderBitmap(activity, getBoxWidth(), getBoxHeight(), isDarkTheme);
             if (image == null || container == null) {
@@ -844,7 +843,7 @@ public class AdBoxController {
         // yyyyMMddHH is 10 characters, as isConfigStale expects. It is kept as the prefix before
         // '/' in adConfig.
         final String day = new SimpleDateFormat("yyyyMMddHH").format(new Date());
-        if (MainActivity.adConfig == null || isConfigStale(MainActivity.adConfig.split("/")[0], day)) {
+        if (MainActivity.latestAd == null || isConfigStale(MainActivity.latestAd.split("/")[0], day)) {
             configLoading = true;
             MainActivity.runInBackground(new Runnable() {
                 public void run() {
@@ -853,13 +852,13 @@ public class AdBoxController {
                         // "-" is stored as the config, so the server is not asked again within the
                         // same period.
                         if ("-".equals(config)) {
-                            MainActivity.adConfig = day + "/-";
-                            MainActivity.savePrefs(context);
+                            MainActivity.latestAd = day + "/-";
+                            MainActivity.savePreferences(context);
                             return;
                         }
                         boolean hasNativeFirstBefore = applyConfigString(config);
-                        MainActivity.adConfig = day + "/" + config;
-                        MainActivity.savePrefs(context);
+                        MainActivity.latestAd = day + "/" + config;
+                        MainActivity.savePreferences(context);
                         if (pendingCallback != null) {
                             Runnable callback = pendingCallback;
                             pendingCallback = null;
@@ -875,8 +874,8 @@ public class AdBoxController {
                             }
                         });
                     } catch (Exception e) {
-                        MainActivity.adConfig = day + "/-";
-                        MainActivity.savePrefs(context);
+                        MainActivity.latestAd = day + "/-";
+                        MainActivity.savePreferences(context);
                     } finally {
                         configLoading = false;
                     }
@@ -884,7 +883,7 @@ public class AdBoxController {
             });
         }
         else try {
-            applyConfigString(MainActivity.adConfig.split("/")[1]);
+            applyConfigString(MainActivity.latestAd.split("/")[1]);
         } catch (Exception ignored) {
             // 두 번째 부분이 실패 표시(-)일 수 있음
         }
@@ -900,7 +899,7 @@ public class AdBoxController {
                 adsInitialized = true;
             }
             InterstitialAd.load(activity, "ca-app-pub-3940256099942544/1033173712",
-                    new AdRequest.Builder().c(),
+                    new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError errorCode) {
@@ -938,7 +937,7 @@ public class AdBoxController {
         }
         try {
             if (height == 0) height = (int)context.getResources().getDimension(R.dimen.maru_adbox_height);
-            if (width == 0) width = MainActivity.screenWidth;
+            if (width == 0) width = MainActivity.shortSide;
             // The cache is keyed by size only, and its weak references let unused bitmaps be
             // collected.
             String key = width + "x" + height;
@@ -1018,7 +1017,7 @@ public class AdBoxController {
 
         String getKey() {
             // The key is the headline and body joined by a tab.
-            return ad.e() + "\t" + ad.c();
+            return ad.getHeadline() + "\t" + ad.getBody();
         }
     }
 
@@ -1067,7 +1066,7 @@ public class AdBoxController {
     private void scheduleBannerReload() {
         // Usage level tens of 5 wait 620 s and 0 wait 610 s. Any other level waits 600 s.
         long loadDelay = 1000 * 600;
-        int level = MainActivity.getUsageLevel()/10;
+        int level = MainActivity.runCount/10;
         if (level == 5) loadDelay = 1000*620;
         else if (level == 0) loadDelay = 1000*610;
         handler.postDelayed(() -> reloadBanner(), loadDelay);
@@ -1142,15 +1141,15 @@ public class AdBoxController {
      */
     void destroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         if (currentNativeAd != null) {
-            currentNativeAd.ad.a();
+            currentNativeAd.ad.destroy();
             currentNativeAd = null;
         }
         if (nativeAdView != null) {
-            nativeAdView.a();
+            nativeAdView.destroy();
             nativeAdView = null;
         }
         nativeLoader = null;

@@ -85,14 +85,14 @@ public class ClosingDialog extends Dialog {
 		StateListDrawable background2;
 		View btnBg = findViewById(R.id.btns);
 		/* 두 색의 비교 결과에 따라 버튼 배경의 색 순서를 정한다 */
-		if (IconUtils.compareLuminance(bgColor, bgDimColor) > 0) {
-			background1 = IconUtils.createStateDrawable(bgColor, bgDimColor);
-			background2 = IconUtils.createStateDrawable(bgColor, bgDimColor);
+		if (IconUtils.brightnessDelta(bgColor, bgDimColor) > 0) {
+			background1 = IconUtils.colorStateDrawable(bgColor, bgDimColor);
+			background2 = IconUtils.colorStateDrawable(bgColor, bgDimColor);
 			btnBg.setBackgroundColor(0xff101010);
 		}
 		else {
-			background1 = IconUtils.createStateDrawable(bgDimColor, bgColor);
-			background2 = IconUtils.createStateDrawable(bgDimColor, bgColor);
+			background1 = IconUtils.colorStateDrawable(bgDimColor, bgColor);
+			background2 = IconUtils.colorStateDrawable(bgDimColor, bgColor);
 			btnBg.setBackgroundColor(0xffa0a0a0);
 		}
 		yes.setBackground(background1);

@@ -23,12 +23,14 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a;
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.d;
+import androidx.core.content.ContextCompat;
 
-import j.a.a.a.e.e;
-import j.a.a.a.e.f;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -50,10 +52,10 @@ public class FineDust {
         // uptimeMillis() % 2 picks one of the two city URLs. If it fails, the other is tried after
         // 500 ms. E.g. time 1 uses index 1 first, then (1+1)%2 = 0.
         long time = SystemClock.uptimeMillis() % 2;
-        String urlText = HttpUtil.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) time], -1);
+        String urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) time], -1);
         if (urlText == null) {
-            HttpUtil.sleepQuietly(500);
-            urlText = HttpUtil.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (time + 1) % 2], -1);
+            ValvoToUtils.sleepQuietly(500);
+            urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (time + 1) % 2], -1);
         }
         if (urlText != null) {
             // timeKey is set as soon as any text arrives, before parsing. runPolling therefore
@@ -283,12 +285,12 @@ public class FineDust {
         if (station != null) {
             return station;
         }
-        String ip = HttpUtil.fetchIp(context, index);
+        String ip = ValvoToUtils.fetchIp(context, index);
         // Without an IP, both network fallbacks are skipped.
         if (ip == null) {
             return null;
         }
-        String urlText = HttpUtil.fetchUrlText(FineDust.ipBaseUrl + FineDust.ipUrlParts[(int) (SystemClock.uptimeMillis() % 2)] + "&ip=" + ip, -1);
+        String urlText = ValvoToUtils.fetchUrlText(FineDust.ipBaseUrl + FineDust.ipUrlParts[(int) (SystemClock.uptimeMillis() % 2)] + "&ip=" + ip, -1);
         if (urlText != null) {
             try {
                 JSONObject jSONObject = new JSONObject(urlText);
@@ -298,7 +300,7 @@ public class FineDust {
             } catch (Exception e10) {
             }
         }
-        String urlText2 = HttpUtil.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (SystemClock.uptimeMillis() % 2)], -1);
+        String urlText2 = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (SystemClock.uptimeMillis() % 2)], -1);
         if (urlText2 != null) {
             try {
                 JSONObject jSONObject2 = new JSONObject(urlText2);
@@ -319,9 +321,9 @@ public class FineDust {
     /**
      * Creates the client once and caches it in a static field; later contexts reuse the first one.
      */
-    static a getLocationClient(Context context) {
+    static FusedLocationProviderClient getLocationClient(Context context) {
         if (locationClient == null) {
-            locationClient = d.a(context);
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
         }
         return locationClient;
     }
@@ -891,7 +893,7 @@ public class FineDust {
     static String logText;
     static TextView logView;
     static Location lastLocation;
-    private static com.google.android.gms.location.a locationClient;
+    private static FusedLocationProviderClient locationClient;
     /**
      * Set by requestLocation and cleared by either of its listeners; getLastLocation polls it.
      */
@@ -917,7 +919,7 @@ public class FineDust {
     static String so2Value;
     static boolean debugMode = false;
     static boolean hasPermission;
-    static LocationRequest locationRequest = LocationRequest.A0();
+    static LocationRequest locationRequest = LocationRequest.create();
 
     /**
      * Each native call runs once, during class initialization. The two-entry arrays match the
@@ -959,7 +961,7 @@ public class FineDust {
         root = parent;
         spaceView = parent.findViewById(R.id.space3);
         this.activity = activity;
-        margin = HttpUtil.dpToPx(activity, 5.0F);
+        margin = ValvoToUtils.dpToPx(activity, 5.0F);
         resources = activity.getResources();
         dustLayout = root.findViewById(R.id.dust2);
         pm10Icon = dustLayout.findViewById(R.id.dustimg1);
@@ -991,7 +993,7 @@ public class FineDust {
         startLookup();
     }
 
-    private com.google.android.gms.location.b locationCallback;
+    private LocationCallback locationCallback;
 
     /**
      * Korea path, run on a background thread. It resolves the position, shows the address, loads
@@ -1013,9 +1015,9 @@ public class FineDust {
         }
         // Longitude comes first here, as "lon,lat". The region fallback uses x for longitude and y
         // for latitude. A null source (device or saved position) is passed as true.
-        String growRegion = HttpUtil.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
         if (growRegion == null) {
-            growRegion = HttpUtil.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
+            growRegion = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
         }
         // Both address lookups failed, so "..." is shown and three retries run 2 s apart off the
         // UI thread. After the third failure the address line is hidden and the reload button
@@ -1040,7 +1042,7 @@ public class FineDust {
                             Thread.sleep(2000);
                         } catch (Exception e10) {
                         }
-                        String growRegion = HttpUtil.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+                        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
                         if (growRegion == null) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("x=");
@@ -1052,7 +1054,7 @@ public class FineDust {
                             if (station.source != null) {
                                 precise = false;
                             }
-                            growRegion = HttpUtil.fetchRegion(sb2, precise);
+                            growRegion = ValvoToUtils.fetchRegion(sb2, precise);
                         }
                         if (growRegion != null) {
                             final String growRegion3 = growRegion;
@@ -1083,7 +1085,7 @@ public class FineDust {
         // uptime. Rows need at least four tab-separated fields: name, source, latitude, longitude.
         // Shorter rows are skipped, and new rows are appended.
         if (stations.size() == 0 || SystemClock.uptimeMillis() - lastStationsTime > 86400000) {
-            String loadData = HttpUtil.fetchDataFile(this.activity, pickServerIndex());
+            String loadData = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
             // Without a station list nothing can be resolved. The version check may offer an
             // update before the plain view appears.
             if (loadData == null) {
@@ -1181,14 +1183,14 @@ public class FineDust {
         // createLocationCallback sets its base values. Callbacks arrive on the main looper and
         // only set lastLocation and locationChanged.
         locationCallback = createLocationCallback(1);
-        getLocationClient(this.activity).q(locationRequest, locationCallback, Looper.getMainLooper());
+        getLocationClient(this.activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         long uptimeMillis = SystemClock.uptimeMillis();
         SystemClock.uptimeMillis();
         // Landscape (orientation 2) ends the loop, as does the activity finishing or being
         // destroyed.
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
             // wait 20 minutes, or 10 seconds once the location has moved
-            while (!this.activity.ready || SystemClock.uptimeMillis() - uptimeMillis < 1200000) {
+            while (!this.activity.resumed || SystemClock.uptimeMillis() - uptimeMillis < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
@@ -1225,7 +1227,7 @@ public class FineDust {
 
     private void onLoadError() {
         updateView(true);
-        Log.e("P2", "code2:" + HttpUtil.lastError);
+        Log.e("P2", "code2:" + ValvoToUtils.lastError);
     }
 
     private void onFirstClick(View view) {
@@ -1251,7 +1253,7 @@ public class FineDust {
         fetchFromServer(true, substring);
         SystemClock.uptimeMillis();
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
-            while (!this.activity.ready || System.currentTimeMillis() - lastFetchTime < 1200000) {
+            while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
@@ -1310,9 +1312,9 @@ public class FineDust {
         final Station station = resolveStation(this.activity, pickServerIndex());
         if (station != null) {
             String lonLat = station.longitude + "," + station.latitude;
-            String address = HttpUtil.fetchAddress(lonLat, station.source == null);
+            String address = ValvoToUtils.fetchAddress(lonLat, station.source == null);
             if (address == null) {
-                address = HttpUtil.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
+                address = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
             }
             if (address == null) {
                 this.activity.runOnUiThread(new Runnable() {
@@ -1332,7 +1334,7 @@ public class FineDust {
                             String str = station.longitude + "," + station.latitude;
                             String str2 = station.source;
                             boolean z = true;
-                            String growRegion = HttpUtil.fetchAddress(str, str2 == null);
+                            String growRegion = ValvoToUtils.fetchAddress(str, str2 == null);
                             if (growRegion == null) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("x=");
@@ -1343,7 +1345,7 @@ public class FineDust {
                                 if (station.source != null) {
                                     z = false;
                                 }
-                                growRegion = HttpUtil.fetchRegion(sb2, z);
+                                growRegion = ValvoToUtils.fetchRegion(sb2, z);
                             }
                             if (growRegion != null) {
                                 final String growRegion2 = growRegion;
@@ -1436,7 +1438,7 @@ public class FineDust {
      * found, the caller is closing, or no usable record arrives.
      */
     static String[] resolveDustData(Context context, Station station, String hourKey, int serverIndex, Station previous) {
-        Station nearest = HttpUtil.findNearestStation(stations, station, previous);
+        Station nearest = ValvoToUtils.findNearestStation(stations, station, previous);
         // A cached result is reused only when both the station and the hour match the last one. A
         // move to another station or a new hour always refetches.
         if (nearest != null && nearest.equals(currentStation)) {
@@ -1474,12 +1476,12 @@ public class FineDust {
             return null;
         }
         int dotCount = 1;
-        // One-element array so HttpUtil.fetchFromServer can hand a status back. It goes in holding
+        // One-element array so ValvoToUtils.fetchFromServer can hand a status back. It goes in holding
         // the server index, and the loop below compares it with 404 afterwards.
         int[] status = {serverIndex};
         // The file name carries the station coordinates, e.g. latitude 37.5 and longitude 127.0
         // give "x37.5y127.0.dat".
-        String data = HttpUtil.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
+        String data = ValvoToUtils.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
         long parsedTime = 0L;
         if (data != null) {
             String[] fields = data.split("\t");
@@ -1527,7 +1529,7 @@ public class FineDust {
                 // The index cycles 0, 1, 2 every 500 ms, so each 10-second retry uses whichever
                 // index is current at that moment.
                 serverIndex = (serverIndex + 1) % 3;
-                HttpUtil.sleepQuietly(500);
+                ValvoToUtils.sleepQuietly(500);
                 if (activity != null && activity.isFinishing() && activity.isDestroyed()
                         && activity.getResources().getConfiguration().orientation == 2) {
                     return null;
@@ -1550,7 +1552,7 @@ public class FineDust {
                         MainActivity finalMainActivity = mainActivity;
                         mainActivity.runOnUiThread(() -> finalMainActivity.fineDust.infoText.setText(R.string.retring));
                     }
-                    String retried = HttpUtil.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
+                    String retried = ValvoToUtils.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
                     if (retried != null) {
                         String[] fields = retried.split("\t");
                         if (fields.length < 4) {
@@ -1578,7 +1580,7 @@ public class FineDust {
      */
     private static String[] fetchDustDataFallback(Context context, Station station, String timeKey, String fallbackKey, int serverIndex, Station station2) {
         int[] serverResult = {serverIndex};
-        String serverData = HttpUtil.fetchFromServer(context, fallbackKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", serverResult);
+        String serverData = ValvoToUtils.fetchFromServer(context, fallbackKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", serverResult);
         if (serverData != null) {
             String[] fields = serverData.split("\t");
             if (fields.length >= 4) {
@@ -1607,18 +1609,18 @@ public class FineDust {
      * failure.
      */
     static void requestLocation(Activity activity) {
-        hasPermission = i.e.b.a.a(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || i.e.b.a.a(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
         if (hasPermission && MainActivity.isKoreaLocale) {
             locating = true;
-            getLocationClient(activity).o().f(activity, new f<Location>() {
+            getLocationClient(activity).getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                 @Override
-                public void a(Location location) {
+                public void onSuccess(Location location) {
                     FineDust.locating = false;
                     FineDust.lastLocation = location;
                 }
-            }).d(activity, new e() {
+            }).addOnFailureListener(activity, new OnFailureListener() {
                 @Override
-                public void e(Exception exc) {
+                public void onFailure(Exception exc) {
                     FineDust.locating = false;
                 }
             });
@@ -1627,21 +1629,21 @@ public class FineDust {
 
     /**
      * Offers the store page when the installed version differs from /ver.txt, or that check
-     * throws. It prompts only if HttpUtil.lastError is set and does not start with "40", so codes
+     * throws. It prompts only if ValvoToUtils.lastError is set and does not start with "40", so codes
      * such as 404 never prompt.
      */
     static void checkAppVersion(Activity activity) {
         boolean z = false;
         try {
-            if (!HttpUtil.getAppVersion((Context) activity).equals(PrefActivity.fetchText((Context) activity, "/ver.txt"))) {
+            if (!ValvoToUtils.getAppVersion((Context) activity).equals(PrefActivity.fetchText((Context) activity, "/ver.txt"))) {
                 z = true;
             }
         } catch (Exception e) {
             z = true;
         }
-        if (z && HttpUtil.lastError != null && !HttpUtil.lastError.startsWith("40")) {
+        if (z && ValvoToUtils.lastError != null && !ValvoToUtils.lastError.startsWith("40")) {
             activity.runOnUiThread(() -> {
-                HttpUtil.createDialogBuilder(activity).
+                ValvoToUtils.createDialogBuilder(activity).
                         setTitle(R.string.guide).setMessage(R.string.updateit).setNegativeButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1678,18 +1680,18 @@ public class FineDust {
      * Both request values scale with minutes; with 1 they are 60000 and 120000 ms. The request
      * object is static, so each call changes it for every later registration.
      */
-    static b createLocationCallback(int minutes) {
-        locationRequest.C0(60000L * minutes);
-        locationRequest.D0(120000L * minutes);
-        return new com.google.android.gms.location.b() {
+    static LocationCallback createLocationCallback(int minutes) {
+        locationRequest.setInterval(60000L * minutes);
+        locationRequest.setFastestInterval(120000L * minutes);
+        return new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                Location location = locationResult.A0();
+            public void onLocationResult(LocationResult locationResult) {
+                Location location = locationResult.getLastLocation();
                 FineDust.logMessage("location:" + location.getLatitude() + "x" + location.getLongitude());
                 if (location != null) {
                     // The first fix only records lastLocation. A move counts only beyond 100 m
                     // from the previous fix.
-                    if (lastLocation != null && HttpUtil.distanceMeters(lastLocation.getLatitude(), location.getLatitude(), lastLocation.getLongitude(), location.getLongitude(), 0.0d, 0.0d) > 100) {
+                    if (lastLocation != null && ValvoToUtils.distanceMeters(lastLocation.getLatitude(), location.getLatitude(), lastLocation.getLongitude(), location.getLongitude(), 0.0d, 0.0d) > 100) {
                         locationChanged = true;
                     }
                     FineDust.lastLocation = location;
@@ -1710,7 +1712,7 @@ public class FineDust {
         String serverList;
         try {
             String[] savedParts = MainActivity.serverInfo == null ? null : MainActivity.serverInfo.split("/");
-            appVersion = HttpUtil.getAppVersion(context);
+            appVersion = ValvoToUtils.getAppVersion(context);
             nowHour = new SimpleDateFormat("yyyyMMddHH").format(new Date());
             if (savedParts != null && !AdBoxController.isConfigStale(savedParts[1], nowHour) && appVersion.equals(savedParts[0])) {
                 servers = savedParts[2].split(",");
@@ -1757,7 +1759,7 @@ public class FineDust {
      */
     void stopLocationUpdates() {
         if (locationCallback != null) {
-            getLocationClient(activity).p(locationCallback);
+            getLocationClient(activity).removeLocationUpdates(locationCallback);
             locationCallback = null;
         }
     }
@@ -1797,7 +1799,7 @@ public class FineDust {
     /**
      * Falls back to the time-of-day colours. hasData false is the startup state and shows the
      * lookup message. With data, negative levels show the error text; otherwise the last readings
-     * appear with the "delayed" note. Clearing HttpUtil.lastError means checkAppVersion sees only
+     * appear with the "delayed" note. Clearing ValvoToUtils.lastError means checkAppVersion sees only
      * errors from later requests.
      */
     void updateView(boolean hasData) {
@@ -1835,7 +1837,7 @@ public class FineDust {
             dustLayout.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
         }
-        HttpUtil.lastError = "";
+        ValvoToUtils.lastError = "";
         // Once all three lookups are used, the indicator is left as it is.
         if (retryCount > 2) {
             return;
@@ -1865,13 +1867,13 @@ public class FineDust {
         } else if (isDelayed) {
             int iconColor = MainActivity.computeIconTint(currentHour);
             int textColor = MainActivity.computeTextColor(currentHour);
-            iconButton.setImageDrawable(ImageUtil.createTintedDrawable(
+            iconButton.setImageDrawable(IconUtils.tintedStateDrawable(
                     BitmapFactory.decodeResource(resources, R.drawable.icon_press), textColor, iconColor, resources));
         } else {
             iconButton.setImageResource(R.drawable.iconx);
         }
         // The spacer colour depends only on day or night.
-        if (MainActivity.isDaytime(currentHour)) {
+        if (!MainActivity.isNightMode(currentHour)) {
             spaceView.setBackgroundColor(1621139616);
         } else {
             spaceView.setBackgroundColor(1611665424);

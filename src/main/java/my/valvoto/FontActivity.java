@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pages through the fonts in R.array.font, one FontFragment per entry. It starts at the index
  * passed as fontidx, which defaults to 0.
  */
-public class FontActivity extends m_2 {
+public class FontActivity extends FragmentActivity {
    ViewPager pager;
    FontActivity.FontPagerAdapter pagerAdapter;
    ViewGroup adLayout;
@@ -78,7 +78,7 @@ public class FontActivity extends m_2 {
       Resources res = getResources();
       fontNames = res.getStringArray(R.array.font);
       pager = (ViewPager)findViewById(R.id.pager);
-      pagerAdapter = new FontActivity.FontPagerAdapter(i());
+      pagerAdapter = new FontActivity.FontPagerAdapter(getSupportFragmentManager());
       pager.setAdapter(pagerAdapter);
       // Set after the adapter so that the requested page exists.
       pager.setCurrentItem(startPage);
@@ -99,20 +99,20 @@ public class FontActivity extends m_2 {
       initViews();
    }
 
-   class FontPagerAdapter extends a0 {
+   class FontPagerAdapter extends FragmentPagerAdapter {
       public FontPagerAdapter(FragmentManager fm) {
          super(fm);
       }
 
       // page count
       @Override
-      public int c() {
+      public int getCount() {
          return fontNames.length;
       }
 
       // page fragment for the given position
       @Override
-      public Fragment m(int position) {
+      public Fragment getItem(int position) {
          FontFragment frag = new FontFragment();
          // Each page receives its own position and the total page count.
          frag.setPageInfo(position, fontNames.length);

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,8 +56,8 @@ public class FontFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
-		activity=(FontActivity)h();
+		super.onCreate(savedInstanceState);
+		activity=(FontActivity)getActivity();
 		rootView = inflater.inflate(R.layout.fontfragment, container, false);
 		fontName=rootView.findViewById(R.id.fontname);
 		ImageView imageView=rootView.findViewById(R.id.preview);
@@ -109,7 +111,7 @@ public class FontFragment extends Fragment {
 			});
 			rootView.findViewById(R.id.end).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					activity.pager.setCurrentItem(activity.pagerAdapter.c()-1);
+					activity.pager.setCurrentItem(activity.pagerAdapter.getCount()-1);
 				}
 			});
 		}
@@ -259,13 +261,13 @@ public class FontFragment extends Fragment {
 	}
 
 	final void showInstallDialog(final String key, final String value, final SharedPreferences preferences) {
-		HttpUtil.showDialog(HttpUtil.createDialogBuilder(activity).setTitle(R.string.fontinstall).setMessage(R.string.downloadwarn).setNeutralButton(R.string.fontinfo,
+		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity).setTitle(R.string.fontinstall).setMessage(R.string.downloadwarn).setNeutralButton(R.string.fontinfo,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse("https://fontguide.example/info"));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					w1(intent);
+					startActivity(intent);
 				}
 			}).setPositiveButton(R.string.install2, new InstallClickListener(this,key,value,preferences)));
 	}
@@ -288,7 +290,7 @@ public class FontFragment extends Fragment {
 				try {
 					String text=PrefActivity.fetchText(activity, "/fonts/"+key);
 					// first entry is the download URL, an optional second one the font's entry name inside a zip
-					final String urls[]=HttpUtil.decodeBase64(text).split(";");
+					final String urls[]=ValvoToUtils.decodeBase64(text).split(";");
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							guideButton.setText(R.string.download);
@@ -301,7 +303,7 @@ public class FontFragment extends Fragment {
 					if(dotPos>0) {
 						String ext=urls[0].substring(dotPos+1).toLowerCase();
 						if(ext.equals("otf")||ext.equals("ttf")) {
-							sharedPreferencesFileName=new File(n().getDir("font",Context.MODE_PRIVATE),key);
+							sharedPreferencesFileName=new File(requireContext().getDir("font",Context.MODE_PRIVATE),key);
 							if(!downloadUrl(urls[0],sharedPreferencesFileName,cancelFlag,progressBar)) {
 								// errorCount counts consecutive failures. The second one in a row
 								// shows the report dialog with errorMessage, and any success
@@ -315,7 +317,7 @@ public class FontFragment extends Fragment {
 										guideButton.setText(R.string.install);
 										if(errorCount>1) {
 											errorCount=0;
-											HttpUtil.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
+											ValvoToUtils.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
 										}
 									}
 								});
@@ -334,7 +336,7 @@ public class FontFragment extends Fragment {
 							return;
 						}
 					}
-					File efsFolderPath=n().getDir("font",Context.MODE_PRIVATE);
+					File efsFolderPath=requireContext().getDir("font",Context.MODE_PRIVATE);
 					// The timestamped name keeps the temporary zip apart from installed font
 					// files.
 					File tempPath=new File(efsFolderPath,"tmp-"+System.currentTimeMillis()+".zip");
@@ -348,7 +350,7 @@ public class FontFragment extends Fragment {
 								guideButton.setText(R.string.install);
 								if(errorCount>1) {
 									errorCount=0;
-									HttpUtil.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
+									ValvoToUtils.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
 								}
 							}
 						});
@@ -382,7 +384,7 @@ public class FontFragment extends Fragment {
 								if(errorCount>1) {
 									errorCount=0;
 									errorMessage="url="+urls[0]+",unzip error";
-									HttpUtil.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
+									ValvoToUtils.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
 								}
 							}
 						});
@@ -403,8 +405,8 @@ public class FontFragment extends Fragment {
 								guideButton.setText(R.string.install);
 								if(errorCount>1) {
 									errorCount=0;
-									errorMessage="url="+urls[0]+",format error:"+HttpUtil.stackTraceToString(exception);
-									HttpUtil.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
+									errorMessage="url="+urls[0]+",format error:"+ValvoToUtils.stackTraceToString(exception);
+									ValvoToUtils.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
 								}
 							}
 						});
@@ -431,7 +433,7 @@ public class FontFragment extends Fragment {
 				} finally {
 					// Runs on every outcome, including early returns, so this task leaves the
 					// executor.
-					MainActivity.executor.remove(this);
+					MainActivity.pool.remove(this);
 				}
 			}
 		});
@@ -476,7 +478,7 @@ public class FontFragment extends Fragment {
 				}
 				return true;
 			} catch(Exception e) {
-				errorMessage="url="+url+"\nexception:"+HttpUtil.stackTraceToString(e);
+				errorMessage="url="+url+"\nexception:"+ValvoToUtils.stackTraceToString(e);
 				return false;
 			} finally {
 				if(con!=null) {
@@ -484,7 +486,7 @@ public class FontFragment extends Fragment {
 				}
 			}
 		} catch(Exception e) {
-			errorMessage="url="+url+"\nexception:"+HttpUtil.stackTraceToString(e);
+			errorMessage="url="+url+"\nexception:"+ValvoToUtils.stackTraceToString(e);
 			return false;
 		}
 	}

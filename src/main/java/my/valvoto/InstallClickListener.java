@@ -24,7 +24,7 @@ class InstallClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		if(AdBoxController.interstitialAd==null) {
-			HttpUtil.showDialog(HttpUtil.createDialogBuilder(fragment.activity).setTitle(R.string.fontinstall).setMessage(R.string.restart_later).setNegativeButton(
+			ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(fragment.activity).setTitle(R.string.fontinstall).setMessage(R.string.restart_later).setNegativeButton(
 					android.R.string.ok, new RestartDialogListener(this)).setPositiveButton(android.R.string.cancel, null));
 		} else {
 			AdBoxController.showInterstitial(fragment.activity);

@@ -239,7 +239,7 @@ public class JusoActivity extends Activity {
 
         ImageButton btn = bgView.findViewById(R.id.searchbtn);
         Bitmap ic = BitmapFactory.decodeResource(resources, R.drawable.search);
-        btn.setImageDrawable(ImageUtil.tintIcon(ic, 0xff101010, 0xffe0e0e0, resources));
+        btn.setImageDrawable(IconUtils.tintedStateDrawable(ic, 0xff101010, 0xffe0e0e0, resources));
     }
 
     @SuppressLint("WrongConstant")
@@ -295,7 +295,7 @@ public class JusoActivity extends Activity {
      * page 0. A nonzero errorCode adds no rows but still reports totalCount.
      */
     private void searchJusoRoads(final String apiKey, final String keyword) {
-        String txt = HttpUtil.fetchUrlText(FineDust.geoPathPrefix.replace("{0}", apiKey) + keyword, -1);
+        String txt = ValvoToUtils.fetchUrlText(FineDust.geoPathPrefix.replace("{0}", apiKey) + keyword, -1);
         if (txt != null) {
             try {
                 JSONObject jo = new JSONObject(txt);
@@ -366,7 +366,7 @@ public class JusoActivity extends Activity {
         // Pages are 1-based in the URL: pageno 0 requests page 1.
         String url = FineDust.historyUrl.replace("{0}", String.valueOf(pageno + 1)) + keyword;
         Map<String, String> headerMap = Collections.singletonMap("Authorization", apiKey);
-        String txt = HttpUtil.httpGetWithHeaders(url, -1, headerMap);
+        String txt = ValvoToUtils.httpGetWithHeaders(url, -1, headerMap);
         if (txt != null) {
             try {
                 JSONObject jo = new JSONObject(txt);
@@ -441,7 +441,7 @@ public class JusoActivity extends Activity {
      * once after 500 ms, and a second failure shows a toast.
      */
     private void requestGeocode(String address, boolean retried) {
-        String txt = HttpUtil.fetchUrlText(FineDust.cityPathPrefix + address, -1);
+        String txt = ValvoToUtils.fetchUrlText(FineDust.cityPathPrefix + address, -1);
         if (txt != null) {
             try {
                 JSONObject jo = new JSONObject(txt);
@@ -461,14 +461,14 @@ public class JusoActivity extends Activity {
                     finished = true;
                     finish();
                 } else if (!retried) {
-                    HttpUtil.sleep(500);
+                    ValvoToUtils.sleepQuietly(500);
                     requestGeocode(address, true);
                 } else {
                     runOnUiThread(JusoActivity.this::showGeocodeFailed);
                 }
             } catch (Exception ex) {
                 if (!retried) {
-                    HttpUtil.sleep(500);
+                    ValvoToUtils.sleepQuietly(500);
                     requestGeocode(address, true);
                 } else {
                     runOnUiThread(JusoActivity.this::showGeocodeError);
@@ -476,7 +476,7 @@ public class JusoActivity extends Activity {
             }
         } else {
             if (!retried) {
-                HttpUtil.sleep(500);
+                ValvoToUtils.sleepQuietly(500);
                 requestGeocode(address, true);
             } else {
                 runOnUiThread(JusoActivity.this::showGeocodeNetworkError);

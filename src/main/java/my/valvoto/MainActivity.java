@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements DialogHost {
 			if(analogClock!=null)
 				analogClock.setRedColor((opacity&0xff0000)==0);
 			if(timeView!=null)
-				timeView.setSecondColor((opacity&0xff0000)==0, 0xffff3300);
+				timeView.setHighlight((opacity&0xff0000)==0, 0xffff3300);
 		}
 
 		// Only one clock is shown at a time: the floating window stops while this activity is
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements DialogHost {
 					if(ma!=null)
 						ma.updateClockFormat();
 					// The fourth argument is 10 when hosted by MainActivity and 5 otherwise.
-					timeView.setFont(customTypeface, rightAlignFont, fontSize, ma!=null?10:5, fontBold);
+					timeView.applyStyle(customTypeface, rightAlignFont, fontSize, ma!=null?10:5, fontBold);
 				}
 			});
 			
@@ -1413,14 +1413,14 @@ public class MainActivity extends Activity implements DialogHost {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
-			new ExitDialog(this){
+			new ClosingDialog(this){
 				@Override
-				public void onExit(){
+				public void onConfirm(){
 					// A null skew forces a fresh sync on the next launch, and the cached dust
 					// values are reset.
 					skewMillis=null;
-					FineDust.cachedGrade=-1;
-					FineDust.cachedLevel=-1;
+					FineDust.pm10Level=-1;
+					FineDust.pm25Level=-1;
 					if(motionWatcher!=null){
 						motionWatcher.unregister();
 						motionWatcher=null;
@@ -1447,13 +1447,13 @@ public class MainActivity extends Activity implements DialogHost {
 		if(requestCode==1){ // location
 			if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 				Toast.makeText(this, R.string.accesslocation, Toast.LENGTH_SHORT).show();
-				FineDust.locationGranted=true;
+				FineDust.hasPermission=true;
 				// The pending action runs once and is then cleared. Request 1 is location, 2 is
 				// notifications and 4 is a generic pending action.
-				Runnable pending=PrefEtcActivity.pendingPermissionAction;
+				Runnable pending=PrefEtcActivity.grantedAction;
 				if(pending!=null){
 					pending.run();
-					PrefEtcActivity.pendingPermissionAction=null;
+					PrefEtcActivity.grantedAction=null;
 				}
 			}else
 				Toast.makeText(this, R.string.faillocation, Toast.LENGTH_SHORT).show();
@@ -1467,10 +1467,10 @@ public class MainActivity extends Activity implements DialogHost {
 					.setNegativeButton(android.R.string.ok, null));
 		}else if(requestCode==4){
 			if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
-				Runnable pending=PrefEtcActivity.pendingPermissionAction;
+				Runnable pending=PrefEtcActivity.grantedAction;
 				if(pending!=null){
 					pending.run();
-					PrefEtcActivity.pendingPermissionAction=null;
+					PrefEtcActivity.grantedAction=null;
 				}
 			}
 		}
@@ -1605,7 +1605,7 @@ public class MainActivity extends Activity implements DialogHost {
 					}));
 			}
 			if (adManager != null)
-				adManager.attachContainer(adLayout);
+				adManager.setContainer(adLayout);
 		} else
 			windowFocused=false;
 	}
@@ -1764,7 +1764,7 @@ public class MainActivity extends Activity implements DialogHost {
 		refreshState(true);
 		if(adManager!=null && adLayout!=null && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT>25 &&
 			((flags&0x1000000)!=0 || (orientFlags&0x100)!=0))
-				adManager.attachContainer(adLayout);
+				adManager.setContainer(adLayout);
 	}
 
 	public void reload(View view){
@@ -1904,20 +1904,20 @@ public class MainActivity extends Activity implements DialogHost {
 
 		int handColor = MainActivity.computeHandColor(currentHour);
 		timeView.setTextColor(handColor);
-		timeView.setTimeStyle(MainActivity.customTypeface, MainActivity.rightAlignFont, MainActivity.fontSize, 10,
+		timeView.configure(MainActivity.customTypeface, MainActivity.rightAlignFont, MainActivity.fontSize, 10,
 			MainActivity.fontBold, use24Hour, new ColorDrawable(handColor));
 
-		timeView.setSecondColor((opacity&0xff0000)==0, 0xffff3300);
+		timeView.setHighlight((opacity&0xff0000)==0, 0xffff3300);
 		if(calendarAdapter!=null) {
 			int buttonBgColor=MainActivity.computeColor(currentHour, 0.8f, 0.3f);
 			int barColor=MainActivity.computeColor(currentHour, 0.7f, 0.18f);
 			calendarAdapter.setColors(barColor, bgColor, textColor);
 			calendarAdapter.notifyDataSetChanged();
 			// change button image color
-			prevMonthBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.makeTintedIcon(IconUtils.prevMonthBitmap(res), textColor, res), null, null);
-			prevYearBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.makeTintedIcon(IconUtils.prevYearBitmap(res), textColor, res), null, null);
-			nextMonthBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.makeTintedIcon(IconUtils.nextMonthBitmap(res), textColor, res), null, null);
-			nextYearBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.makeTintedIcon(IconUtils.nextYearBitmap(res), textColor, res), null, null);
+			prevMonthBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.tintedDrawable(IconUtils.getPrevIcon(res), textColor, res), null, null);
+			prevYearBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.tintedDrawable(IconUtils.getFirstIcon(res), textColor, res), null, null);
+			nextMonthBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.tintedDrawable(IconUtils.getNextIcon(res), textColor, res), null, null);
+			nextYearBtn.setCompoundDrawablesWithIntrinsicBounds(null, IconUtils.tintedDrawable(IconUtils.getEndIcon(res), textColor, res), null, null);
 
 			prevMonthBtn.setBackground(ValvoToUtils.createPressedStateDrawable(bgColor, buttonBgColor));
 			prevYearBtn.setBackground(ValvoToUtils.createPressedStateDrawable(bgColor, buttonBgColor));
@@ -1944,56 +1944,56 @@ public class MainActivity extends Activity implements DialogHost {
 				hourHand=res.getDrawable(R.drawable.clock_hour_wht);
 				minuteHand=res.getDrawable(R.drawable.clock_minute_wht);
 				secondHand=res.getDrawable(R.drawable.sec_wht);
-				dialBackground=new BitmapDrawable(res, IconUtils.dialBackgroundBitmap(res));
+				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 				dialFace=res.getDrawable(R.drawable.clock_dial_wht);
 
-				settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xffefefef, 0xff444444, res));
-				resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.resize96), 0xffefefef, 0xff444444, res));
-				fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xffefefef, 0xff444444, res));
-				orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xffefefef, 0xff444444, res));
-				skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.skew), 0xffefefef, 0xff444444, res));
+				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xffefefef, 0xff444444, res));
+				resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.resize96), 0xffefefef, 0xff444444, res));
+				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xffefefef, 0xff444444, res));
+				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xffefefef, 0xff444444, res));
+				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xffefefef, 0xff444444, res));
 				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-					calBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xffefefef, 0xff444444, res));
+					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xffefefef, 0xff444444, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
 					faqBtn.setImageResource(R.drawable.faq2_r);
 				else faqBtn.setImageResource(R.drawable.faq_r);
 			}else{
-				hourHand=IconUtils.makeTintedIcon(IconUtils.hourHandBitmap(res), 0xff202020, res);
-				minuteHand=IconUtils.makeTintedIcon(IconUtils.minuteHandBitmap(res), 0xff202020, res);
-				secondHand=IconUtils.makeTintedIcon(IconUtils.secondHandBitmap(res), 0xff202020, res);
-				dialBackground=new BitmapDrawable(res, IconUtils.dialBackgroundBitmap(res));
-				dialFace=IconUtils.makeTintedIcon(IconUtils.dialFaceBitmap(res), 0xff202020, res);
+				hourHand=IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), 0xff202020, res);
+				minuteHand=IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), 0xff202020, res);
+				secondHand=IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), 0xff202020, res);
+				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+				dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), 0xff202020, res);
 
-				settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xff444444, 0xffefefef, res));
-				resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.resize96), 0xff444444, 0xffefefef, res));
-				fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xff444444, 0xffefefef, res));
-				orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xff444444, 0xffefefef, res));
-				skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.skew), 0xff444444, 0xffefefef, res));
+				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xff444444, 0xffefefef, res));
+				resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.resize96), 0xff444444, 0xffefefef, res));
+				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xff444444, 0xffefefef, res));
+				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xff444444, 0xffefefef, res));
+				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xff444444, 0xffefefef, res));
 				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-					calBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xff444444, 0xffefefef, res));
+					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xff444444, 0xffefefef, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
 					faqBtn.setImageResource(R.drawable.faq2x);
 				else faqBtn.setImageResource(R.drawable.faqx);
 			}
 		}else{
-			hourHand = IconUtils.makeTintedIcon(IconUtils.hourHandBitmap(res), textColor, res);
-			minuteHand = IconUtils.makeTintedIcon(IconUtils.minuteHandBitmap(res), textColor, res);
-			secondHand = IconUtils.makeTintedIcon(IconUtils.secondHandBitmap(res), textColor, res);
-			dialBackground=new BitmapDrawable(res, IconUtils.dialBackgroundBitmap(res));
-			dialFace=IconUtils.makeTintedIcon(IconUtils.dialFaceBitmap(res), textColor, res);
+			hourHand = IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), textColor, res);
+			minuteHand = IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), textColor, res);
+			secondHand = IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), textColor, res);
+			dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+			dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), textColor, res);
 
 			int tint = MainActivity.computeIconTint(currentHour);
-			settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.settingsBitmap(res), textColor, tint, res));
-			resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.resizeBitmap(res), textColor, tint, res));
-			fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.fontsBitmap(res), textColor, tint, res));
-			orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.orientBitmap(res), textColor, tint, res));
-			skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.skewBitmap(res), textColor, tint, res));
+			settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getSettingsIcon(res), textColor, tint, res));
+			resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getResizeIcon(res), textColor, tint, res));
+			fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getFontsIcon(res), textColor, tint, res));
+			orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getLockIcon(res), textColor, tint, res));
+			skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getSkewIcon(res), textColor, tint, res));
 			if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-				calBtn.setImageDrawable(IconUtils.makeDualToneIcon(IconUtils.calendarBitmap(res), textColor, tint, res));
+				calBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getCalendarIcon(res), textColor, tint, res));
 
-			faqBtn.setImageDrawable(Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage())?IconUtils.makeDualToneIcon(IconUtils.faqKoreanBitmap(res), textColor, tint, res):IconUtils.makeDualToneIcon(IconUtils.faqBitmap(res), textColor, tint, res));
+			faqBtn.setImageDrawable(Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage())?IconUtils.tintedStateDrawable(IconUtils.getFaq2Icon(res), textColor, tint, res):IconUtils.tintedStateDrawable(IconUtils.getFaqIcon(res), textColor, tint, res));
 		}
 
 		// clock
@@ -2006,31 +2006,31 @@ public class MainActivity extends Activity implements DialogHost {
 		if(screenSize>=10){
 			if(theme>=0 && theme<=1){
 				if(theme==1){
-					settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xffefefef, 0xff444444, res));
-					resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.mini_big), 0xffefefef, 0xff444444, res));
-					fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xffefefef, 0xff444444, res));
-					orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xffefefef, 0xff444444, res));
-					skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xffefefef, 0xff444444, res));
+					settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xffefefef, 0xff444444, res));
+					resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.mini_big), 0xffefefef, 0xff444444, res));
+					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xffefefef, 0xff444444, res));
+					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xffefefef, 0xff444444, res));
+					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xffefefef, 0xff444444, res));
 					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-						calBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xffefefef, 0xff444444, res));
+						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xffefefef, 0xff444444, res));
 				}else{
-					settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xff444444, 0xffefefef, res));
-					resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.mini_big), 0xff444444, 0xffefefef, res));
-					fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xff444444, 0xffefefef, res));
-					orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xff444444, 0xffefefef, res));
-					skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xff444444, 0xffefefef, res));
+					settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xff444444, 0xffefefef, res));
+					resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.mini_big), 0xff444444, 0xffefefef, res));
+					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xff444444, 0xffefefef, res));
+					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xff444444, 0xffefefef, res));
+					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xff444444, 0xffefefef, res));
 					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-						calBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xff444444, 0xffefefef, res));
+						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xff444444, 0xffefefef, res));
 				}
 			}else{
 				int tint = MainActivity.computeIconTint(currentHour);
-				settingsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.settings_big), textColor, tint, res));
-				resizeBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.mini_big), textColor, tint, res));
-				fontsBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.font_big), textColor, tint, res));
-				orientBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.rotate_big), textColor, tint, res));
-				skewBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.plus_big), textColor, tint, res));
+				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings_big), textColor, tint, res));
+				resizeBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.mini_big), textColor, tint, res));
+				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), textColor, tint, res));
+				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), textColor, tint, res));
+				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), textColor, tint, res));
 				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
-					calBtn.setImageDrawable(IconUtils.makeDualToneIcon(BitmapFactory.decodeResource(res, R.drawable.calendar_big), textColor, tint, res));
+					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), textColor, tint, res));
 			}
 
 			setButtonSize(settingsBtn, 70, 70);

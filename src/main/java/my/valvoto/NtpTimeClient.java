@@ -5,8 +5,8 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Locale;
 
-import p.a.a.a.d.a;
-import p.a.a.a.d.d;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
 
 /**
  * Fetch time from NTP servers.
@@ -34,26 +34,31 @@ public class NtpTimeClient {
 
     static String KOREA_COUNTRY = Locale.KOREA.getCountry();
 
-    long offset;
+    long offset, delay;
     Long time;
-    a client;
+    NTPUDPClient client;
 
     public NtpTimeClient() {
-        this.client = new a();
-        this.client.d(3000);
+        this.client = new NTPUDPClient();
+        this.client.setDefaultTimeout(3000);
     }
 
     private void queryServer(String ntpServerAddress) throws IOException {
         final InetAddress inetAddress = InetAddress.getByName(ntpServerAddress);
-        final d timeInfo = this.client.e(inetAddress);
-        this.time = timeInfo.c().g().m();
-        timeInfo.a();
+        final TimeInfo timeInfo = this.client.getTime(inetAddress);
+        this.time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
+        timeInfo.computeDetails();
         // The offset keeps the value from the last successful query when every later query fails.
-        this.offset = timeInfo.b();
+        this.offset = timeInfo.getOffset();
+        this.delay = timeInfo.getDelay();
     }
 
     public long getOffset() {
         return offset;
+    }
+
+    public long getRoundTripDelay() {
+        return delay;
     }
 
     public Long fetchTime() {
@@ -61,7 +66,7 @@ public class NtpTimeClient {
         time = null;
         try {
             // A SocketException here skips every server and returns null.
-            client.c();
+            client.open();
             // Query servers near the device's country.
             if (KOREA_COUNTRY.equals(localeCountry)) {
                 for(String server : KOREA_SERVERS){
@@ -107,7 +112,7 @@ public class NtpTimeClient {
         catch (SocketException ignore) {}
 
         // This is reached only when no query returned.
-        client.a();
+        client.close();
         return time;
     }
 }

@@ -177,7 +177,7 @@ public class PrefActivity extends PreferenceActivity
                 // When no MainActivity instance is alive the new state is only saved and nothing
                 // restarts.
                 if (MainActivity.instance != null)
-                  MainActivity.instance.restartApp();
+                  MainActivity.instance.runDelayedRestart();
               }
             })
         );
@@ -213,12 +213,12 @@ public class PrefActivity extends PreferenceActivity
                // When called from MainActivity it restarts itself directly. From another screen,
                // that screen finishes first.
                if (activity instanceof MainActivity)
-                 ((MainActivity)activity).restartApp();
+                 ((MainActivity)activity).runDelayedRestart();
                else
                {
                  activity.finish();
                  if (MainActivity.instance != null)
-                   MainActivity.instance.restartApp();
+                   MainActivity.instance.runDelayedRestart();
                }
              }
             })
@@ -250,12 +250,12 @@ public class PrefActivity extends PreferenceActivity
               MainActivity.savePreferences(activity);
               restart[0] = true;
               if (activity instanceof MainActivity)
-                ((MainActivity)activity).restartApp();
+                ((MainActivity)activity).runDelayedRestart();
               else
               {
                 activity.finish();
                 if (MainActivity.instance != null)
-                  MainActivity.instance.restartApp();
+                  MainActivity.instance.runDelayedRestart();
               }
             }
           })
@@ -312,7 +312,7 @@ public class PrefActivity extends PreferenceActivity
             {
               PrefActivity.this.finish();
               if (MainActivity.instance != null)
-                MainActivity.instance.restartApp();
+                MainActivity.instance.runDelayedRestart();
             }
           })
         );
@@ -341,7 +341,7 @@ public class PrefActivity extends PreferenceActivity
            MainActivity.savePreferences(PrefActivity.this);
            finish();
            if (MainActivity.instance != null)
-             MainActivity.instance.restartApp();
+             MainActivity.instance.runDelayedRestart();
          }
         })
     );
@@ -459,7 +459,7 @@ public class PrefActivity extends PreferenceActivity
   {
     super.onPause();
     if (adBanner != null)
-      adBanner.pause();
+      adBanner.resetStep();
   }
 
   @Override
@@ -572,7 +572,7 @@ public class PrefActivity extends PreferenceActivity
                 }
                 finish();
                 if (MainActivity.instance != null)
-                  MainActivity.instance.restartApp();
+                  MainActivity.instance.runDelayedRestart();
               }
             })
             .setOnDismissListener(new DialogInterface.OnDismissListener()

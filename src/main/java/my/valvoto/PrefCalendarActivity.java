@@ -60,7 +60,7 @@ public class PrefCalendarActivity extends PreferenceActivity
   {
     super.onPause();
     if (adBanner != null)
-      adBanner.pause();
+      adBanner.resetStep();
   }
 
   @Override

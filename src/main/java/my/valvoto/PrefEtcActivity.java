@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import support.core.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 public class PrefEtcActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
@@ -175,8 +175,8 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
           MainActivity.savePreferences(activity);
           // The request is made only when neither fine nor coarse location is granted. Either one
           // alone counts as granted and runs onGranted directly.
-          if (ContextPermissions.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                  && ContextPermissions.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+          if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                  && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
               grantedAction = onGranted;
               deniedAction = onDenied;

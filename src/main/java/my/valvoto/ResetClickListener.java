@@ -24,7 +24,7 @@ class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		HttpUtil.showDialog(HttpUtil.createDialogBuilder(fragment.activity).setTitle(R.string.reset).setMessage(R.string.reset_desc).setPositiveButton(
+		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(fragment.activity).setTitle(R.string.reset).setMessage(R.string.reset_desc).setPositiveButton(
 				android.R.string.ok, new ResetConfirmListener(this)));
 	}
 }

@@ -22,7 +22,7 @@ class ResetConfirmListener implements DialogInterface.OnClickListener {
 		SharedPreferences.Editor editor=parent.preferences.edit();
 		editor.remove("font-"+parent.fontKey);
 		editor.commit();
-		if(parent.savedPath.startsWith(parent.fragment.n().getDir("font",Context.MODE_PRIVATE).getAbsolutePath())) {
+		if(parent.savedPath.startsWith(parent.fragment.requireContext().getDir("font",Context.MODE_PRIVATE).getAbsolutePath())) {
 			new File(parent.savedPath).delete();
 		}
 		MainActivity.pendingFontChange="2:"+parent.values[1];

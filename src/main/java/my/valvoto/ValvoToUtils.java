@@ -74,10 +74,10 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import http.a0;
-import http.b0;
-import http.v;
-import http.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class ValvoToUtils {
 	static Bitmap baseBitmap, borderBitmap;
 	static BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	static String lastError = "";
-	private static HashMap<String, v> clientCache = new HashMap<String, v>();
+	private static HashMap<String, OkHttpClient> clientCache = new HashMap<String, OkHttpClient>();
 
 	static String fetchAddress(String lonlat, boolean detail) {
 		String json = httpGetWithHeaders(FineDust.ipPathPrefix + lonlat, 4096, null);
@@ -190,23 +190,23 @@ public class ValvoToUtils {
 		else
 			certResId = R.raw.c3;
 		String url = "https://" + server + "/" + file;
-		a0 response = null;
+		Response response = null;
 		try {
 			// Clients are kept per host prefix, so the certificate resource is read only the first
 			// time a host is used.
-			v okHttpClient = clientCache.get(host_prefix);
+			OkHttpClient okHttpClient = clientCache.get(host_prefix);
 			if (okHttpClient == null) {
-				v.b httpClientBuilder = createHttpClientBuilder(ctx, host_prefix, certResId);
-				okHttpClient = httpClientBuilder.a();
+				OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder(ctx, host_prefix, certResId);
+				okHttpClient = httpClientBuilder.build();
 				clientCache.put(host_prefix, okHttpClient);
 			}
-			y.a request = new y.a().g(new URL(url));
-			response = okHttpClient.x(request.a()).E();
-			b0 body = response.a();
-			int code = response.e();
+			Request.Builder request = new Request.Builder().url(new URL(url));
+			response = okHttpClient.newCall(request.build()).execute();
+			ResponseBody body = response.body();
+			int code = response.code();
 			// The return value is computed before the finally block closes the response.
 			if (code / 100 == 2) {
-				return body.w();
+				return body.string();
 			} else {
 				if (errorCode != null)
 					errorCode[0] = code;
@@ -783,7 +783,7 @@ public class ValvoToUtils {
 	 * Trusts only the first certificate found in the resource, stored as the single entry of an
 	 * empty key store. Returns null when the resource holds no certificate.
 	 */
-	static v.b createHttpClientBuilder(Context ctx, final String host,
+	static OkHttpClient.Builder createHttpClientBuilder(Context ctx, final String host,
 											   int certResId) throws IOException,
 			KeyManagementException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException {
@@ -829,11 +829,11 @@ public class ValvoToUtils {
 				return false;
 			}
 		};
-		v.b builder = new v.b();
-		builder.e(context.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
-		builder.c(hostnameVerifier);
-		builder.b(3, TimeUnit.SECONDS);
-		builder.d(30, TimeUnit.SECONDS);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.sslSocketFactory(context.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
+		builder.hostnameVerifier(hostnameVerifier);
+		builder.connectTimeout(3, TimeUnit.SECONDS);
+		builder.readTimeout(30, TimeUnit.SECONDS);
 		return builder;
 	}
 
