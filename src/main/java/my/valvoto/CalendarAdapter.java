@@ -119,7 +119,7 @@ public class CalendarAdapter extends BaseAdapter {
 					dow = calendar.get(Calendar.DAY_OF_WEEK);
 					// A replacement is also sought when lunar 4.8 coincides with May 5.
 					if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || ld == 5)
-						findSubstituteDay(5, ld + 1, ld + 5);
+						altHolidayA = findNonHolidayDay(5, ld + 1, ld + 5);
 				}
 				else if (dim == 4 && ld == 30) {
 					calendar.set(Calendar.MONTH, 3);
@@ -145,9 +145,10 @@ public class CalendarAdapter extends BaseAdapter {
 		else {
 			lunarConverter.setSolarDate(year, month, 1);
 			int lm = lunarConverter.getLunarMonth();
-			// Only a month whose 1st lies in lunar month 12, 1, 7 or 8 can contain lunar 1.1 or
-			// 8.15. The 1st is tested before days 2 onward are scanned.
-			if (lm == 12 || lm == 1 || lm == 7 || lm == 8) {
+			// Only January or a month whose 1st lies in lunar month 12, 1, 7 or 8 can contain
+			// lunar 1.1 or 8.15 or the eve of a Feb 1 Seollal. The 1st is tested before days 2
+			// onward are scanned.
+			if (month == 1 || lm == 12 || lm == 1 || lm == 7 || lm == 8) {
 				int ld = lunarConverter.getLunarDay();
 				if ((lm == 1 && ld == 1) || (lm == 8 && ld == 15))
 					lunarNewDay = 1;
@@ -182,7 +183,7 @@ public class CalendarAdapter extends BaseAdapter {
 						calendar.set(Calendar.MONTH, 8);
 						calendar.set(Calendar.DATE, 30);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
-						if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY)
+						if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || dow == Calendar.MONDAY)
 							findSubstituteDay(10, 2, 10);
 					}
 				}
@@ -203,7 +204,7 @@ public class CalendarAdapter extends BaseAdapter {
 			if (lunarNewDay > 0) {
 				calendar.set(Calendar.DATE, lunarNewDay);
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
-				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY)
+				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || dow == Calendar.MONDAY)
 					findSubstituteDay(month, lunarNewDay + 2, lunarNewDay + 10);
 				if (month == 10 && year > 2020) {
 					calendar.set(Calendar.DATE, lunarNewDay);
@@ -215,6 +216,7 @@ public class CalendarAdapter extends BaseAdapter {
 				}
 			}
 			if (month == 10 && year > 2020) {
+				calendar.set(Calendar.MONTH, 9);
 				calendar.set(Calendar.DATE, 3);
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY) {
@@ -353,7 +355,7 @@ public class CalendarAdapter extends BaseAdapter {
 			calendar.set(Calendar.DAY_OF_MONTH, day);
 			int dow = calendar.get(Calendar.DAY_OF_WEEK);
 			// Returns 0 when nothing fits. Day numbers start at 1, so 0 never marks a cell.
-			if (dow != Calendar.SUNDAY && dow != Calendar.SATURDAY && day != substituteDay) {
+			if (dow != Calendar.SUNDAY && dow != Calendar.SATURDAY && day != substituteDay && (month != 5 || day != 5)) {
 				return day;
 			}
 		}
