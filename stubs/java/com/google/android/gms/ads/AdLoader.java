@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (not served by any registry here): the native ad loader; every load fails with no fill on the main looper.
+// Stand-in for the Google Mobile Ads SDK (not served by any registry here): the native ad loader; every load fails with no fill on the main looper a second later.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,11 +17,11 @@ public class AdLoader {
 
 	/** One request for up to maxNumberOfAds ads; a network without fill answers once, with an error. */
 	public void loadAds(AdRequest request, int maxNumberOfAds) {
-		handler.post(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (listener != null) listener.onAdFailedToLoad(LoadAdError.noFill());
 			}
-		});
+		}, 1000); // a network answers after a round trip
 	}
 
 	public static class Builder {

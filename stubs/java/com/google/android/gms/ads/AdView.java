@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (not served by any registry here): a banner view; every load fails with no fill on the main looper.
+// Stand-in for the Google Mobile Ads SDK (not served by any registry here): a banner view; every load fails with no fill on the main looper a second later.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -41,11 +41,11 @@ public final class AdView extends FrameLayout {
 		if (adSize == null || adUnitId == null) {
 			throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
 		}
-		handler.post(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (listener != null) listener.onAdFailedToLoad(LoadAdError.noFill());
 			}
-		});
+		}, 1000); // a network answers after a round trip
 	}
 
 	/** Nothing is shown, so there is nothing to restart. */
