@@ -164,13 +164,13 @@ public class CalendarAdapter extends BaseAdapter {
 					}
 				}
 				if (lunarNewDay == 0 && month == 2) {
+					lunarConverter.setSolarDate(year, 1, 31);
 					if (lunarConverter.getLunarMonth() == 1 && lunarConverter.getLunarDay() == 1) {
-						lunarConverter.setSolarDate(year, 1, 31);
 						specialDay = 1;
 						calendar.set(Calendar.MONTH, 0);
 						calendar.set(Calendar.DATE, 31);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
-						if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY)
+						if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || dow == Calendar.MONDAY)
 							findSubstituteDay(2, 2, 10);
 					}
 				}
@@ -231,7 +231,7 @@ public class CalendarAdapter extends BaseAdapter {
 				dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY) {
 					int v = findNonHolidayDay(month, 9, 15);
-					if (substituteDay > 0)
+					if (substituteDay > 0 && altHolidayA == 0)
 						altHolidayA = v;
 					else if (altHolidayA > 0)
 						altHolidayB = v;
@@ -242,34 +242,36 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 
 		// Seasonal days and solar terms are per year. They are rebuilt only when the flag bit is
-		// set and recalculate was raised by a year change.
+		// set and recalculate was raised by a year change or setDate.
 		if ((MainActivity.flags & 0x10000000) == 0 || !recalculate) {
 			return;
 		}
 
 		recalculate = false;
 		malbokDay = jungbokDay = chobokDay = null;
+		try {
+			loadSolarTerms(context, year);
+		}
+		catch (IOException ioe) {
+		}
+		// 입추 (term 14) as MMDD; years outside terms2 take Aug 8.
+		int ipchu = solarTermDates.size() == 24 ? Integer.parseInt(solarTermDates.get(14)) : 808;
 		List<String> v = collectSpecialDates(year, calendar, lunarConverter);
 		int i = 1;
 		for (String s : v) {
 			// The third match becomes chobokDay and the fourth jungbokDay. The first later match
-			// after Aug 7 becomes malbokDay, e.g. "085" is 805 and is skipped, while "0812" is 812
-			// and is taken.
+			// on or after 입추 becomes malbokDay, e.g. with 입추 on Aug 7 "085" is 805 and is
+			// skipped, while "087" is 807 and is taken.
 			if (i == 3)
 				chobokDay = s;
 			else if (i == 4)
 				jungbokDay = s;
 			// entries are "0" + month + unpadded day, so compare as MMDD
-			else if (Integer.parseInt(s.substring(0, 2)) * 100 + Integer.parseInt(s.substring(2)) > 807) {
+			else if (Integer.parseInt(s.substring(0, 2)) * 100 + Integer.parseInt(s.substring(2)) >= ipchu) {
 				malbokDay = s;
 				break;
 			}
 			i++;
-		}
-		try {
-			loadSolarTerms(context, year);
-		}
-		catch (IOException ioe) {
 		}
 	}
 
@@ -379,6 +381,8 @@ public class CalendarAdapter extends BaseAdapter {
 
 	void setDate(Date date) {
 		fullDate = dateFormat.format(date);
+		// The new date may lie in another year than the month shown, so per-year data is rebuilt.
+		recalculate = true;
 		yearMonth = fullDate.substring(0, 6);
 		recompute();
 	}
