@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,13 @@ public class CalendarTest extends AppTestBase {
 		// MainActivity reads the locale when its class loads, which may have been under another test's locale.
 		MainActivity.locale = Locale.getDefault();
 		MainActivity.isKoreaLocale = NtpTimeClient.KOREA_COUNTRY.equals(MainActivity.locale.getCountry());
+	}
+
+	@After
+	public void defaultLocaleStatics() {
+		// what the class computes under Robolectric's default en-US configuration, for the test classes that follow
+		MainActivity.locale = Locale.US;
+		MainActivity.isKoreaLocale = false;
 	}
 
 	static SharedPreferences prefs() {
