@@ -94,8 +94,10 @@ public class FontActivity extends FragmentActivity {
    @Override
    public void onConfigurationChanged(Configuration config) {
       super.onConfigurationChanged(config);
-      // rebuild the layout, staying on the current page
+      // rebuild the layout, staying on the current page; the old pager detaches its pages so
+      // that the new one can attach them again
       startPage = pager.getCurrentItem();
+      pager.setAdapter(null);
       initViews();
    }
 
