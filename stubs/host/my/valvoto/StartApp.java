@@ -1,6 +1,7 @@
 // The start: Robolectric stands in for the device. It starts the stand-in servers, launches
 // MainActivity from its launcher intent, waits for the NTP sync, prints the texts on the screen
-// and writes a PNG screenshot of the main screen to target/valvoto-main.png.
+// and writes a PNG screenshot of the main screen to target/valvoto-main.png where Robolectric's
+// native graphics runs (the pom turns it on for the start on x86_64).
 package my.valvoto;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 	@Test
@@ -52,6 +51,10 @@ public class StartApp {
 				System.out.println("== dialog ==");
 				printTexts(dialog.getWindow().getDecorView());
 			}
+		}
+		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			System.out.println("no screenshot: Robolectric's native graphics has no library for this machine");
+			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
