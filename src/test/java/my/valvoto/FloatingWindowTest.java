@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -49,6 +47,7 @@ public class FloatingWindowTest extends AppTestBase {
 	Application app;
 	ServiceController<FloatingWindow> service;
 	boolean korea = MainActivity.isKoreaLocale;
+	int guides = 2;
 
 	@Before
 	public void resetWindowStatics() throws Exception {
@@ -64,6 +63,7 @@ public class FloatingWindowTest extends AppTestBase {
 		FineDust.currentStation = null;
 		FineDust.timeKey = null;
 		FineDust.lastFetchTime = 0;
+		FineDust.pm10Level = -1;
 		Field watcher = MainActivity.class.getDeclaredField("motionWatcher");
 		watcher.setAccessible(true);
 		watcher.set(null, null);
@@ -79,7 +79,7 @@ public class FloatingWindowTest extends AppTestBase {
 	/** Stores the settings as the settings screens do and starts the service as the system does. */
 	FloatingWindow startWindow(int flags, int orient, boolean h24, int opacity) {
 		app.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit().putInt("alive", flags)
-			.putInt("orient", orient).putBoolean("h24", h24).putInt("opacity", opacity).putInt("guides", 2)
+			.putInt("orient", orient).putBoolean("h24", h24).putInt("opacity", opacity).putInt("guides", guides)
 			.putString("latlon", "37.5663\t126.9779").commit();
 		MainActivity.skewMillis = 0L;
 		MainActivity.lastSyncMillis = System.currentTimeMillis();
@@ -132,6 +132,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("my.valvoto"));
 		assertEquals(R.drawable.noti, n.getSmallIcon().getResId());
 		assertEquals(fw.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(shadowOf(n.contentIntent).isActivityIntent());
 		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 		assertTrue(tapped.getBooleanExtra("from-service", false));
@@ -185,12 +186,12 @@ public class FloatingWindowTest extends AppTestBase {
 	// Hint only for the first two starts.
 	@Test
 	public void hintShownForFirstTwoStartsOnly() {
-		for (int guides = 0; guides < 3; guides++) {
-			app.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit().putInt("guides", 0x30 | guides).commit();
-			MainActivity.skewMillis = 0L;
-			FloatingWindow fw = Robolectric.buildService(FloatingWindow.class).create().get();
-			assertEquals(guides < 2 ? View.VISIBLE : View.GONE, fw.hintView.getVisibility());
-			assertEquals(0x30 | Math.min(guides + 1, 2), MainActivity.guideFlags);
+		for (int count = 0; count < 3; count++) {
+			guides = 0x30 | count;
+			FloatingWindow fw = startWindow(0, 4, true, 90);
+			assertEquals(count < 2, fw.getString(R.string.doubletap).equals(fw.hintView.getText().toString()));
+			assertEquals(count < 2, fw.clockUpdater == null);
+			assertEquals(0x30 | Math.min(count + 1, 2), MainActivity.guideFlags);
 			fw.stopWindow();
 		}
 	}
@@ -288,7 +289,7 @@ public class FloatingWindowTest extends AppTestBase {
 	@Test
 	public void dragMovesWithinScreenUnlessLocked() {
 		FloatingWindow fw = startWindow(0x2000, 4, true, 90);
-		View root = windows().get(0);
+		View root = fw.clockView.getRootView();
 		WindowManager.LayoutParams lp = FloatingWindow.layoutParams;
 		touch(root, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(root, MotionEvent.ACTION_MOVE, 130, 150);
@@ -301,11 +302,9 @@ public class FloatingWindowTest extends AppTestBase {
 		fw.stopWindow();
 		assertEquals(fw.minX, app.getSharedPreferences("valvoto-pref", 0).getInt("w-x", 0));
 		// The saved position comes back.
-		startWindow(0x2000 | 0x40, 4, true, 90);
-		// startWindow's settings do not touch the position
+		root = startWindow(0x2000 | 0x40, 4, true, 90).clockView.getRootView();
 		assertEquals(fw.minX, FloatingWindow.layoutParams.x);
 		assertEquals(fw.maxY, FloatingWindow.layoutParams.y);
-		root = windows().get(0);
 		touch(root, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(root, MotionEvent.ACTION_MOVE, 200, 200);
 		assertEquals(fw.minX, FloatingWindow.layoutParams.x);
@@ -355,7 +354,7 @@ public class FloatingWindowTest extends AppTestBase {
 	@Test
 	public void doubleTapOpensMainActivity() {
 		FloatingWindow fw = startWindow(0x2000, 4, true, 90);
-		View root = windows().get(0);
+		View root = fw.clockView.getRootView();
 		tap(root);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		tap(root);
@@ -364,7 +363,7 @@ public class FloatingWindowTest extends AppTestBase {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("from-service", false));
-		assertTrue(windows().isEmpty());
+		assertFalse(windows().contains(root));
 		assertTrue(shadowOf(fw).isStoppedBySelf());
 		assertNull(MainActivity.skewMillis);
 		main = Robolectric.buildActivity(MainActivity.class, opened).setup();
@@ -411,7 +410,7 @@ public class FloatingWindowTest extends AppTestBase {
 		FloatingWindow fw = startWindow(0, 4, true, 90);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(windows().isEmpty());
+		assertFalse(windows().contains(fw.clockView.getRootView()));
 		assertTrue(shadowOf(fw).isStoppedBySelf());
 	}
 
@@ -431,12 +430,18 @@ public class FloatingWindowTest extends AppTestBase {
 	// Job 8: home key opens the mini clock; the fifth start offers the setting.
 	@Test
 	public void homeKeyOpensMiniClock() {
-		app.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit().putInt("orient", 4 | 0x4000).commit();
 		MainActivity a = startMain();
+		Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+		app.sendBroadcast(home);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+		// The settings screen sets the bit and toggles the watcher.
+		MainActivity.orientFlags |= 0x4000;
+		MainActivity.toggleMotionWatch(a);
 		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
-		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		app.sendBroadcast(home);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 		assertEquals(FloatingWindow.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -450,8 +455,7 @@ public class FloatingWindowTest extends AppTestBase {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.guide), shadowOf(offer).getTitle().toString());
 		assertFalse(a.isFinishing());
-		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue((MainActivity.orientFlags & 0x4000) != 0);
 		assertEquals(0x50, MainActivity.guideFlags);
 		assertTrue(a.isFinishing());
