@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +75,24 @@ public class StandInServers {
 
 	public static void setNtpEnabled(boolean enabled) {
 		state()[1] = enabled ? 1 : 0;
+	}
+
+	/**
+	 * Sets a text host file's contents for the tests that need others than text.tsv lists; null
+	 * makes the file missing. Kept in the system properties like state(); resetTexts() goes back
+	 * to the list.
+	 */
+	public static void setText(String name, String content) {
+		textOverrides().put(name, content);
+	}
+
+	public static void resetTexts() {
+		textOverrides().clear();
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, String> textOverrides() {
+		return (Map<String, String>) System.getProperties().computeIfAbsent("standin.texts", k -> Collections.synchronizedMap(new HashMap<String, String>()));
 	}
 
 	public static synchronized void start() {
@@ -374,6 +393,8 @@ public class StandInServers {
 
 	/** ver.txt and the ad step config as listed, dustsvr.txt with the HTTPS port, fonts/KEY as the URL of its file. */
 	static Reply textHost(String name, String host) {
+		Map<String, String> set = textOverrides();
+		if (set.containsKey(name)) return set.get(name) == null ? error(404) : text(set.get(name));
 		String[] r = row(texts, 0, name);
 		if (r == null && name.startsWith("fonts/")) r = row(texts, 0, "fonts/*");
 		if (r == null) return error(404);

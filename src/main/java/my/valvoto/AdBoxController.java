@@ -735,9 +735,9 @@ public class AdBoxController {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             InputStream bitmapStream = activity.getResources().openRawResource(R.drawable.myad);
             // Two passes: bounds first, then a sampled decode. An image 600 high in a 150 high
-            // container gives inSampleSize 4. If the container has not been laid out yet, the
+            // container gives inSampleSize 4. Without a container, or one not laid out yet, the
             // image is decoded at full size.
-            if (container.getHeight() > 0) {
+            if (container != null && container.getHeight() > 0) {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(bitmapStream, null, options);
                 // The bounds pass used up the stream, so it is rewound or reopened before the real
@@ -938,9 +938,9 @@ public class AdBoxController {
         try {
             if (height == 0) height = (int)context.getResources().getDimension(R.dimen.maru_adbox_height);
             if (width == 0) width = MainActivity.shortSide;
-            // The cache is keyed by size only, and its weak references let unused bitmaps be
+            // The cache is keyed by size and colors, and its weak references let unused bitmaps be
             // collected.
-            String key = width + "x" + height;
+            String key = width + "x" + height + (isDarkTheme ? "d" : "");
             WeakReference<Bitmap> cached;
             if ((cached = bitmapCache.get(key)) != null) {
                 Bitmap cachedImage = cached.get();
