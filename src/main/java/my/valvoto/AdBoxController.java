@@ -572,6 +572,8 @@ public class AdBoxController {
     }
 
     private void initScreenSize(Activity context) {
+        // Tablets and compact boxes never call applyLayoutParams, which otherwise reads density.
+        if (density == 0) density = context.getResources().getDisplayMetrics().density;
         if (MainActivity.screenSize == 0) {
             MainActivity.screenSize = java.lang.Math.max(context.getResources().getInteger(R.integer.sSize),
                     ValvoToUtils.getScreenDiagonalInches(context.getWindowManager().getDefaultDisplay()));

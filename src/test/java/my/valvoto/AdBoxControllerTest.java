@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.lang.reflect.Field;
@@ -46,7 +47,7 @@ import standin.StandInServers;
 public class AdBoxControllerTest extends AppTestBase {
 	static final String CONFIG = "1.7.15.txt";
 	static final int[] DEFAULT_TYPES = {2, 20, 0, 10};
-	int savedTheme;
+	int savedTheme, savedScreenSize;
 
 	@Before
 	public void resetAds() {
@@ -54,6 +55,7 @@ public class AdBoxControllerTest extends AppTestBase {
 		AdBoxController.density = 0;
 		ValvoToUtils.density = 0;
 		MainActivity.latestAd = null;
+		savedScreenSize = MainActivity.screenSize;
 		MainActivity.screenSize = 0;
 		savedTheme = MainActivity.theme;
 	}
@@ -64,6 +66,9 @@ public class AdBoxControllerTest extends AppTestBase {
 		waitFor(() -> !loading() && MainActivity.pool.getActiveCount() == 0, 10000);
 		StandInServers.resetTexts();
 		MainActivity.theme = savedTheme;
+		MainActivity.screenSize = savedScreenSize;
+		AdBoxController.density = 0;
+		ValvoToUtils.density = 0;
 	}
 
 	static Object field(Object controller, String name) throws Exception {
@@ -271,13 +276,17 @@ public class AdBoxControllerTest extends AppTestBase {
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, a.adLayout.getLayoutParams().width);
 		assertEquals(120, a.adLayout.getLayoutParams().height);
 		assertEquals(120, placeholder(a.adLayout).getHeight());
-		// a 10" tablet: 90 dp boxes, compact ones 640 x 100 dp
+		// a 10" tablet, in a new process: 90 dp boxes whose banner asks for the box width in dp,
+		// and compact ones of 640 x 100 dp
 		RuntimeEnvironment.setQualifiers("w1400dp-h900dp-land-xhdpi");
-		MainActivity.screenSize = 0;
-		skew(); // works out the screen size, as MainActivity does on its start
-		assertTrue(MainActivity.screenSize >= 10);
+		MainActivity.screenSize = 10; // as MainActivity's start works it out
+		AdBoxController.releaseAll();
+		AdBoxController.density = 0;
+		MainActivity.latestAd = null;
+		StandInServers.resetTexts(); // its config asks for adaptive banners
 		a = skew();
 		assertEquals(180, placeholder(a.adLayout).getHeight());
+		assertEquals("1400x90_as", ((AdView) field(a.adBanner, "adView")).getAdSize().toString());
 		dialogBox = ValvoToUtils.createAdLayout(a);
 		assertBox((ViewGroup) dialogBox.getChildAt(1), 1280, 200);
 	}
