@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -74,6 +75,22 @@ public class StandInServers {
 
 	public static void setNtpEnabled(boolean enabled) {
 		state()[1] = enabled ? 1 : 0;
+	}
+
+	/** Paths (matched by their end) that answer with the given HTTP status instead, as a service that is down does. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Integer> failing() {
+		return (Map<String, Integer>) System.getProperties().computeIfAbsent("standin.failing", k -> new ConcurrentHashMap<String, Integer>());
+	}
+
+	/** Status 0 brings the path back. */
+	public static void setFailing(String pathEnd, int status) {
+		if (status == 0) failing().remove(pathEnd);
+		else failing().put(pathEnd, status);
+	}
+
+	public static void clearFailing() {
+		failing().clear();
 	}
 
 	public static synchronized void start() {
@@ -229,7 +246,10 @@ public class StandInServers {
 			String client = s.getInetAddress().getHostAddress();
 			Reply r;
 			try {
-				r = tls ? dataHost(path, client) : service(path, params, headers, client);
+				r = null;
+				for (Map.Entry<String, Integer> f : failing().entrySet())
+					if (path.endsWith(f.getKey())) r = error(f.getValue());
+				if (r == null) r = tls ? dataHost(path, client) : service(path, params, headers, client);
 			} catch (Exception e) {
 				r = error(400);
 			}
@@ -278,6 +298,8 @@ public class StandInServers {
 		for (int i = 0; i < stations.size(); i++) {
 			String[] st = stations.get(i);
 			if (st[2].equals(m.group(2)) && st[3].equals(m.group(3))) {
+				// A station without readings in the data has a record of just the hour and its name.
+				if (st.length < 10) return text(m.group(1) + "\t" + st[0] + "\n");
 				double f = vary(hour, i);
 				// FineDust reads the fields after the first: station name, PM10, PM2.5, SO2, CO, O3, NO2.
 				return text(String.format(Locale.ROOT, "%s\t%s\t%d\t%d\t%.3f\t%.1f\t%.3f\t%.3f\n", m.group(1), st[0],

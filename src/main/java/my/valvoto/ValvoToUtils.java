@@ -726,11 +726,6 @@ public class ValvoToUtils {
 		long dist = Long.MAX_VALUE;
 		long newDist;
 		for (FineDust.Station station : stations) {
-			if (found == null) {
-				if (last == null || !last.equals(station))
-					found = station;
-				continue;
-			}
 			newDist = distanceMeters(Float.parseFloat(myloc.latitude),
 					Float.parseFloat(station.latitude),
 					Float.parseFloat(myloc.longitude),
