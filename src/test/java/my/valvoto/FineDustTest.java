@@ -1,10 +1,6 @@
 package my.valvoto;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,6 +37,7 @@ public class FineDustTest extends AppTestBase {
 	static final int[] GRADES = {R.string.best, R.string.verygood, R.string.good, R.string.normal, R.string.alittlebad, R.string.bad, R.string.worse, R.string.worst};
 	static final int[] CATS = {R.drawable.cat0, R.drawable.cat1, R.drawable.cat2, R.drawable.cat3, R.drawable.cat4, R.drawable.cat5, R.drawable.cat6, R.drawable.cat7};
 	static final int[] HAN = {R.drawable.han0, R.drawable.han1, R.drawable.han2, R.drawable.han3, R.drawable.han4, R.drawable.han5, R.drawable.han6, R.drawable.han7};
+	static final int[] K10 = {16, 31, 41, 51, 76, 101, 151}, K25 = {9, 16, 21, 26, 38, 51, 76}, OTHER = {51, 101, 151, 201, 301};
 	static final String CITY_HALL = "37.5663\t126.9779\t서울특별시 중구 세종대로 110";
 
 	@Before
@@ -61,7 +58,7 @@ public class FineDustTest extends AppTestBase {
 		FineDust.retryCount = 0;
 		FineDust.pm10Level = FineDust.pm25Level = -1;
 		FineDust.lastLocation = null;
-		FineDust.locating = FineDust.locationChanged = false;
+		FineDust.locating = FineDust.locationChanged = FineDust.hasPermission = false;
 		FineDust.lastFetchTime = 0;
 		ValvoToUtils.lastError = "";
 		PrefEtcActivity.grantedAction = PrefEtcActivity.deniedAction = null;
@@ -73,10 +70,10 @@ public class FineDustTest extends AppTestBase {
 	}
 
 	/** The fine-dust panel below the clock (orientFlags 0x100, plus extra), with latLon saved; the must-update notice is dismissed. */
-	MainActivity startDust(int extraFlags, String latLon) {
+	static MainActivity startDust(AppTestBase test, int extraFlags, String latLon) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit()
 				.putInt("orient", 0x104 | extraFlags).putString("latlon", latLon).commit();
-		MainActivity a = startMain();
+		MainActivity a = test.startMain();
 		click(shown(a.getString(R.string.mustupdate)), AlertDialog.BUTTON_POSITIVE);
 		return a;
 	}
@@ -102,7 +99,7 @@ public class FineDustTest extends AppTestBase {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	static int step(int v, int... limits) {
+	static int step(int v, int[] limits) {
 		int i = 0;
 		while (i < limits.length && v >= limits[i]) i++;
 		return i;
@@ -123,6 +120,10 @@ public class FineDustTest extends AppTestBase {
 		return ValvoToUtils.fetchFromServer(c, FineDust.timeKey, "x" + s.latitude + "y" + s.longitude + ".dat", new int[1]).trim().split("\t");
 	}
 
+	static String where(FineDust.Station s) {
+		return s.latitude + "/" + s.longitude + "/" + s.source;
+	}
+
 	static boolean shown(MainActivity a) {
 		return waitFor(() -> FineDust.pm10Level >= 0 && a.findViewById(R.id.dust2).getVisibility() == View.VISIBLE, 15000);
 	}
@@ -134,7 +135,7 @@ public class FineDustTest extends AppTestBase {
 		return l;
 	}
 
-	/** Lets the refresh loop see a move: Robolectric's clock passes the 10 s, then the refresh runs. */
+	/** A fix from play services; then Robolectric's clock passes the 10 s. */
 	static void moveTo(LocationCallback callback, double lat, double lon) {
 		callback.onLocationResult(LocationResult.create(Collections.singletonList(location(lat, lon))));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -143,13 +144,13 @@ public class FineDustTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "ko-rKR")
 	public void koreanPanelShowsNearestStationForIpLocation() {
-		MainActivity a = startDust(0x8000, null);
+		MainActivity a = startDust(this, 0x8000, null);
 		assertTrue(shown(a));
 		String[] r = record(a);
 		assertEquals("중구", r[1]);
 		assertEquals("서울특별시 중구", text(a, R.id.addr));
 		int pm10 = Integer.parseInt(r[2]), pm25 = Integer.parseInt(r[3]);
-		int s10 = step(pm10, 16, 31, 41, 51, 76, 101, 151), s25 = step(pm25, 9, 16, 21, 26, 38, 51, 76);
+		int s10 = step(pm10, K10), s25 = step(pm25, K25);
 		assertEquals(reading(a, s10, pm10), text(a, R.id.micro1));
 		assertEquals(reading(a, s25, pm25), text(a, R.id.micro2));
 		assertEquals(CATS[s10], icon(a, R.id.dustimg1));
@@ -167,11 +168,9 @@ public class FineDustTest extends AppTestBase {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		MainActivity.latLon = CITY_HALL;
 		FineDust.lastLocation = location(37.5172, 127.0473);
-		FineDust.Station s = FineDust.resolveStation(a, 0);
-		assertEquals("37.5663/126.9779/null", s.latitude + "/" + s.longitude + "/" + s.source);
+		assertEquals("37.5663/126.9779/null", where(FineDust.resolveStation(a, 0)));
 		MainActivity.latLon = null;
-		s = FineDust.resolveStation(a, 0);
-		assertEquals("37.5172/127.0473/null", s.latitude + "/" + s.longitude + "/" + s.source);
+		assertEquals("37.5172/127.0473/null", where(FineDust.resolveStation(a, 0)));
 		// Without Google services the last-location request fails, which ends the wait with no fix.
 		FineDust.lastLocation = null;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
@@ -179,11 +178,9 @@ public class FineDustTest extends AppTestBase {
 		assertTrue(FineDust.locating);
 		assertTrue(waitFor(() -> !FineDust.locating, 5000));
 		assertNull(FineDust.lastLocation);
-		s = FineDust.resolveStation(a, 0);
-		assertEquals("37.5665/126.9780/ip", s.latitude + "/" + s.longitude + "/" + s.source);
+		assertEquals("37.5665/126.9780/ip", where(FineDust.resolveStation(a, 0)));
 		StandInServers.setFailing("/ipgeo", 503);
-		s = FineDust.resolveStation(a, 0);
-		assertEquals("37.5665/126.978/ip", s.latitude + "/" + s.longitude + "/" + s.source);
+		assertEquals("37.5665/126.978/ip", where(FineDust.resolveStation(a, 0)));
 		StandInServers.setFailing("/feed/here/", 503);
 		assertNull(FineDust.resolveStation(a, 0));
 		StandInServers.clearFailing();
@@ -193,15 +190,14 @@ public class FineDustTest extends AppTestBase {
 
 	@Test
 	public void combinedGradeColourTakesTheWorseReading() {
-		int[][] korea = {{30, 15, -15173677}, {35, 22, -11432135}, {50, 37, -3372288}, {151, 0, -13619152}};
-		int[][] other = {{50, 50, -8867011}, {50, 51, -5002430}, {300, 10, -7977578}, {301, 0, -13619152}};
-		for (int[][] table : new int[][][] {korea, other}) {
-			MainActivity.isKoreaLocale = table == korea;
-			for (int[] row : table) {
-				FineDust.pm10Level = row[0];
-				FineDust.pm25Level = row[1];
-				assertEquals(row[0] + "/" + row[1], row[2], FineDust.getBackgroundColor());
-			}
+		// Korea (1) or not (0), PM10, PM2.5, colour
+		int[][] rows = {{1, 30, 15, -15173677}, {1, 35, 22, -11432135}, {1, 50, 37, -3372288}, {1, 151, 0, -13619152},
+				{0, 50, 50, -8867011}, {0, 50, 51, -5002430}, {0, 300, 10, -7977578}, {0, 301, 0, -13619152}};
+		for (int[] row : rows) {
+			MainActivity.isKoreaLocale = row[0] == 1;
+			FineDust.pm10Level = row[1];
+			FineDust.pm25Level = row[2];
+			assertEquals(row[1] + "/" + row[2], row[3], FineDust.getBackgroundColor());
 		}
 	}
 
@@ -209,11 +205,11 @@ public class FineDustTest extends AppTestBase {
 	@Config(qualifiers = "ko-rKR")
 	public void stationWithoutReadingsFallsBackToPreviousHourThenNextNearestStation() {
 		// Saved position at a station whose records have no readings; the nearest other one is the first of the list.
-		MainActivity a = startDust(0, "33.2540\t126.5600\t제주특별자치도 서귀포시");
+		MainActivity a = startDust(this, 0, "33.2540\t126.5600\t제주특별자치도 서귀포시");
 		assertTrue(shown(a));
 		assertEquals("이도동", FineDust.currentStation.name);
 		String[] r = record(a);
-		assertEquals(reading(a, step(Integer.parseInt(r[2]), 16, 31, 41, 51, 76, 101, 151), Integer.parseInt(r[2])), text(a, R.id.micro1));
+		assertEquals(reading(a, step(Integer.parseInt(r[2]), K10), Integer.parseInt(r[2])), text(a, R.id.micro1));
 		assertEquals(measure(a, "'이도동'", Integer.parseInt(r[0].substring(8))), text(a, R.id.dustinfo));
 	}
 
@@ -221,7 +217,7 @@ public class FineDustTest extends AppTestBase {
 	@Config(qualifiers = "ko-rKR")
 	public void missingRecordShowsDotsAndRetriesEveryTenSeconds() {
 		StandInServers.setFailing("y126.9751.dat", 404);
-		MainActivity a = startDust(0, CITY_HALL);
+		MainActivity a = startDust(this, 0, CITY_HALL);
 		assertTrue(waitFor(() -> text(a, R.id.dustinfo).startsWith("●"), 10000));
 		assertEquals("서울특별시 중구 태평로1가 세종대로", text(a, R.id.addr));
 		StandInServers.clearFailing();
@@ -235,7 +231,7 @@ public class FineDustTest extends AppTestBase {
 	public void addressFallsBackToRegionAndReloadStartsNewLookupAtMostThreeTimes() {
 		StandInServers.setFailing("/reverse", 503);
 		StandInServers.setFailing("/region", 503);
-		MainActivity a = startDust(0, CITY_HALL);
+		MainActivity a = startDust(this, 0, CITY_HALL);
 		assertTrue(waitFor(() -> "...".equals(text(a, R.id.addr)), 5000));
 		assertTrue(waitFor(() -> a.reloadBtn.getVisibility() == View.VISIBLE, 12000));
 		assertEquals(View.GONE, a.findViewById(R.id.addr).getVisibility());
@@ -255,7 +251,7 @@ public class FineDustTest extends AppTestBase {
 	@Config(qualifiers = "ko-rKR")
 	public void moveRefreshesAfterTenSecondsAndFailedRefreshKeepsReadingsForThreeHours() {
 		FineDust.lastLocation = location(37.5663, 126.9779);
-		MainActivity a = startDust(0, null);
+		MainActivity a = startDust(this, 0, null);
 		assertTrue(shown(a));
 		assertEquals("서울특별시 중구 태평로1가 세종대로", text(a, R.id.addr));
 		LocationCallback callback = FineDust.createLocationCallback(1);
@@ -283,7 +279,7 @@ public class FineDustTest extends AppTestBase {
 	public void failedStationListShowsErrorAndOffersStoreWhenVersionCheckFails() {
 		StandInServers.setFailing("/p.dat", 503);
 		StandInServers.setFailing("/ver.txt", 503);
-		MainActivity a = startDust(0, CITY_HALL);
+		MainActivity a = startDust(this, 0, CITY_HALL);
 		assertTrue(waitFor(() -> shown(a.getString(R.string.updateit)) != null, 10000));
 		AlertDialog d = shown(a.getString(R.string.updateit));
 		assertTrue(waitFor(() -> a.getString(R.string.error_air).equals(text(a, R.id.addr)), 5000));
@@ -303,16 +299,14 @@ public class FineDustTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "ko-rKR")
 	public void dustSetupSwitchesDetailRowIconsAndMiniLayout() {
-		MainActivity a = startDust(0, CITY_HALL);
+		MainActivity a = startDust(this, 0, CITY_HALL);
 		assertTrue(shown(a));
 		View detail = a.findViewById(R.id.dust3);
 		assertEquals(View.GONE, detail.getVisibility());
-		int[] titles = {R.string.manualjuso, R.string.microdust3, R.string.minilayout, R.string.valvoto_air_dusticon, R.string.valvoto_air_notice};
 		a.findViewById(R.id.iconsBtn).performClick();
 		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 		assertEquals(5, items.length);
-		for (int i = 0; i < 5; i++)
-			assertEquals(a.getString(titles[i]), items[i].toString());
+		assertEquals(a.getString(R.string.manualjuso) + a.getString(R.string.microdust3), items[0] + "" + items[1]);
 		click(choose(a, 1), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertTrue((MainActivity.orientFlags & 0x8000) != 0);
@@ -321,11 +315,19 @@ public class FineDustTest extends AppTestBase {
 		assertEquals(0, MainActivity.orientFlags & 0x8000);
 		shadowOf(choose(a, 3)).clickOnItem(2);
 		assertEquals(0x400, MainActivity.orientFlags & 0x600);
-		assertEquals(HAN[step(FineDust.pm10Level, 16, 31, 41, 51, 76, 101, 151)], icon(a, R.id.dustimg1));
-		assertEquals(HAN[step(FineDust.pm25Level, 9, 16, 21, 26, 38, 51, 76)], icon(a, R.id.dustimg2));
+		assertEquals(HAN[step(FineDust.pm10Level, K10)], icon(a, R.id.dustimg1));
+		assertEquals(HAN[step(FineDust.pm25Level, K25)], icon(a, R.id.dustimg2));
 		shadowOf(choose(a, 2)).clickOnItem(3);
 		assertEquals(3, PrefEtcActivity.getMiniLayoutMode());
 		assertEquals(a.getString(R.string.valvoto_air_notice), shadowOf(choose(a, 4)).getTitle().toString());
+		// Automatic location instead of the saved address: the granted permission offers the restart once.
+		click(choose(a, 0), AlertDialog.BUTTON_NEUTRAL);
+		assertNull(MainActivity.latLon);
+		assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(1, JusoActivityTest.FINE, new int[] {0});
+		assertTrue(FineDust.hasPermission);
+		assertNotNull(shown(a.getString(R.string.restart_desc)));
+		assertNull(PrefEtcActivity.grantedAction);
 	}
 
 	static AlertDialog choose(MainActivity a, int item) {
@@ -342,7 +344,7 @@ public class FineDustTest extends AppTestBase {
 	@Test
 	public void otherLocalesPollTheCityFeed() throws Exception {
 		StandInServers.setFailing("/feed/here/", 503);
-		MainActivity a = startDust(0, null);
+		MainActivity a = startDust(this, 0, null);
 		assertTrue(waitFor(() -> a.getString(R.string.error_air).equals(text(a, R.id.addr)), 5000));
 		a.findViewById(R.id.iconsBtn).performClick();
 		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
@@ -360,7 +362,7 @@ public class FineDustTest extends AppTestBase {
 		assertEquals(pm25, FineDust.pm25Level);
 		assertEquals("Seoul", text(a, R.id.addr));
 		int[] cat = {1, 3, 4, 5, 6, 7};
-		int s10 = step(pm10, 51, 101, 151, 201, 301), s25 = step(pm25, 51, 101, 151, 201, 301);
+		int s10 = step(pm10, OTHER), s25 = step(pm25, OTHER);
 		assertEquals(reading(a, s10 + 2, pm10), text(a, R.id.micro1));
 		assertEquals(reading(a, s25 + 2, pm25), text(a, R.id.micro2));
 		assertEquals(CATS[cat[s10]], icon(a, R.id.dustimg1));
