@@ -40,12 +40,12 @@ public class FineDustTest extends AppTestBase {
 	static final int[] K10 = {16, 31, 41, 51, 76, 101, 151}, K25 = {9, 16, 21, 26, 38, 51, 76}, OTHER = {51, 101, 151, 201, 301};
 	static final String CITY_HALL = "37.5663\t126.9779\t서울특별시 중구 세종대로 110";
 
+	/** What a fresh process has; the locale statics follow the test's qualifiers. */
 	@Before
 	public void resetDust() {
 		resetDustStatics();
 	}
 
-	/** What a fresh process has; the locale statics follow the test's qualifiers. */
 	static void resetDustStatics() {
 		StandInServers.clearFailing();
 		MainActivity.locale = Locale.getDefault();
@@ -65,11 +65,20 @@ public class FineDustTest extends AppTestBase {
 	}
 
 	@After
-	public void bringServicesBack() {
-		StandInServers.clearFailing();
+	public void restore() {
+		restore(this);
 	}
 
-	/** The fine-dust panel below the clock (orientFlags 0x100, plus extra), with latLon saved; the must-update notice is dismissed. */
+	/** The panel closed, services back and statics as the default configuration has them. */
+	static void restore(AppTestBase test) {
+		test.closeMain();
+		test.main = null;
+		resetDustStatics();
+		MainActivity.locale = Locale.US;
+		MainActivity.isKoreaLocale = false;
+	}
+
+	/** The dust panel (orientFlags 0x100 | extra) with latLon saved, behind the must-update notice. */
 	static MainActivity startDust(AppTestBase test, int extraFlags, String latLon) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit()
 				.putInt("orient", 0x104 | extraFlags).putString("latlon", latLon).commit();
@@ -135,10 +144,13 @@ public class FineDustTest extends AppTestBase {
 		return l;
 	}
 
-	/** A fix from play services; then Robolectric's clock passes the 10 s. */
+	/** A fix from play services, then 10 s (twice, in case the loop started late). */
 	static void moveTo(LocationCallback callback, double lat, double lon) {
 		callback.onLocationResult(LocationResult.create(Collections.singletonList(location(lat, lon))));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+			waitFor(() -> false, 200);
+		}
 	}
 
 	@Test
@@ -204,7 +216,7 @@ public class FineDustTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "ko-rKR")
 	public void stationWithoutReadingsFallsBackToPreviousHourThenNextNearestStation() {
-		// Saved position at a station whose records have no readings; the nearest other one is the first of the list.
+		// At a station without readings; the next nearest is the list's first.
 		MainActivity a = startDust(this, 0, "33.2540\t126.5600\t제주특별자치도 서귀포시");
 		assertTrue(shown(a));
 		assertEquals("이도동", FineDust.currentStation.name);
@@ -320,7 +332,7 @@ public class FineDustTest extends AppTestBase {
 		shadowOf(choose(a, 2)).clickOnItem(3);
 		assertEquals(3, PrefEtcActivity.getMiniLayoutMode());
 		assertEquals(a.getString(R.string.valvoto_air_notice), shadowOf(choose(a, 4)).getTitle().toString());
-		// Automatic location instead of the saved address: the granted permission offers the restart once.
+		// Automatic location: the granted permission offers the restart, once.
 		click(choose(a, 0), AlertDialog.BUTTON_NEUTRAL);
 		assertNull(MainActivity.latLon);
 		assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);

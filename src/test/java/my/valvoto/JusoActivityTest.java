@@ -36,8 +36,8 @@ public class JusoActivityTest extends AppTestBase {
 	}
 
 	@After
-	public void bringServicesBack() {
-		StandInServers.clearFailing();
+	public void restore() {
+		FineDustTest.restore(this);
 	}
 
 	static String log(JusoActivity j) {
