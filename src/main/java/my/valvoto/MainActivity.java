@@ -492,6 +492,7 @@ public class MainActivity extends Activity implements DialogHost {
 		e.putInt("orient", orientFlags);
 
 		e.putString("currver", currentVersion);
+		e.putString("latestver", latestVersion);
 		e.putString("latestad", latestAd);
 		e.putInt("guides", guideFlags);
 		e.putInt("myskew", mySkewMillis);

@@ -259,12 +259,12 @@ public class PrefActivity extends PreferenceActivity
               }
             }
           })
-          .setOnDismissListener(new DialogInterface.OnDismissListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
-              // Dismiss also fires after the restart button, and restart[0] tells the two apart.
+              // A cancel listener, because showDialog takes the dismiss listener for the ad box.
               // Only on cancel is the list reset, because onPreferenceChange has already accepted
               // the new value.
-              public void onDismiss(DialogInterface dialog)
+              public void onCancel(DialogInterface dialog)
               {
                 if (!restart[0] && activity instanceof PrefActivity)
                   ((PrefActivity)activity).updateBelowPref();
@@ -575,9 +575,9 @@ public class PrefActivity extends PreferenceActivity
                   MainActivity.instance.runDelayedRestart();
               }
             })
-            .setOnDismissListener(new DialogInterface.OnDismissListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                  public void onDismiss(DialogInterface dialog)
+                  public void onCancel(DialogInterface dialog)
                   {
                     if (!restart[0])
                       updateBelowPref();
