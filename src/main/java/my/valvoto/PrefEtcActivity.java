@@ -379,11 +379,8 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     // 터치 이벤트 통과
     SwitchPreference pass_event = (SwitchPreference) findPreference("valvoto_etc_passevent");
     // Above API 30 touch pass-through is forced off, saved, and its switch removed from the
-    // screen.
+    // screen. The notice appears only if it was on.
     if (Build.VERSION.SDK_INT > 30) {
-      MainActivity.flags &= ~0x100;
-      MainActivity.savePreferences(this);
-      pass_event.getParent().removePreference(pass_event);
       if ((MainActivity.flags & 0x100) != 0) {
         ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
             .setTitle(R.string.guide)
@@ -391,6 +388,9 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
                     .replace("{0}", getString(R.string.passevent)))
             .setNegativeButton(android.R.string.ok, null));
       }
+      MainActivity.flags &= ~0x100;
+      MainActivity.savePreferences(this);
+      pass_event.getParent().removePreference(pass_event);
     } else {
       pass_event.setChecked((MainActivity.flags & 0x100) != 0);
     }

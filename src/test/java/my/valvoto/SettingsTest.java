@@ -21,10 +21,19 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTestBase {
 	@Before
@@ -32,8 +41,20 @@ public class SettingsTest extends AppTestBase {
 		MainActivity.isKoreaLocale = false;
 		PrefEtcActivity.grantedAction = null;
 		PrefEtcActivity.deniedAction = null;
+		FloatingWindow.layoutParams = null;
 		// a version check left running by an earlier test would write the cache meanwhile
 		waitFor(() -> MainActivity.pool.getActiveCount() == 0, 10000);
+	}
+
+	@After
+	public void restoreApiLevel() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+	}
+
+	PrefEtcActivity openEtc() {
+		PrefActivity p = openSettings();
+		clickRow(p, "valvoto_etc2");
+		return Robolectric.buildActivity(PrefEtcActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
 	}
 
 	/** The main screen from the launcher, its must-update notice answered, then its settings button. */
@@ -223,5 +244,144 @@ public class SettingsTest extends AppTestBase {
 		assertNull(MainActivity.latestVersion);
 		clickRow(p, "valvoto_version");
 		assertEquals("market://details?id=my.valvoto", shadowOf(p).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void etcSwitchesSetAndSaveTheirBitsAndMainClockFollows() {
+		PrefEtcActivity e = openEtc();
+		clickRow(e, "valvoto_etc_h24");
+		assertTrue(MainActivity.use24Hour && saved(e).getBoolean("h24", false));
+		// key, saved name, bit, whether "on" sets the bit
+		Object[][] switches = {{"valvoto_etc_nosync", "alive", 2, false}, {"valvoto_etc_sec01", "alive", 0x80, true},
+				{"valvoto_etc_bold", "alive", 0x100000, true}, {"valvoto_etc_nored", "opacity", 0x10000, false},
+				{"valvoto_etc_startmini", "opacity", 0x100, true}, {"valvoto_mini_keepalive", "alive", 0x20000000, true},
+				{"valvoto_etc_alive", "alive", 1, true}, {"valvoto_etc_lockmini", "alive", 0x40, true},
+				{"valvoto_etc_landscapeoff", "alive", 0x400000, true}};
+		for (Object[] sw : switches) {
+			SwitchPreference row = (SwitchPreference) e.findPreference((String) sw[0]);
+			boolean was = row.isChecked();
+			clickRow(e, (String) sw[0]);
+			assertNotEquals(sw[0].toString(), was, row.isChecked());
+			int value = saved(e).getInt((String) sw[1], 0);
+			assertEquals(sw[0].toString(), value, sw[1].equals("alive") ? MainActivity.flags : MainActivity.opacity);
+			assertEquals(sw[0].toString(), row.isChecked() == (Boolean) sw[3], (value & (Integer) sw[2]) != 0);
+		}
+		// back on the main screen: no sync, 24-hour with tenths, no red seconds
+		e.finish();
+		main.pause().resume();
+		TimeView time = main.get().findViewById(R.id.hms);
+		// the text is written in two steps by the ticker thread, so one read is tested
+		assertTrue(waitFor(() -> { String t = time.text; return t != null && t.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d"); }, 5000));
+		assertEquals(e.getString(R.string.nosync_desc2), ((android.widget.TextView) main.get().findViewById(R.id.lastsync)).getText().toString());
+		assertFalse(time.highlightEnabled);
+	}
+
+	@Test
+	public void dependentSwitchesFollowAutoRunAndLock() {
+		MainActivity.flags = 0x100 | 0x40;
+		PrefEtcActivity e = openEtc();
+		// auto-run off drops the keep-alive too
+		clickRow(e, "valvoto_mini_keepalive");
+		clickRow(e, "valvoto_etc_alive");
+		assertEquals(0, saved(e).getInt("alive", 0) & 0x20000001);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(((SwitchPreference) e.findPreference("valvoto_mini_keepalive")).isChecked());
+		// from API 31 pass-through is forced off with a notice and its row is gone
+		MainActivity.flags |= 0x140;
+		e = Robolectric.buildActivity(PrefEtcActivity.class).setup().get();
+		assertEquals(e.getString(R.string.disabletouchwarn).replace("{0}", e.getString(R.string.passevent)), shadowOf(dialog()).getMessage().toString());
+		assertEquals(0, saved(e).getInt("alive", 0) & 0x100);
+		assertNull(e.findPreference("valvoto_etc_passevent"));
+		// below API 31 pass-through implies the lock, and unlocking drops it
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+		MainActivity.flags &= ~0x40;
+		e = Robolectric.buildActivity(PrefEtcActivity.class).setup().get();
+		SwitchPreference pass = (SwitchPreference) e.findPreference("valvoto_etc_passevent");
+		clickRow(e, "valvoto_etc_passevent");
+		assertEquals(e.getString(R.string.passevent_warn), shadowOf(dialog()).getMessage().toString());
+		assertEquals(0x140, saved(e).getInt("alive", 0) & 0x140);
+		assertTrue(pass.isChecked() && ((SwitchPreference) e.findPreference("valvoto_etc_lockmini")).isChecked());
+		clickRow(e, "valvoto_etc_lockmini");
+		assertEquals(e.getString(R.string.lockmini_warn), shadowOf(dialog()).getMessage().toString());
+		assertEquals(0, saved(e).getInt("alive", 0) & 0x140);
+		assertFalse(pass.isChecked());
+	}
+
+	@Test
+	public void miniLayoutListAsksForLocationFromDefaultLayoutInKorea() {
+		PrefEtcActivity e = openEtc();
+		ListPreference layout = (ListPreference) e.findPreference("valvoto_minilayout");
+		assertEquals(9, layout.getEntryValues().length);
+		pick(e, "valvoto_minilayout", "7");
+		assertEquals(0x1000, saved(e).getInt("orient", 0) & 0x3800);
+		pick(e, "valvoto_minilayout", "3");
+		assertEquals(0, MainActivity.orientFlags & 0x3800);
+		assertEquals(0x800, saved(e).getInt("alive", 0) & 0x3e00);
+		MainActivity.isKoreaLocale = true;
+		// refused location: nothing changes and the list returns to the saved mode
+		pick(e, "valvoto_minilayout", "6");
+		assertEquals(e.getString(R.string.locationperm), shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(e).getLastRequestedPermission().requestedPermissions[0]);
+		e.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("3", layout.getValue());
+		assertEquals(0, MainActivity.orientFlags & 0x3800);
+		// granted: the layout is applied
+		pick(e, "valvoto_minilayout", "8");
+		press(AlertDialog.BUTTON_NEUTRAL);
+		e.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(0x2000, saved(e).getInt("orient", 0) & 0x3800);
+		assertEquals(0, MainActivity.flags & 0x3e00);
+		// before API 26 only modes 0 to 5 are offered
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		e = Robolectric.buildActivity(PrefEtcActivity.class).setup().get();
+		layout = (ListPreference) e.findPreference("valvoto_minilayout");
+		assertEquals(6, layout.getEntries().length);
+		assertEquals("0", layout.getValue());
+	}
+
+	@Test
+	public void positionListResetsSavedPosition() {
+		PrefEtcActivity e = openEtc();
+		saved(e).edit().putInt("w-x", 40).putInt("w-y", 60).commit();
+		FloatingWindow.posX = 40;
+		FloatingWindow.layoutParams = new WindowManager.LayoutParams();
+		FloatingWindow.layoutParams.y = 60;
+		pick(e, "valvoto_minipos", "3");
+		assertEquals(0x10000, saved(e).getInt("alive", 0) & 0x27c000);
+		assertEquals(0, FloatingWindow.posX + FloatingWindow.layoutParams.y + saved(e).getInt("w-x", 1) + saved(e).getInt("w-y", 1));
+		pick(e, "valvoto_minipos", "6");
+		assertEquals(0x200000, MainActivity.flags & 0x27c000);
+	}
+
+	@Test
+	public void homeButtonAsksForOverlayAndNotificationPermissions() {
+		PrefEtcActivity e = openEtc();
+		SwitchPreference home = (SwitchPreference) e.findPreference("valvoto_etc_homebuttonon");
+		// overlay refused: the switch goes back off
+		clickRow(e, "valvoto_etc_homebuttonon");
+		assertEquals(e.getString(R.string.nooverlay_desc), shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(home.isChecked());
+		// overlay granted in the system screen, notifications asked next
+		clickRow(e, "valvoto_etc_homebuttonon");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		Intent overlay = shadowOf(e).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(e.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+		shadowOf(e).receiveResult(overlay, android.app.Activity.RESULT_OK, null);
+		assertEquals(e.getString(R.string.miniwatch_noti_desc), shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(e).getLastRequestedPermission().requestedPermissions[0]);
+		e.onRequestPermissionsResult(2, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(0x4000, saved(e).getInt("orient", 0) & 0x4000);
+		assertTrue(home.isChecked());
+		// the home-key watcher is listening
+		assertFalse(shadowOf(e.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).isEmpty());
+		clickRow(e, "valvoto_etc_homebuttonon");
+		assertTrue(shadowOf(e.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).isEmpty());
+		assertEquals(0, saved(e).getInt("orient", 0) & 0x4000);
 	}
 }
