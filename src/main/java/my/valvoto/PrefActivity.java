@@ -564,12 +564,13 @@ public class PrefActivity extends PreferenceActivity
               public void onClick(DialogInterface dialog, int which)
               {
                 restart[0] = true;
-                if (PrefEtcActivity.grantedAction != null)
-                {
-                  PrefEtcActivity.grantedAction.run();
-                  // The action is cleared after running, so it runs at most once.
-                  PrefEtcActivity.grantedAction = null;
-                }
+                // The pending action (showRestartPrompt's) would only ask for the restart that
+                // this dialog confirms, and this screen finishes, so its dust state is set here.
+                PrefEtcActivity.grantedAction = null;
+                MainActivity.orientFlags |= 0x100;
+                MainActivity.flags &= ~0x1000000;
+                MainActivity.flags |= 0x8000000;
+                MainActivity.savePreferences(PrefActivity.this);
                 finish();
                 if (MainActivity.instance != null)
                   MainActivity.instance.runDelayedRestart();

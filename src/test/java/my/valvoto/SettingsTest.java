@@ -3,29 +3,28 @@ package my.valvoto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.os.Build;
-import android.provider.Settings;
-import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +35,14 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTestBase {
+	int sdk;
+	boolean korea, locationPermission;
+
 	@Before
 	public void resetSettingsStatics() {
+		sdk = Build.VERSION.SDK_INT;
+		korea = MainActivity.isKoreaLocale;
+		locationPermission = FineDust.hasPermission;
 		MainActivity.isKoreaLocale = false;
 		PrefEtcActivity.grantedAction = null;
 		PrefEtcActivity.deniedAction = null;
@@ -47,8 +52,13 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@After
-	public void restoreApiLevel() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+	public void restoreStatics() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		MainActivity.isKoreaLocale = korea;
+		FineDust.hasPermission = locationPermission;
+		FloatingWindow.layoutParams = null;
+		PrefEtcActivity.grantedAction = null;
+		PrefEtcActivity.deniedAction = null;
 	}
 
 	PrefEtcActivity openEtc() {
@@ -185,6 +195,18 @@ public class SettingsTest extends AppTestBase {
 		pick(p, "valvoto_below", "2");
 		assertEquals(p.getString(R.string.microdust), shadowOf(dialog()).getTitle().toString());
 		dialog().cancel();
+		// in Korea the location comes first; once granted, the restart sets dust
+		MainActivity.isKoreaLocale = true;
+		pick(p, "valvoto_below", "2");
+		assertEquals(p.getString(R.string.locationperm), shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		p.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(p.isFinishing());
+		assertEquals(0x100, saved(p).getInt("orient", 0) & 0x100);
+		p = Robolectric.buildActivity(PrefActivity.class).setup().get();
+		assertEquals("2", ((ListPreference) p.findPreference("valvoto_below")).getValue());
 		pick(p, "valvoto_below", "1");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
@@ -200,6 +222,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("1", ((ListPreference) again.findPreference("valvoto_below")).getValue());
 		clickRow(again, "valvoto_calendar_setup");
 		assertEquals(PrefCalendarActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		// before API 26 neither is offered
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		again = Robolectric.buildActivity(PrefActivity.class).setup().get();
+		assertNull(again.findPreference("valvoto_below"));
+		assertNull(again.findPreference("valvoto_calendar_setup"));
 	}
 
 	@Test
