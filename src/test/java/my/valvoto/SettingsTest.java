@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -18,8 +22,10 @@ import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -103,7 +109,7 @@ public class SettingsTest extends AppTestBase {
 		idle();
 	}
 
-	static SharedPreferences saved(android.content.Context c) {
+	static SharedPreferences saved(Context c) {
 		return c.getSharedPreferences("valvoto-pref", 0);
 	}
 
@@ -143,7 +149,7 @@ public class SettingsTest extends AppTestBase {
 		dialog().cancel();
 		// themes above 1: two variants, the second is +100
 		pick(p, "valvoto_theme", "3");
-		assertEquals(android.view.View.GONE, dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+		assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 		press(AlertDialog.BUTTON_POSITIVE);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
@@ -156,7 +162,7 @@ public class SettingsTest extends AppTestBase {
 		main = Robolectric.buildActivity(MainActivity.class, restart).setup();
 		assertEquals(103, MainActivity.theme);
 		// theme 103: fixed hue of hour 1 (30°), night colours
-		int bg = ((android.graphics.drawable.ColorDrawable) main.get().findViewById(R.id.bg).getBackground()).getColor();
+		int bg = ((ColorDrawable) main.get().findViewById(R.id.bg).getBackground()).getColor();
 		assertEquals(Color.HSVToColor(new float[] {30, 0.5f, 0.1f}), bg);
 	}
 
@@ -216,7 +222,7 @@ public class SettingsTest extends AppTestBase {
 		Intent restart = shadowOf(first).getNextStartedActivity();
 		main.pause().stop().destroy();
 		main = Robolectric.buildActivity(MainActivity.class, restart).setup();
-		assertEquals(android.view.View.VISIBLE, main.get().findViewById(R.id.calendar).getVisibility());
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.calendar).getVisibility());
 		// while the calendar is chosen, the settings have its entry
 		PrefActivity again = Robolectric.buildActivity(PrefActivity.class).setup().get();
 		assertEquals("1", ((ListPreference) again.findPreference("valvoto_below")).getValue());
@@ -231,7 +237,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void versionRowUsesTodaysCacheOrFetchesOrReportsFailure() throws Exception {
-		MainActivity a = startMain();
+		startMain();
 		press(AlertDialog.BUTTON_POSITIVE);
 		// today's cache: no fetch, update offered in red with the store link
 		MainActivity.latestVersion = today() + "/1.8.0";
@@ -299,7 +305,7 @@ public class SettingsTest extends AppTestBase {
 		TimeView time = main.get().findViewById(R.id.hms);
 		// the text is written in two steps by the ticker thread, so one read is tested
 		assertTrue(waitFor(() -> { String t = time.text; return t != null && t.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d"); }, 5000));
-		assertEquals(e.getString(R.string.nosync_desc2), ((android.widget.TextView) main.get().findViewById(R.id.lastsync)).getText().toString());
+		assertEquals(e.getString(R.string.nosync_desc2), ((TextView) main.get().findViewById(R.id.lastsync)).getText().toString());
 		assertFalse(time.highlightEnabled);
 	}
 
@@ -397,8 +403,8 @@ public class SettingsTest extends AppTestBase {
 		Intent overlay = shadowOf(e).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
 		ShadowSettings.setCanDrawOverlays(true);
-		shadowOf(e.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
-		shadowOf(e).receiveResult(overlay, android.app.Activity.RESULT_OK, null);
+		shadowOf(e.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+		shadowOf(e).receiveResult(overlay, Activity.RESULT_OK, null);
 		assertEquals(e.getString(R.string.miniwatch_noti_desc), shadowOf(dialog()).getMessage().toString());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(e).getLastRequestedPermission().requestedPermissions[0]);
