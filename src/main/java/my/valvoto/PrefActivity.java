@@ -259,12 +259,12 @@ public class PrefActivity extends PreferenceActivity
               }
             }
           })
-          .setOnDismissListener(new DialogInterface.OnDismissListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
-              // Dismiss also fires after the restart button, and restart[0] tells the two apart.
+              // A cancel listener, because showDialog takes the dismiss listener for the ad box.
               // Only on cancel is the list reset, because onPreferenceChange has already accepted
               // the new value.
-              public void onDismiss(DialogInterface dialog)
+              public void onCancel(DialogInterface dialog)
               {
                 if (!restart[0] && activity instanceof PrefActivity)
                   ((PrefActivity)activity).updateBelowPref();
@@ -564,20 +564,21 @@ public class PrefActivity extends PreferenceActivity
               public void onClick(DialogInterface dialog, int which)
               {
                 restart[0] = true;
-                if (PrefEtcActivity.grantedAction != null)
-                {
-                  PrefEtcActivity.grantedAction.run();
-                  // The action is cleared after running, so it runs at most once.
-                  PrefEtcActivity.grantedAction = null;
-                }
+                // The pending action (showRestartPrompt's) would only ask for the restart that
+                // this dialog confirms, and this screen finishes, so its dust state is set here.
+                PrefEtcActivity.grantedAction = null;
+                MainActivity.orientFlags |= 0x100;
+                MainActivity.flags &= ~0x1000000;
+                MainActivity.flags |= 0x8000000;
+                MainActivity.savePreferences(PrefActivity.this);
                 finish();
                 if (MainActivity.instance != null)
                   MainActivity.instance.runDelayedRestart();
               }
             })
-            .setOnDismissListener(new DialogInterface.OnDismissListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                  public void onDismiss(DialogInterface dialog)
+                  public void onCancel(DialogInterface dialog)
                   {
                     if (!restart[0])
                       updateBelowPref();
