@@ -79,9 +79,9 @@ public class StandInServers {
 	}
 
 	/**
-	 * Sets a text host file's contents for the tests that need others than text.tsv lists; null
-	 * makes the file missing. Kept in the system properties like state(); resetTexts() goes back
-	 * to the list.
+	 * Sets a text host file's contents for the tests that need others than text.tsv lists (a
+	 * missing file is setFailing's). Kept in the system properties like state(); resetTexts() goes
+	 * back to the list.
 	 */
 	public static void setText(String name, String content) {
 		textOverrides().put(name, content);
@@ -416,7 +416,7 @@ public class StandInServers {
 	/** ver.txt and the ad step config as listed, dustsvr.txt with the HTTPS port, fonts/KEY as the URL of its file. */
 	static Reply textHost(String name, String host) {
 		Map<String, String> set = textOverrides();
-		if (set.containsKey(name)) return set.get(name) == null ? error(404) : text(set.get(name));
+		if (set.containsKey(name)) return text(set.get(name));
 		String[] r = row(texts, 0, name);
 		if (r == null && name.startsWith("fonts/")) r = row(texts, 0, "fonts/*");
 		if (r == null) return error(404);

@@ -65,6 +65,7 @@ public class AdBoxControllerTest extends AppTestBase {
 		// no fetch or download of this test may run into the next one
 		waitFor(() -> !loading() && MainActivity.pool.getActiveCount() == 0, 10000);
 		StandInServers.resetTexts();
+		StandInServers.clearFailing();
 		MainActivity.theme = savedTheme;
 		MainActivity.screenSize = savedScreenSize;
 		AdBoxController.density = 0;
@@ -181,7 +182,7 @@ public class AdBoxControllerTest extends AppTestBase {
 		int[] t = types();
 		assertTrue(Arrays.toString(t), Arrays.equals(t, new int[] {2, 20, 9, 0}) || Arrays.equals(t, new int[] {20, 2, 9}));
 		// within the period the kept config is used, and the host is not asked
-		StandInServers.setText(CONFIG, null);
+		StandInServers.setFailing("/" + CONFIG, 404);
 		skew();
 		assertFalse(loading());
 		assertEquals(kept, MainActivity.latestAd);
@@ -191,6 +192,7 @@ public class AdBoxControllerTest extends AppTestBase {
 		assertTrue(waitFor(() -> MainActivity.latestAd.endsWith("/-"), 5000));
 		fetched();
 		assertArrayEquals(DEFAULT_TYPES, types());
+		StandInServers.clearFailing();
 		StandInServers.resetTexts();
 		skew();
 		assertTrue(MainActivity.latestAd.endsWith("/-"));
