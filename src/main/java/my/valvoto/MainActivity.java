@@ -468,9 +468,10 @@ public class MainActivity extends Activity implements DialogHost {
 	}
 
 	static boolean needsSync(Context context){
-		// A sync is due when there has never been one, when the skew is unknown, when one is
-		// forced, or when the last one is more than an hour old (60*60*1000 = 3,600,000 ms).
-		return lastSyncMillis==0 || skewMillis==null || forceResync || System.currentTimeMillis()-lastSyncMillis>60L*60L*1000L;
+		// No sync is due with syncing off (flags bit 2). Otherwise one is due when there has never
+		// been one, when the skew is unknown, when one is forced, or when the last one is more
+		// than an hour old (60*60*1000 = 3,600,000 ms).
+		return (flags&2)==0 && (lastSyncMillis==0 || skewMillis==null || forceResync || System.currentTimeMillis()-lastSyncMillis>60L*60L*1000L);
 	}
 
 	static void savePreferences(Context context) {

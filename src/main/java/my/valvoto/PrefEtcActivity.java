@@ -474,6 +474,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     else if ("valvoto_etc_nosync".equals(preference.getKey())) {
       if ((Boolean) newValue) {
         MainActivity.flags &= ~2;
+        MainActivity.forceResync = true;
       } else {
         MainActivity.flags |= 2;
       }

@@ -480,14 +480,27 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void noSyncShowsDeviceTimeWithoutNetwork() {
+	public void noSyncShowsDeviceTimeUntilSyncIsTurnedOn() {
 		prefs().edit().putInt("alive", DEFAULT_FLAGS | 2).commit();
 		StandInServers.setNtpOffsetMillis(5000);
 		MainActivity a = start();
 		assertFalse(waitFor(() -> MainActivity.skewMillis == null || MainActivity.skewMillis != 0 || MainActivity.syncing, 1500));
-		assertEquals(text(R.string.nosync_desc2), ((TextView) a.findViewById(R.id.lastsync)).getText().toString());
+		TextView lastSync = a.findViewById(R.id.lastsync);
+		assertEquals(text(R.string.nosync_desc2), lastSync.getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.helpbtns1).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.hms).getVisibility());
+		// an hour on screen: the clock's ticker finds the last sync old and still doesn't sync
+		MainActivity.lastSyncMillis -= 61 * 60 * 1000L;
+		assertFalse(waitFor(() -> MainActivity.skewMillis != 0 || MainActivity.syncing, 2500));
+		// shown again, the hour starts anew; sync turned on within it syncs on the way back
+		main.pause().resume().pause();
+		PrefEtcActivity e = Robolectric.buildActivity(PrefEtcActivity.class).setup().get();
+		SettingsTest.clickRow(e, "valvoto_etc_nosync");
+		e.finish();
+		main.resume();
+		assertTrue(waitFor(() -> MainActivity.skewMillis != null && MainActivity.skewMillis != 0 && lastSync.getText().length() > 0, 15000));
+		assertEquals(5000, MainActivity.skewMillis, 300);
+		assertTrue(lastSync.getText().toString().startsWith(text(R.string.slower).substring(0, 15)));
 	}
 
 	@Test
