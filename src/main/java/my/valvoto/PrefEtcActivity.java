@@ -196,11 +196,15 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
   static Runnable grantedAction;
   static Runnable deniedAction;
   /**
-   * Applies a list value from "1" to "8". Any other value, including "0", changes nothing. Each
-   * mode clears every other layout bit before setting its own, then saves.
+   * Applies a list value from "0", the default layout, to "8". Any other value changes nothing.
+   * Each mode clears every other layout bit before setting its own, then saves.
    */
   static void applyMiniLayout(Activity activity, String mode, Runnable onCancel) {
-    if ("1".equals(mode)) {
+    if ("0".equals(mode)) {
+      clearLayoutFlags();
+      MainActivity.savePreferences(activity);
+    }
+    else if ("1".equals(mode)) {
       clearLayoutFlags();
       MainActivity.flags |= 0x200;
       MainActivity.savePreferences(activity);

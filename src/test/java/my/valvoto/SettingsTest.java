@@ -366,6 +366,9 @@ public class SettingsTest extends AppTestBase {
 		e.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(0x2000, saved(e).getInt("orient", 0) & 0x3800);
 		assertEquals(0, MainActivity.flags & 0x3e00);
+		// the default layout clears the layout bits again
+		pick(e, "valvoto_minilayout", "0");
+		assertEquals(0, saved(e).getInt("orient", 0) & 0x3800);
 		// before API 26 only modes 0 to 5 are offered
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
 		e = Robolectric.buildActivity(PrefEtcActivity.class).setup().get();
