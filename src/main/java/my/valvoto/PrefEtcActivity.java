@@ -190,6 +190,10 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
           } else {
             if (onGranted != null) onGranted.run();
           }
+        })
+        // Cancelled with the back key: denied, as PrefActivity's dialogs reset on cancel.
+        .setOnCancelListener(dialog -> {
+          if (onDenied != null) onDenied.run();
         }));
   }
 

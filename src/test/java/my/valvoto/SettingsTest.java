@@ -360,6 +360,11 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("3", layout.getValue());
 		assertEquals(0, MainActivity.orientFlags & 0x3800);
+		// the dialog dismissed with the back key: the same
+		pick(e, "valvoto_minilayout", "7");
+		dialog().cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("3", layout.getValue());
 		// granted: the layout is applied
 		pick(e, "valvoto_minilayout", "8");
 		press(AlertDialog.BUTTON_NEUTRAL);
