@@ -58,9 +58,9 @@ public class JusoActivityTest extends AppTestBase {
 		return ((JusoActivity.Address) j.adapter.getItem(i)).roadAddress;
 	}
 
-	/** The Select button. */
+	/** The Select button, in the padded part above the ad box. */
 	static void select(JusoActivity j) {
-		((ViewGroup) j.findViewById(R.id.bg)).getChildAt(5).performClick();
+		((ViewGroup) ((ViewGroup) j.findViewById(R.id.bg)).getChildAt(0)).getChildAt(5).performClick();
 	}
 
 	static String result(JusoActivity j) {
