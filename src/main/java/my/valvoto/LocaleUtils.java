@@ -317,10 +317,10 @@ public class LocaleUtils {
 		String[] weeks = new String[7];
 		// Seven consecutive days hit each weekday exactly once, so every slot gets filled.
 		for (int i = 0; i < 7; i++) {
-			// The int product stays in range: the largest offset, 6*86,400,000 = 518,400,000, is
-			// below 2^31. It is then widened to long when added to now.
-			Date date = new Date(now + i*1000*60*60*24);
-			cal.setTime(date);
+			// Steps by calendar day, so a 23-hour daylight-saving day skips no weekday.
+			cal.setTimeInMillis(now);
+			cal.add(Calendar.DATE, i);
+			Date date = cal.getTime();
 			weeks[cal.get(Calendar.DAY_OF_WEEK) - 1] = dateFormat.format(date);
 		}
 		return weeks;

@@ -110,9 +110,11 @@ public class NtpTimeClient {
             }
         }
         catch (SocketException ignore) {}
+        finally {
+            client.close();
+        }
 
         // This is reached only when no query returned.
-        client.close();
         return time;
     }
 }

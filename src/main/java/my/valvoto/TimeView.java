@@ -287,6 +287,7 @@ public class TimeView extends View {
 					if (curColor == highlightColor) {
 						paint.setColor(foreColor);
 					}
+					paint.setTextSize(textSize);
 				
 				} catch (Exception e) {
 					// hasError is not cleared here, so every later draw shows only the error text.

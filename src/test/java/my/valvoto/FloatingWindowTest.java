@@ -395,10 +395,16 @@ public class FloatingWindowTest extends AppTestBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(fw.clockUpdater);
+		// The window was taken off meanwhile, so unlocking rebuilds it, and its hint holds the one ticker back.
+		fw.getSystemService(WindowManager.class).removeView(fw.clockView.getRootView());
+		app.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit().putInt("guides", 0x30).commit();
 		shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setinRestrictedInputMode(false);
 		StandInServers.setNtpOffsetMillis(5000);
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, fw.hintView.getVisibility());
+		assertNull(fw.clockUpdater);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNotNull(fw.clockUpdater);
 		assertTrue(fw.clockView.isAttachedToWindow());
 		// The resumed clock syncs again.
