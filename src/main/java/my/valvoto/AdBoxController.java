@@ -721,6 +721,7 @@ public class AdBoxController {
     }
 
     private void loadFallbackImage() {
+        InputStream bitmapStream = null;
         try {
             fallbackImage = new ImageView(activity);
             fallbackImage.setOnClickListener(new View.OnClickListener() {
@@ -735,7 +736,7 @@ public class AdBoxController {
                 }
             });
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            InputStream bitmapStream = activity.getResources().openRawResource(R.drawable.myad);
+            bitmapStream = activity.getResources().openRawResource(R.drawable.myad);
             // Two passes: bounds first, then a sampled decode. An image 600 high in a 150 high
             // container gives inSampleSize 4. Without a container, or one not laid out yet, the
             // image is decoded at full size.
@@ -761,6 +762,8 @@ public class AdBoxController {
             fallbackImage.setImageBitmap(BitmapFactory.decodeStream(bitmapStream, null, options));
         } catch (Throwable parseError) {
             fallbackImage = null;
+        } finally {
+            try { if (bitmapStream != null) bitmapStream.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -1112,6 +1115,8 @@ public class AdBoxController {
     public static final boolean showInterstitial(Activity activity) {
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            // An interstitial shows once; dropping it lets the next loadInterstitial fetch another.
+            interstitialAd = null;
             return true;
         }
         return false;
@@ -1156,6 +1161,8 @@ public class AdBoxController {
         }
         nativeLoader = null;
         viewReady = false;
+        // Queued steps, refreshes and reloads would otherwise run on the released instance.
+        handler.removeCallbacksAndMessages(null);
     }
 
     void runStep() {

@@ -13,6 +13,9 @@ class AdFailRetryTask implements Runnable
 	@Override
 	public void run() 
 	{
+		// destroyAds may have run after the post.
+		if (listener.preference.adfitView == null)
+			return;
 		listener.preference.adfitView.destroy();
 
 		// Steps down from 250 to 100 to 50. A failed 50 banner is only destroyed, with no further

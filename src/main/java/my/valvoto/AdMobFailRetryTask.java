@@ -13,6 +13,9 @@ class AdMobFailRetryTask implements Runnable
 	@Override
 	public void run() 
 	{
+		// destroyAds may have run after the post.
+		if (listener.preference.admobView == null)
+			return;
 		listener.preference.admobView.a();
 		
 		// Steps down from 250 to 100 to 50. After a 50 failure no reload follows.

@@ -120,6 +120,7 @@ public class AdPreference extends Preference
 		
 		// Index 0 of AdStyles.mysec, with 250 when the attribute is absent.
 		int type = a.getInt(0, 250); //default 250
+		a.recycle();
 		
 		this.type = type;
 	}
@@ -262,6 +263,8 @@ public class AdPreference extends Preference
 	@Override
 	protected View onCreateView(ViewGroup parent)
 	{
+		// A recreated row view replaces the ads of the one before.
+		destroyAds();
 		// The cast requires the preference layout's root view to be a LinearLayout.
 		container = (LinearLayout)super.onCreateView(parent);	
 		activity = (Activity)getContext();

@@ -132,8 +132,8 @@ public class ClosingDialog extends Dialog {
 			// default : 세로 모드
 			int minSide = Math.min(display.getHeight(), display.getWidth());
 			// Otherwise the width is at least 360dp, or the shorter screen side when that is
-			// larger.
-			layoutParams.width = Math.max(ValvoToUtils.dpToPx(activity, 360), minSide);
+			// larger, but never wider than the screen.
+			layoutParams.width = Math.min(Math.max(ValvoToUtils.dpToPx(activity, 360), minSide), display.getWidth());
 		}
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(layoutParams);

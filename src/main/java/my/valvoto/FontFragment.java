@@ -461,6 +461,7 @@ public class FontFragment extends Fragment {
 					if(responseCode==302||responseCode==301||responseCode==303) {
 						String location=con.getHeaderField("Location");
 						String cookies=con.getHeaderField("Set-Cookie");
+						con.disconnect();
 						con=(HttpURLConnection)new URL(location).openConnection();
 						con.setRequestProperty("Cookie", cookies);
 						con.setConnectTimeout(5000);
@@ -492,12 +493,12 @@ public class FontFragment extends Fragment {
 	}
 
 	/**
-	 * A zero Content-Length returns before the file is created.
+	 * A zero Content-Length throws before the file is created, so the download fails.
 	 */
 	private void writeResponseToFile(HttpURLConnection con, File downloadFolder, final boolean cancelFlag[], final NumberProgressBar pb) throws IOException {
 		final int lengthOfFile=con.getContentLength();
 		if(lengthOfFile==0) {
-			return;
+			throw new IOException("empty response");
 		}
 		InputStream is=(InputStream)con.getContent();
 		FileOutputStream os=null;
@@ -535,13 +536,14 @@ public class FontFragment extends Fragment {
 			os.close();
 			is.close();
 		} catch(Exception e) {
-			// On any error, the partial file is closed and deleted.
+			// On any error, the partial file is closed and deleted, and the download fails.
 			if(os!=null) {
 				try {
 					os.close();
 				} catch(Exception e1) {}
 				downloadFolder.delete();
 			}
+			throw e;
 		}
 	}
 

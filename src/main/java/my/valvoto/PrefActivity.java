@@ -79,6 +79,9 @@ public class PrefActivity extends PreferenceActivity
       byte[] buf = new byte[256];
       int len = input.read(buf);
       input.close();
+      // An empty body fails like any other unreadable answer.
+      if (len < 0)
+        throw new IOException("empty response");
       return new String(buf, 0, len);
     }
     finally
@@ -221,6 +224,15 @@ public class PrefActivity extends PreferenceActivity
                    MainActivity.instance.runDelayedRestart();
                }
              }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+              // As in the other branch: a cancel puts the list back to the unchanged flags.
+              public void onCancel(DialogInterface dialog)
+              {
+                if (activity instanceof PrefActivity)
+                  ((PrefActivity)activity).updateBelowPref();
+              }
             })
         );
       }

@@ -267,7 +267,7 @@ public class ValvoToUtils {
 				+ Build.VERSION.RELEASE + "\n\nMarket: " + actStarter
 				+ "\n\nRun Count: " + MainActivity.runCount + "\n\n"
 				+ mi.availMem / 1024 + "k," + mi.lowMemory + ","
-				+ mi.threshold / 1024 + "k," + memoryClass / 1024 + "k"
+				+ mi.threshold / 1024 + "k," + memoryClass * 1024 + "k"
 				+ "\nLocale:" + getDefaultLocale();
 		// A failed version lookup still sends the report, with version 0.0.0.
 		try {

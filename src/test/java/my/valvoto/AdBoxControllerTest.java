@@ -352,6 +352,7 @@ public class AdBoxControllerTest extends AppTestBase {
 		idle(0);
 		assertSame(a, held.shownOn);
 		assertEquals(a.getString(R.string.install), held.guideTextWhenShown.toString());
+		assertNull(AdBoxController.interstitialAd); // used up: the next resume loads another
 		// then the download began: it set up its progress bar
 		assertEquals(99, ((NumberProgressBar) page.rootView.findViewById(R.id.bar)).getMax());
 		waitFor(() -> MainActivity.pool.getActiveCount() == 0, 10000);

@@ -275,6 +275,12 @@ public class FontTest extends AppTestBase {
 		mail = shadowOf(f).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/files/DejaVuSans.zip,unzip error"));
 		assertNull(prefs().getString("font-Marcelle.ttf", null));
+
+		// Bernadette Rough: its file cannot be written, as on a full disk (a folder holds its name)
+		assertTrue(new File(fontDir(), "BernadetteRough.ttf").mkdir());
+		install(turnTo(f, 13));
+		assertEquals(f.getString(R.string.downloaderror), ShadowToast.getTextOfLatestToast());
+		assertNull(prefs().getString("font-BernadetteRough.ttf", null));
 	}
 
 	@Test
