@@ -163,6 +163,14 @@ public class PrefActivity extends PreferenceActivity
    */
   static void showRestartPrompt(final Activity activity, int title)
   {
+    // Called from this screen, a cancel or a refused location puts the list back to the unchanged
+    // flags.
+    final Runnable resetList = new Runnable() {
+      public void run() {
+        if (activity instanceof PrefActivity)
+          ((PrefActivity)activity).updateBelowPref();
+      }
+    };
     PrefEtcActivity.showLocationPermissionDialog(activity, title, new Runnable() {
       public void run() {
         ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity).setTitle(R.string.manualjuso).setMessage(R.string.restart_desc)
@@ -183,9 +191,10 @@ public class PrefActivity extends PreferenceActivity
                   MainActivity.instance.runDelayedRestart();
               }
             })
+            .setOnCancelListener(dialog -> resetList.run())
         );
       }
-    }, null);
+    }, resetList);
   }
 
   /**
