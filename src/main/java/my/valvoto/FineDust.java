@@ -70,7 +70,7 @@ public class FineDust {
                     JSONObject pm10 = iaqi.getJSONObject("pm10");
                     JSONObject pm25 = iaqi.getJSONObject("pm25");
                     pm10Level = pm10.getInt("v");
-                    pm25Level = pm25.getInt("v") - pm10Level;
+                    pm25Level = pm25.getInt("v");
                     // A city without "name" shows "..." rather than failing the whole update.
                     final String cityName = city.has("name") ? city.getString("name") : "...";
                     this.activity.runOnUiThread(new Runnable() {
@@ -1215,10 +1215,11 @@ public class FineDust {
                 }
                 updateAirQuality(substring2);
             } else if (!substring2.equals(timeKey) && Integer.parseInt(format.substring(10, 12)) >= 20) {
+                String lastKey = timeKey;
                 updateAirQuality(substring2);
                 // The first 8 characters are the date, so the server list is reloaded once per new
                 // day.
-                if (!format.substring(0, 8).equals(timeKey.substring(0, 8))) {
+                if (!format.substring(0, 8).equals(lastKey.substring(0, 8))) {
                     loadServerList(this.activity);
                 }
             }
@@ -1381,8 +1382,14 @@ public class FineDust {
             timeKey = resolveDustData[0];
             lastFetchTime = System.currentTimeMillis();
             stationName = resolveDustData[2];
-            pm10Level = Integer.parseInt(resolveDustData[3]);
-            pm25Level = Integer.parseInt(resolveDustData[4]);
+            try {
+                pm10Level = Integer.parseInt(resolveDustData[3]);
+                pm25Level = Integer.parseInt(resolveDustData[4]);
+            } catch (NumberFormatException e10) {
+                // As in fetchAndRender, a PM value that is not a number shows the plain view.
+                this.activity.runOnUiThread(() -> { onRefreshError(); });
+                return;
+            }
             try {
                 so2Value = resolveDustData[5];
                 coValue = resolveDustData[6];
@@ -1468,8 +1475,8 @@ public class FineDust {
             window = (FloatingWindow) context;
             activity = null;
         }
-        if (activity != null && activity.isFinishing() && activity.isDestroyed()
-                && activity.getResources().getConfiguration().orientation == 2) {
+        if (activity != null && (activity.isFinishing() || activity.isDestroyed()
+                || activity.getResources().getConfiguration().orientation == 2)) {
             return null;
         }
         if (window != null && !window.canClose()) {
@@ -1530,8 +1537,8 @@ public class FineDust {
                 // index is current at that moment.
                 serverIndex = (serverIndex + 1) % 3;
                 ValvoToUtils.sleepQuietly(500);
-                if (activity != null && activity.isFinishing() && activity.isDestroyed()
-                        && activity.getResources().getConfiguration().orientation == 2) {
+                if (activity != null && (activity.isFinishing() || activity.isDestroyed()
+                        || activity.getResources().getConfiguration().orientation == 2)) {
                     return null;
                 }
                 if (window != null && !window.canClose()) {

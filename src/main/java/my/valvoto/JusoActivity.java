@@ -68,6 +68,11 @@ public class JusoActivity extends Activity {
     int selectedIndex = -1;
 
     /**
+     * Set while a search runs on the background thread; a second search is not started meanwhile.
+     */
+    boolean searching;
+
+    /**
      * Set just before finish() when a result is delivered, so onPause does not run the denied
      * action.
      */
@@ -287,7 +292,14 @@ public class JusoActivity extends Activity {
         logView.setText(R.string.searching);
 
         // Network work stays off the UI thread, and results come back through runOnUiThread.
-        MainActivity.runInBackground(() -> searchJusoRoads(apiKey, keyword));
+        searching = true;
+        MainActivity.runInBackground(() -> {
+            try {
+                searchJusoRoads(apiKey, keyword);
+            } finally {
+                runOnUiThread(() -> searching = false);
+            }
+        });
     }
 
     /**
@@ -338,8 +350,8 @@ public class JusoActivity extends Activity {
     }
 
     /**
-     * Runs on the background thread. It sorts by road address, or by lot address when the first
-     * entry has none, then publishes the count and updates the UI thread.
+     * Runs on the background thread. It sorts by the address a row shows (road address, else lot
+     * address), then publishes the count and updates the UI thread.
      */
     private void finishSearch(final int totalCount) {
 
@@ -347,9 +359,7 @@ public class JusoActivity extends Activity {
             Collections.sort(addresses, new Comparator<Address>() {
                 @Override
                 public int compare(Address a, Address b) {
-                    if (a.roadAddress != null) return a.roadAddress.compareTo(b.roadAddress);
-                    else if (a.jibunAddress != null) return a.jibunAddress.compareTo(b.jibunAddress);
-                    return 0;
+                    return a.getDisplayText(false).compareTo(b.getDisplayText(false));
                 }
             });
         }
@@ -430,6 +440,10 @@ public class JusoActivity extends Activity {
             catch (Exception e) {
                 runOnUiThread(JusoActivity.this::showSearchError);
             }
+        }
+        else if (pageno > 0) {
+            // A failed later page ends the search with rows from earlier pages.
+            finishSearch(addresses.size());
         }
         else {
             runOnUiThread(JusoActivity.this::showEmptyResult);
@@ -532,6 +546,9 @@ public class JusoActivity extends Activity {
     private void showGeocodeNetworkError() { Toast.makeText(JusoActivity.this, R.string.searcherror2, Toast.LENGTH_SHORT).show(); }
 
     public void search(View view) {
+        if (searching) {
+            return;
+        }
         String keyword = keywordInput.getText().toString();
         // Keywords shorter than two characters are rejected before any request.
         if (keyword.length() < 2) {
@@ -565,10 +582,10 @@ public class JusoActivity extends Activity {
      * Rows with coordinates return at once, and the others are geocoded in the background.
      */
     public void jusoSeleted(View view) {
-        if (addresses.size() == 0) {
+        if (resultCount == 0) {
             return;
         }
-        if (this.selectedIndex < 0 && addresses.size() > 1) {
+        if (this.selectedIndex < 0) {
             Toast.makeText(JusoActivity.this, R.string.selectone, Toast.LENGTH_SHORT).show();
             return;
         }

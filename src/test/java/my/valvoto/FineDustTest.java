@@ -269,6 +269,10 @@ public class FineDustTest extends AppTestBase {
 		LocationCallback callback = FineDust.createLocationCallback(1);
 		callback.onLocationResult(LocationResult.create(Collections.singletonList(location(37.5667, 126.9779))));
 		assertFalse(FineDust.locationChanged); // about 45 m
+		// The same station's record with a PM10 that is not a number: the plain view, and polling goes on.
+		FineDust.cachedResult[3] = "-";
+		moveTo(callback, 37.5641, 126.9751);
+		assertTrue(waitFor(() -> a.getString(R.string.delayed).equals(text(a, R.id.dustinfo)), 10000));
 		moveTo(callback, 37.5172, 127.0473);
 		assertTrue(waitFor(() -> text(a, R.id.dustinfo).contains("'강남구'"), 10000));
 		assertEquals("서울특별시 강남구 삼성동 학동로", text(a, R.id.addr));
@@ -370,7 +374,7 @@ public class FineDustTest extends AppTestBase {
 		for (JSONObject f : new JSONObject[] {before, after})
 			if (f.getJSONObject("iaqi").getJSONObject("pm10").getInt("v") == FineDust.pm10Level) data = f;
 		assertNotNull(data);
-		int pm10 = FineDust.pm10Level, pm25 = data.getJSONObject("iaqi").getJSONObject("pm25").getInt("v") - pm10;
+		int pm10 = FineDust.pm10Level, pm25 = data.getJSONObject("iaqi").getJSONObject("pm25").getInt("v");
 		assertEquals(pm25, FineDust.pm25Level);
 		assertEquals("Seoul", text(a, R.id.addr));
 		int[] cat = {1, 3, 4, 5, 6, 7};

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -101,6 +103,11 @@ public class JusoActivityTest extends AppTestBase {
 		StandInServers.setFailing("/juso", 503);
 		StandInServers.setFailing("/geocode", 503);
 		JusoActivity j = Robolectric.buildActivity(JusoActivity.class, new Intent().putExtra("title", R.string.microdust)).setup().get();
+		// A row without a road address sorts by the lot address it shows.
+		j.addresses.add(new JusoActivity.Address(null, null, "서울특별시 중구 정동 5-1", "126.9751", "37.5658"));
+		j.addresses.add(new JusoActivity.Address("서울특별시 강남구 학동로 426", "강남구청", "서울특별시 강남구 삼성동 8", "127.0473", "37.5172"));
+		ReflectionHelpers.callInstanceMethod(j, "finishSearch", ClassParameter.from(int.class, 2));
+		assertEquals("서울특별시 중구 정동 5-1", j.addresses.get(1).jibunAddress);
 		search(j, "서울특별시", found(j, 4));
 		assertEquals("서울특별시 강남구 학동로 426", row(j, 0));
 		assertEquals("서울특별시 중구 세종대로 99", row(j, 3));
@@ -111,7 +118,7 @@ public class JusoActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void shortEmptyAndFailedSearchesUnpickedRowsAndLeaving() {
+	public void shortEmptyAndFailedSearchesUnpickedRowsAndLeaving() throws InterruptedException {
 		int[] denied = {0};
 		PrefEtcActivity.deniedAction = () -> denied[0]++;
 		ActivityController<JusoActivity> c = Robolectric.buildActivity(JusoActivity.class, new Intent()).setup();
@@ -122,12 +129,22 @@ public class JusoActivityTest extends AppTestBase {
 		search(j, "없는 주소", found(j, 0));
 		assertEquals(View.VISIBLE, j.guidesView.getVisibility());
 		assertEquals(View.GONE, j.listView.getVisibility());
-		search(j, "세종대로", found(j, 2));
+		// A second tap while the search runs starts no second search into the same rows.
+		j.keywordInput.setText("세종대로");
+		j.findViewById(R.id.searchbtn).performClick();
+		j.findViewById(R.id.searchbtn).performClick();
+		assertTrue(waitFor(() -> log(j).equals(found(j, 2)), 10000));
+		waitFor(() -> false, 500);
+		assertEquals(2, j.adapter.getCount());
 		select(j);
 		assertEquals(j.getString(R.string.selectone), ShadowToast.getTextOfLatestToast());
-		// One row is picked by itself; its geocoding fails twice.
+		// One row is picked by itself; its geocoding fails twice. Select while the row is not yet shown picks nothing.
 		StandInServers.setFailing("/geocode", 503);
-		search(j, "경복궁", found(j, 1));
+		j.keywordInput.setText("경복궁");
+		j.findViewById(R.id.searchbtn).performClick();
+		for (int i = 0; i < 500 && j.addresses.isEmpty(); i++) Thread.sleep(10);
+		select(j);
+		assertTrue(waitFor(() -> log(j).equals(found(j, 1)), 10000));
 		assertEquals("서울특별시 종로구 사직로 161\n(세종로)", j.selectedView.getText().toString());
 		select(j);
 		assertTrue(waitFor(() -> j.getString(R.string.searcherror2).equals(ShadowToast.getTextOfLatestToast()), 5000));
