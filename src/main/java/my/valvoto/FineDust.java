@@ -1083,7 +1083,7 @@ public class FineDust {
         }
         // The station list is loaded when empty and then at most once per 86400000 ms (24 h) of
         // uptime. Rows need at least four tab-separated fields: name, source, latitude, longitude.
-        // Shorter rows are skipped, and new rows are appended.
+        // Shorter rows are skipped, and a reload replaces the list.
         if (stations.size() == 0 || SystemClock.uptimeMillis() - lastStationsTime > 86400000) {
             String loadData = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
             // Without a station list nothing can be resolved. The version check may offer an
@@ -1098,6 +1098,7 @@ public class FineDust {
                 });
                 return;
             }
+            stations.clear();
             for (String split : loadData.split("\n")) {
                 String[] split2 = split.split("\t");
                 if (split2.length > 3) {

@@ -259,6 +259,11 @@ public class FloatingWindowTest extends AppTestBase {
 		assertTrue(waitFor(() -> !fw.dustUnavailable && !" - ".equals(fw.dustView.getText().toString()), 10000));
 		assertEquals("중구", FineDust.cachedResult[2]);
 		assertEquals(fw.getString(FineDust.getGradeLabel()), fw.dustView.getText().toString());
+		// a move brings back the same station's record, now with a PM10 that is not a number
+		FineDust.cachedResult[3] = "-";
+		FineDust.locationChanged = true;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(waitFor(() -> " - ".equals(fw.dustView.getText().toString()), 10000));
 	}
 
 	// Dust badge from the city feed elsewhere.
