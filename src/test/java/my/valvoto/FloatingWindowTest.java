@@ -114,7 +114,7 @@ public class FloatingWindowTest extends AppTestBase {
 		return a;
 	}
 
-	// Job 1: showFloating starts the service; notification, window, hint, ticking synced clock.
+	// showFloating starts the service; notification, window, hint, ticking synced clock.
 	@Test
 	public void showFloatingStartsWindowWithSyncedClock() throws Exception {
 		StandInServers.setNtpOffsetMillis(3 * 3600_000L);
@@ -196,7 +196,7 @@ public class FloatingWindowTest extends AppTestBase {
 		}
 	}
 
-	// Job 2: layout modes 0 to 8 in 24- and 12-hour widths.
+	// layout modes 0 to 8 in 24- and 12-hour widths.
 	@Test
 	public void layoutModesBuildTheirViewsAndSizes() {
 		// flags bit, orientFlags bit, width dp (24h), height dp, 12h extra, icon, dust, date
@@ -233,7 +233,7 @@ public class FloatingWindowTest extends AppTestBase {
 		}
 	}
 
-	// Job 3: battery broadcasts redraw the icon with the level, the charging icon while charging.
+	// battery broadcasts redraw the icon with the level, the charging icon while charging.
 	@Test
 	public void batteryBroadcastRedrawsIcon() {
 		FloatingWindow fw = startWindow(0x200, 4, true, 90);
@@ -251,7 +251,7 @@ public class FloatingWindowTest extends AppTestBase {
 		}
 	}
 
-	// Job 4: dust badge from the data host in Korea.
+	// dust badge from the data host in Korea.
 	@Test
 	public void dustBadgeShowsGradeFromDataHostInKorea() {
 		MainActivity.isKoreaLocale = true;
@@ -290,7 +290,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertTrue(waitFor(() -> !fw.dustUnavailable && !" - ".equals(fw.dustView.getText().toString()), 10000));
 	}
 
-	// Job 5: drag within the screen, lock, presets, saved position, rotation.
+	// drag within the screen, lock, presets, saved position, rotation.
 	@Test
 	public void dragMovesWithinScreenUnlessLocked() {
 		FloatingWindow fw = startWindow(0x2000, 4, true, 90);
@@ -355,7 +355,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertTrue(hidden.clockView.isAttachedToWindow());
 	}
 
-	// Job 6: double tap opens MainActivity and removes the window.
+	// double tap opens MainActivity and removes the window.
 	@Test
 	public void doubleTapOpensMainActivity() {
 		FloatingWindow fw = startWindow(0x2000, 4, true, 90);
@@ -387,7 +387,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertEquals(FloatingWindow.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// Job 7: screen off/on and unlock with and without keep-alive.
+	// screen off/on and unlock with and without keep-alive.
 	@Test
 	public void screenOffKeepsWindowWithKeepAliveAndResumesOnUnlock() {
 		FloatingWindow fw = startWindow(1, 4, true, 90);
@@ -438,7 +438,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertNull(fw.mediaSession);
 	}
 
-	// Job 8: home key opens the mini clock; the fifth start offers the setting.
+	// home key opens the mini clock; the fifth start offers the setting.
 	@Test
 	public void homeKeyOpensMiniClock() {
 		MainActivity a = startMain();
