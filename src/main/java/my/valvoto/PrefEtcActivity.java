@@ -3,6 +3,7 @@ package my.valvoto;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     if ((MainActivity.flags & 0x2000) != 0) return 5;
     // Modes 6 to 8 live in orientFlags and are only reported above API 25, matching the list that
     // setupMiniLayoutList trims below API 26.
-    if (Build.VERSION.SDK_INT > 25) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       if ((MainActivity.orientFlags & 0x800) != 0) return 6;
       if ((MainActivity.orientFlags & 0x1000) != 0) return 7;
       if ((MainActivity.orientFlags & 0x2000) != 0) return 8;
@@ -122,7 +123,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
       lp.x = 0;
     }
     // commit() writes synchronously, so the zeroed position is on disk before this returns.
-    SharedPreferences.Editor editor = this.getSharedPreferences("valvoto-pref", 0).edit();
+    SharedPreferences.Editor editor = this.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit();
     editor.putInt("w-x", 0);
     editor.putInt("w-y", 0);
     editor.commit();
@@ -153,7 +154,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
                 })
                 .setPositiveButton(R.string.manualjuso2, (d, w) -> {
                   Intent intent = new Intent(activity, JusoActivity.class);
-                  intent.setFlags(0x44010000);
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                   intent.putExtra("title", titleRes);
                   intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
                   // Request code 3 is answered in onActivityResult, which runs grantedAction or
@@ -162,7 +163,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
                 }));
           } else {
             Intent intent = new Intent(activity, JusoActivity.class);
-            intent.setFlags(0x44010000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("title", titleRes);
             intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
             activity.startActivityForResult(intent, 3);
@@ -233,7 +234,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
       MainActivity.flags |= 0x2000;
       MainActivity.savePreferences(activity);
     }
-    else if (Build.VERSION.SDK_INT > 25) {
+    else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       if ("6".equals(mode)) {
         // From the default layout with the Korea locale, modes 6 to 8 wait for the location
         // dialog. The layout is written only in onGranted; on denial onCancel runs instead and
@@ -297,7 +298,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     ListPreference pref = (ListPreference) findPreference("valvoto_minilayout");
     // Below API 26 only the first six labels and values are kept, which hides modes 6 to 8. Both
     // arrays must have at least six entries.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       String[] labels = getResources().getStringArray(R.array.minilayout);
       String[] labels2 = new String[6];
       System.arraycopy(labels, 0, labels2, 0, 6);
@@ -319,7 +320,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
       // Request 1 comes back from the overlay permission screen. The feature is enabled only when
       // overlay and notification permission are both present; otherwise the switch is reset from
       // the flag.
-      if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)
           && MainActivity.checkNotificationPermission(this)) {
         MainActivity.orientFlags |= 0x4000;
         MainActivity.savePreferences(this);
@@ -388,7 +389,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     SwitchPreference pass_event = (SwitchPreference) findPreference("valvoto_etc_passevent");
     // Above API 30 touch pass-through is forced off, saved, and its switch removed from the
     // screen. The notice appears only if it was on.
-    if (Build.VERSION.SDK_INT > 30) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
       if ((MainActivity.flags & 0x100) != 0) {
         ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
             .setTitle(R.string.guide)
@@ -510,7 +511,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
       if ((Boolean) newValue) {
         // Above API 30 the flag is never set. Returning true lets the switch store "on", so it is
         // turned back off after a delay and nothing is saved.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
           ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
               .setTitle(R.string.guide)
               .setMessage(getString(R.string.disabletouchwarn)
