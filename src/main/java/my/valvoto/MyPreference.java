@@ -3,6 +3,7 @@ package my.valvoto;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -18,10 +19,10 @@ public class MyPreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
         LinearLayout innerLayout = (LinearLayout) super.onCreateView(parent);
 
-        // The title text is set to 18 sp, since unit 2 is scaled pixels.
+        // The title text is set to 18 sp.
         View keyText = innerLayout.findViewById(android.R.id.title);
 
-        ((TextView)keyText).setTextSize(2, 18);
+        ((TextView)keyText).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         ViewParent keyTextParent = keyText.getParent();
 
