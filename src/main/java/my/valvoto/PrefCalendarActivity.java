@@ -33,9 +33,9 @@ public class PrefCalendarActivity extends PreferenceActivity
     lunarCalendar.setChecked((MainActivity.flags & 0x2000000) != 0);
     lunarCalendar.setOnPreferenceChangeListener(this);
 
-    SwitchPreference staticRed = (SwitchPreference) findPreference("valvoto_cal_staturered");
-    staticRed.setChecked((MainActivity.flags & 0x4000000) != 0);
-    staticRed.setOnPreferenceChangeListener(this);
+    SwitchPreference saturdayRed = (SwitchPreference) findPreference("valvoto_cal_staturered");
+    saturdayRed.setChecked((MainActivity.flags & 0x4000000) != 0);
+    saturdayRed.setOnPreferenceChangeListener(this);
 
     SwitchPreference anniversary = (SwitchPreference) findPreference("valvoto_cal_anniversary");
     // Only Korean users get the anniversary switch wired. Otherwise it is removed from API 26,
@@ -51,7 +51,7 @@ public class PrefCalendarActivity extends PreferenceActivity
       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
         anniversary.getParent().removePreference(anniversary);
     }
-    adLayout = (ViewGroup)findViewById(R.id.adlayout);
+    adLayout = findViewById(R.id.adlayout);
     adLayout.setVisibility(View.VISIBLE);
   }
 
@@ -69,21 +69,21 @@ public class PrefCalendarActivity extends PreferenceActivity
     if ("valvoto_cal_lunar".equals(preference.getKey()))
     {
       // A SwitchPreference delivers its new value as a Boolean.
-      if (((Boolean)newValue).booleanValue())
+      if ((Boolean)newValue)
         MainActivity.flags |= 0x2000000;
       else
         MainActivity.flags &= ~0x2000000;
     }
     else if ("valvoto_cal_staturered".equals(preference.getKey()))
     {
-      if (((Boolean)newValue).booleanValue())
+      if ((Boolean)newValue)
         MainActivity.flags |= 0x4000000;
       else
         MainActivity.flags &= ~0x4000000;
     }
     else if ("valvoto_cal_anniversary".equals(preference.getKey()))
     {
-      if (((Boolean)newValue).booleanValue())
+      if ((Boolean)newValue)
         MainActivity.flags |= 0x10000000;
       else
         MainActivity.flags &= ~0x10000000;
