@@ -1,7 +1,6 @@
 package my.valvoto;
 
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,15 +74,14 @@ public class FontActivity extends FragmentActivity {
 
    private void initViews() {
       setContentView(R.layout.fontscheme);
-      Resources res = getResources();
-      fontNames = res.getStringArray(R.array.font);
-      pager = (ViewPager)findViewById(R.id.pager);
+      fontNames = getResources().getStringArray(R.array.font);
+      pager = findViewById(R.id.pager);
       pagerAdapter = new FontActivity.FontPagerAdapter(getSupportFragmentManager());
       pager.setAdapter(pagerAdapter);
       // Set after the adapter so that the requested page exists.
       pager.setCurrentItem(startPage);
 
-      adLayout = (ViewGroup)findViewById(R.id.adlayout);
+      adLayout = findViewById(R.id.adlayout);
       adLayout.setVisibility(View.VISIBLE);
       // initViews runs again on every configuration change, building a new adapter and a new ad
       // box each time.

@@ -313,8 +313,8 @@ public class PrefActivity extends PreferenceActivity
   @TargetApi(Build.VERSION_CODES.M)
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is Activity.RESULT_OK. Only OK results for request code 3 that carry data are handled.
-    if (resultCode == -1 && requestCode == 3)
+    // Only OK results for request code 3 that carry data are handled.
+    if (resultCode == Activity.RESULT_OK && requestCode == 3)
     {
       if (data != null)
       {
@@ -471,7 +471,7 @@ public class PrefActivity extends PreferenceActivity
       MainActivity.runInBackground(versionChecker);
     }
     // Only the container is shown here; the banner is created in onResume.
-    adLayout = (ViewGroup)findViewById(R.id.adlayout);
+    adLayout = findViewById(R.id.adlayout);
     adLayout.setVisibility(View.VISIBLE);
   }
 
@@ -554,8 +554,7 @@ public class PrefActivity extends PreferenceActivity
     }
     else if ("valvoto_minisize".equals(preference.getKey()))
     {
-      int value = Integer.parseInt(String.valueOf(newValue));
-      applyMiniSize(value);
+      applyMiniSize(Integer.parseInt(String.valueOf(newValue)));
     }
     else
       return false;
