@@ -60,7 +60,6 @@ public class FontFragment extends Fragment {
 		activity=(FontActivity)getActivity();
 		rootView = inflater.inflate(R.layout.fontfragment, container, false);
 		fontName=rootView.findViewById(R.id.fontname);
-		ImageView imageView=rootView.findViewById(R.id.preview);
 		applyButton=rootView.findViewById(R.id.apply);
 		guideButton=rootView.findViewById(R.id.guide);
 		updatePage();
@@ -282,7 +281,7 @@ public class FontFragment extends Fragment {
 		cancelFlag[0]=false;
 		guideButton.setText(R.string.findurl);
 		guideButton.setEnabled(false);
-		final NumberProgressBar progressBar=(NumberProgressBar)rootView.findViewById(R.id.bar);
+		final NumberProgressBar progressBar=rootView.findViewById(R.id.bar);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setMax(99);
 		MainActivity.runInBackground(new Runnable() {
@@ -296,15 +295,15 @@ public class FontFragment extends Fragment {
 							guideButton.setText(R.string.download);
 						}
 					});
-					File sharedPreferencesFileName;
+					File fontFile;
 					// A URL ending in .otf or .ttf in any case is saved straight to a file named
 					// by the key. Anything else is treated as a zip.
 					int dotPos=urls[0].lastIndexOf('.');
 					if(dotPos>0) {
 						String ext=urls[0].substring(dotPos+1).toLowerCase();
 						if(ext.equals("otf")||ext.equals("ttf")) {
-							sharedPreferencesFileName=new File(requireContext().getDir("font",Context.MODE_PRIVATE),key);
-							if(!downloadUrl(urls[0],sharedPreferencesFileName,cancelFlag,progressBar)) {
+							fontFile=new File(requireContext().getDir("font",Context.MODE_PRIVATE),key);
+							if(!downloadUrl(urls[0],fontFile,cancelFlag,progressBar)) {
 								// errorCount counts consecutive failures. The second one in a row
 								// shows the report dialog with errorMessage, and any success
 								// resets it to 0.
@@ -332,14 +331,14 @@ public class FontFragment extends Fragment {
 									guideButton.setVisibility(View.GONE);
 								}
 							});
-							applyFont(sharedPreferencesFileName.getAbsolutePath(),value,preferences);
+							applyFont(fontFile.getAbsolutePath(),value,preferences);
 							return;
 						}
 					}
-					File efsFolderPath=requireContext().getDir("font",Context.MODE_PRIVATE);
+					File fontDir=requireContext().getDir("font",Context.MODE_PRIVATE);
 					// The timestamped name keeps the temporary zip apart from installed font
 					// files.
-					File tempPath=new File(efsFolderPath,"tmp-"+System.currentTimeMillis()+".zip");
+					File tempPath=new File(fontDir,"tmp-"+System.currentTimeMillis()+".zip");
 					if(!downloadUrl(urls[0],tempPath,cancelFlag,progressBar)) {
 						errorCount++;
 						activity.runOnUiThread(new Runnable() {
@@ -362,15 +361,15 @@ public class FontFragment extends Fragment {
 							guideButton.setText(R.string.installing);
 						}
 					});
-					sharedPreferencesFileName=null;
+					fontFile=null;
 					// A second URL field names the exact entry to extract. Without it, the first
 					// .ttf or .otf entry is used.
 					if(urls.length>1) {
-						sharedPreferencesFileName=unzipFont(tempPath, efsFolderPath,urls[1]);
+						fontFile=unzipFont(tempPath, fontDir,urls[1]);
 					} else {
-						sharedPreferencesFileName=unzipFont(tempPath, efsFolderPath,null);
+						fontFile=unzipFont(tempPath, fontDir,null);
 					}
-					if(sharedPreferencesFileName!=null) {
+					if(fontFile!=null) {
 						// The temporary zip is deleted only once a font file was extracted.
 						tempPath.delete();
 					} else {
@@ -393,10 +392,9 @@ public class FontFragment extends Fragment {
 					try {
 						// The Typeface is created only as a check. The result is dropped, and a
 						// failure counts as a format error.
-						Typeface.createFromFile(sharedPreferencesFileName);
+						Typeface.createFromFile(fontFile);
 					} catch(Exception e) {
 						errorCount++;
-						final Exception exception=e;
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								progressBar.setVisibility(View.GONE);
@@ -405,7 +403,7 @@ public class FontFragment extends Fragment {
 								guideButton.setText(R.string.install);
 								if(errorCount>1) {
 									errorCount=0;
-									errorMessage="url="+urls[0]+",format error:"+ValvoToUtils.stackTraceToString(exception);
+									errorMessage="url="+urls[0]+",format error:"+ValvoToUtils.stackTraceToString(e);
 									ValvoToUtils.showErrorReportDialog(activity,errorMessage,R.string.errormail_title);
 								}
 							}
@@ -420,7 +418,7 @@ public class FontFragment extends Fragment {
 							guideButton.setVisibility(View.GONE);
 						}
 					});
-					applyFont(sharedPreferencesFileName.getAbsolutePath(),value,preferences);
+					applyFont(fontFile.getAbsolutePath(),value,preferences);
 				} catch(Exception e) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -444,7 +442,7 @@ public class FontFragment extends Fragment {
 	 * passing Set-Cookie on as Cookie. Any other code or exception returns false and leaves its
 	 * reason in errorMessage.
 	 */
-	boolean downloadUrl(String url, File downloadFolder, final boolean cancelFlag[], final NumberProgressBar pb) {
+	boolean downloadUrl(String url, File targetFile, final boolean cancelFlag[], final NumberProgressBar pb) {
 		// Cleared first so a message from an earlier attempt is not reported for this one.
 		errorMessage=null;
 		int responseCode=0;
@@ -456,7 +454,7 @@ public class FontFragment extends Fragment {
 				responseCode=con.getResponseCode();
 				// Matches 200 to 299.
 				if(responseCode/100==2) {
-					writeResponseToFile(con,downloadFolder,cancelFlag,pb);
+					writeResponseToFile(con,targetFile,cancelFlag,pb);
 				} else {
 					if(responseCode==302||responseCode==301||responseCode==303) {
 						String location=con.getHeaderField("Location");
@@ -467,7 +465,7 @@ public class FontFragment extends Fragment {
 						con.setConnectTimeout(5000);
 						con.setReadTimeout(20000);
 						if(con.getResponseCode()/100==2) {
-							writeResponseToFile(con,downloadFolder,cancelFlag,pb);
+							writeResponseToFile(con,targetFile,cancelFlag,pb);
 						} else {
 							errorMessage="url="+url+"\nurl2="+location+"\nresponse code:"+con.getResponseCode();
 							return false;
@@ -495,7 +493,7 @@ public class FontFragment extends Fragment {
 	/**
 	 * A zero Content-Length throws before the file is created, so the download fails.
 	 */
-	private void writeResponseToFile(HttpURLConnection con, File downloadFolder, final boolean cancelFlag[], final NumberProgressBar pb) throws IOException {
+	private void writeResponseToFile(HttpURLConnection con, File targetFile, final boolean cancelFlag[], final NumberProgressBar pb) throws IOException {
 		final int lengthOfFile=con.getContentLength();
 		if(lengthOfFile==0) {
 			throw new IOException("empty response");
@@ -503,7 +501,7 @@ public class FontFragment extends Fragment {
 		InputStream is=(InputStream)con.getContent();
 		FileOutputStream os=null;
 		try {
-			os=new FileOutputStream(downloadFolder);
+			os=new FileOutputStream(targetFile);
 			byte data[]=new byte[4096];
 			int bytesRead=0;
 			int bytesDownloaded=0;
@@ -524,7 +522,7 @@ public class FontFragment extends Fragment {
 					try {
 						os.close();
 					} catch(Exception e) {}
-					downloadFolder.delete();
+					targetFile.delete();
 					return;
 				}
 				os.write(data,0,bytesRead);
@@ -541,7 +539,7 @@ public class FontFragment extends Fragment {
 				try {
 					os.close();
 				} catch(Exception e1) {}
-				downloadFolder.delete();
+				targetFile.delete();
 			}
 			throw e;
 		}
