@@ -300,13 +300,13 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
     // arrays must have at least six entries.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       String[] labels = getResources().getStringArray(R.array.minilayout);
-      String[] labels2 = new String[6];
-      System.arraycopy(labels, 0, labels2, 0, 6);
+      String[] firstSixLabels = new String[6];
+      System.arraycopy(labels, 0, firstSixLabels, 0, 6);
       String[] values = getResources().getStringArray(R.array.minilayoutValues);
-      String[] values2 = new String[6];
-      System.arraycopy(values, 0, values2, 0, 6);
-      pref.setEntries(labels2);
-      pref.setEntryValues(values2);
+      String[] firstSixValues = new String[6];
+      System.arraycopy(values, 0, firstSixValues, 0, 6);
+      pref.setEntries(firstSixLabels);
+      pref.setEntryValues(firstSixValues);
     }
     // Shows the saved mode, not what the user last picked, so a refused or pending change is
     // undone in the list.
@@ -517,8 +517,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
               .setMessage(getString(R.string.disabletouchwarn)
                   .replace("{0}", getString(R.string.passevent)))
               .setNegativeButton(android.R.string.ok, null));
-          final Preference fPass_event = preference;
-          new Handler().postDelayed(() -> ((SwitchPreference)fPass_event).setChecked(false), 100);
+          new Handler().postDelayed(() -> ((SwitchPreference)preference).setChecked(false), 100);
           return true;
         } else {
           // The warning appears only when the lock is not already on.
