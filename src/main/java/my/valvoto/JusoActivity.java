@@ -76,7 +76,7 @@ public class JusoActivity extends Activity {
      * Set just before finish() when a result is delivered, so onPause does not run the denied
      * action.
      */
-    boolean finished;
+    boolean resultDelivered;
 
     static class Address {
         String roadAddress;
@@ -274,7 +274,7 @@ public class JusoActivity extends Activity {
         super.onPause();
         // Leaving without a delivered result runs the pending denied action once. Clearing it
         // prevents a second run.
-        if (isFinishing() && !finished && PrefEtcActivity.deniedAction != null) {
+        if (isFinishing() && !resultDelivered && PrefEtcActivity.deniedAction != null) {
             PrefEtcActivity.deniedAction.run();
             PrefEtcActivity.deniedAction = null;
         }
@@ -318,14 +318,14 @@ public class JusoActivity extends Activity {
                 if (errorCode.equals("0")) {
                     JSONArray jusoArr = results.getJSONArray("juso");
                     for (int i = 0 ; i < jusoArr.length(); i++) {
-                        JSONObject obj = jusoArr.getJSONObject(i);
+                        JSONObject entry = jusoArr.getJSONObject(i);
                         // An entry lacking any of the three fields is skipped on its own, not the
                         // whole response.
                         try {
-                            String road = obj.getString("roadAddrPart1");
-                            String part2 = obj.getString("roadAddrPart2");
-                            String jibun = obj.getString("jibunAddr");
-                            addresses.add(new Address(road, part2, jibun, null, null));
+                            String road = entry.getString("roadAddrPart1");
+                            String buildingName = entry.getString("roadAddrPart2");
+                            String jibun = entry.getString("jibunAddr");
+                            addresses.add(new Address(road, buildingName, jibun, null, null));
                         }
                         catch (Exception ignored) {
                         }
@@ -386,21 +386,21 @@ public class JusoActivity extends Activity {
                 if (pageableCount > 0) {
                     JSONArray jusoArr = jo.getJSONArray("documents");
                     for (int i = 0 ; i < jusoArr.length(); i++) {
-                        JSONObject obj = jusoArr.getJSONObject(i);
+                        JSONObject entry = jusoArr.getJSONObject(i);
                         String jibun = null;
                         // Either object may be absent or JSON null, and has() alone would miss the
                         // null case.
-                        if (obj.has("address") && !obj.isNull("address")) {
-                            JSONObject jibunObj = obj.getJSONObject("address");
+                        if (entry.has("address") && !entry.isNull("address")) {
+                            JSONObject jibunObj = entry.getJSONObject("address");
                             jibun = jibunObj.getString("address_name");
                         }
                         JSONObject roadObj;
                         String road = null;
-                        String part2 = null;
-                        if (obj.has("road_address") && !obj.isNull("road_address")) {
-                            roadObj = obj.getJSONObject("road_address");
+                        String buildingName = null;
+                        if (entry.has("road_address") && !entry.isNull("road_address")) {
+                            roadObj = entry.getJSONObject("road_address");
                             road = roadObj.getString("address_name");
-                            part2 = roadObj.getString("building_name");
+                            buildingName = roadObj.getString("building_name");
                             // Without a lot address, a region label is built from the depth-1,
                             // depth-2 and depth-3 names, each only if the previous one exists,
                             // e.g. "A B C".
@@ -418,9 +418,9 @@ public class JusoActivity extends Activity {
                         }
                         // x is longitude and y is latitude. Keeping them lets a selection skip
                         // geocoding.
-                        String longitude = obj.getString("x");
-                        String latitude = obj.getString("y");
-                        addresses.add(new Address(road, part2, jibun, longitude, latitude));
+                        String longitude = entry.getString("x");
+                        String latitude = entry.getString("y");
+                        addresses.add(new Address(road, buildingName, jibun, longitude, latitude));
                     }
                     // Stops once the collected rows reach total_count or after pageno 10, so
                     // recursion requests at most 11 pages.
@@ -472,7 +472,7 @@ public class JusoActivity extends Activity {
                     it.putExtra("latlon", point.getString("y") + "\t" + point.getString("x") + "\t" + address);
                     setResult(Activity.RESULT_OK, it);
                     // Must be set before finish() so onPause skips the denied action.
-                    finished = true;
+                    resultDelivered = true;
                     finish();
                 } else if (!retried) {
                     ValvoToUtils.sleepQuietly(500);
@@ -595,7 +595,7 @@ public class JusoActivity extends Activity {
             it.putExtra("title", this.getIntent().getIntExtra("title", 0));
             it.putExtra("latlon", a.latitude + "\t" + a.longitude + "\t" + a.getDisplayText(false));
             setResult(Activity.RESULT_OK, it);
-            finished = true;
+            resultDelivered = true;
             finish();
         }
         else {
