@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class SkewActivity extends Activity {
 
   TextView valueText;
-  CheckBox checkBox;
+  CheckBox fineStepBox;
 
   int skew;
   String unit;
@@ -47,7 +47,7 @@ public class SkewActivity extends Activity {
    * bounds.
    */
   public void minus(View view) {
-    if (checkBox.isChecked()) {
+    if (fineStepBox.isChecked()) {
       skew -= 10;
     } else {
       skew -= 100;
@@ -61,12 +61,12 @@ public class SkewActivity extends Activity {
     setContentView(R.layout.skewactivity);
 
     valueText = findViewById(R.id.myskew);
-    checkBox = findViewById(R.id.sec2);
+    fineStepBox = findViewById(R.id.sec2);
 
     skew = MainActivity.mySkewMillis;
     // The step choice is kept in flag 0x20 and written back in onPause.
     if ((MainActivity.flags & 0x20) != 0)
-      checkBox.setChecked(true);
+      fineStepBox.setChecked(true);
 
     unit = getString(R.string.sec);
     updateSkewText();
@@ -87,7 +87,7 @@ public class SkewActivity extends Activity {
   public void onPause() {
     super.onPause();
     // The checkbox state is saved on every pause, even when the skew itself is discarded.
-    if (checkBox.isChecked()) {
+    if (fineStepBox.isChecked()) {
       MainActivity.flags |= 0x20;
     } else {
       MainActivity.flags &= ~0x20;
@@ -110,7 +110,7 @@ public class SkewActivity extends Activity {
   }
 
   public void plus(View view) {
-    if (checkBox.isChecked()) {
+    if (fineStepBox.isChecked()) {
       skew += 10;
     } else {
       skew += 100;
