@@ -93,7 +93,7 @@ public class AdBoxController {
 
     private Handler handler;
     private int customWidth;
-    private boolean adFailed, useAltSlot, viewReady;
+    private boolean bannerLoaded, useAltSlot, fallbackImageTried;
     private long lastLoadTime;
     private int requestedHeight;
     //현재 진행 단계
@@ -614,9 +614,9 @@ public class AdBoxController {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                // adFailed false marks "no banner loaded". The alt slot retries alone, and
+                // bannerLoaded false means no banner is loaded. The alt slot retries alone, and
                 // otherwise the step advances.
-                adFailed = false;
+                bannerLoaded = false;
                 if (useAltSlot) {
                     int delay = 500;
                     // Usage level tens of 5 wait 20 s and 0 wait 10 s. Any other level waits 500
@@ -637,9 +637,9 @@ public class AdBoxController {
             }
             @Override
             public void onAdLoaded() {
-                // A loaded banner sets adFailed true. This is what runStep checks before re-layout
+                // A loaded banner sets bannerLoaded true. This is what runStep checks before re-layout
                 // and the 45 s reload limit.
-                adFailed = true;
+                bannerLoaded = true;
                 if (container != null) {
                     layoutBannerAd();
                 }
@@ -1160,7 +1160,7 @@ public class AdBoxController {
             nativeAdView = null;
         }
         nativeLoader = null;
-        viewReady = false;
+        fallbackImageTried = false;
         // Queued steps, refreshes and reloads would otherwise run on the released instance.
         handler.removeCallbacksAndMessages(null);
     }
@@ -1177,11 +1177,11 @@ public class AdBoxController {
             if (activeTypes[stepIndex]%100 == 2) {
                 if (adView == null) {
                     loadBannerAd();
-                } else if (!adFailed || SystemClock.uptimeMillis() - lastLoadTime > 45000) {
+                } else if (!bannerLoaded || SystemClock.uptimeMillis() - lastLoadTime > 45000) {
                     adView.loadAd(adRequest);
                     lastLoadTime = SystemClock.uptimeMillis();
                 }
-                if (adFailed && container != null) {
+                if (bannerLoaded && container != null) {
                     layoutBannerAd();
                 }
             }
@@ -1214,8 +1214,8 @@ public class AdBoxController {
                 }
             }
             else if (activeTypes[stepIndex] == 9) {
-                if (!viewReady) {
-                    viewReady = true;
+                if (!fallbackImageTried) {
+                    fallbackImageTried = true;
                     loadFallbackImage();
                 }
                 if (fallbackImage != null) {
