@@ -72,7 +72,7 @@ public class AdBoxController {
     private static boolean unityInitialized;
     private static boolean configLoading;
 
-    private static Application application; // 마지막으로 전면 광고를 불러온 액티비티의 application
+    private static Application interstitialApplication; // 마지막으로 전면 광고를 불러온 액티비티의 application
     private static long interstitialLoadTime;
 
     /**
@@ -115,7 +115,7 @@ public class AdBoxController {
 
     private boolean isCompact, finishOnClick;
     private Activity activity;
-    private Application application2; // 인스턴스를 만든 application, 바뀌면 인스턴스를 새로 만듦
+    private Application ownerApplication; // 인스턴스를 만든 application, 바뀌면 인스턴스를 새로 만듦
 
     private AdBoxController() {
         handler = new Handler();
@@ -474,7 +474,7 @@ public class AdBoxController {
                 compactBannerInstance = new AdBoxController();
                 compactBannerInstance.reset();
             }
-            else if (compactBannerInstance.application2 != activity.getApplication()) {
+            else if (compactBannerInstance.ownerApplication != activity.getApplication()) {
                 compactBannerInstance.destroy();
                 compactBannerInstance = new AdBoxController();
                 compactBannerInstance.reset();
@@ -485,7 +485,7 @@ public class AdBoxController {
             if (bannerInstance == null) {
                 bannerInstance = new AdBoxController();
                 bannerInstance.reset();
-            } else if (bannerInstance.application2 != activity.getApplication()) {
+            } else if (bannerInstance.ownerApplication != activity.getApplication()) {
                 bannerInstance.destroy();
                 bannerInstance = new AdBoxController();
                 bannerInstance.reset();
@@ -494,7 +494,7 @@ public class AdBoxController {
         }
         instance.container = container;
         instance.activity = activity;
-        instance.application2 = activity.getApplication();
+        instance.ownerApplication = activity.getApplication();
         instance.requestedHeight = fixedHeightDp;
         instance.finishOnClick = finishOnClick;
         // Defaults are restored on every call, then the stored or fetched config is reapplied.
@@ -898,7 +898,7 @@ public class AdBoxController {
         long now = SystemClock.uptimeMillis();
         // An ad is reloaded after 450000 ms (7.5 min), when none is held, or when the Application
         // changed. The time is taken at request, not at load.
-        if (interstitialAd == null || now - interstitialLoadTime > 450000L || activity.getApplication() != application) {
+        if (interstitialAd == null || now - interstitialLoadTime > 450000L || activity.getApplication() != interstitialApplication) {
             if (!adsInitialized) {
                 MobileAds.initialize(activity);
                 adsInitialized = true;
@@ -915,7 +915,7 @@ public class AdBoxController {
                             interstitialAd = ad;
                         }
                     });
-            application = activity.getApplication();
+            interstitialApplication = activity.getApplication();
             interstitialLoadTime = SystemClock.uptimeMillis();
         }
     }
