@@ -702,9 +702,9 @@ public class AdBoxController {
                     else if (level == 0) delay = 10000;
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // Retries only when no fresh ad is still queued. hasReadyNativeAds is
+                            // Retries only when no fresh ad is still queued. noFreshNativeAds is
                             // true for an empty queue.
-                            if (nativeLoader != null && MainActivity.hasVisibleActivity() && hasReadyNativeAds()) {
+                            if (nativeLoader != null && MainActivity.hasVisibleActivity() && noFreshNativeAds()) {
                                 nativeLoader.loadAds(adRequest, 5);
                             }
                         }
@@ -781,7 +781,7 @@ public class AdBoxController {
     /**
      * 오래된 대기 광고를 버리고, 남은 대기 광고가 없으면 true
      */
-    private boolean hasReadyNativeAds() {
+    private boolean noFreshNativeAds() {
         synchronized (pendingNativeAds) {
             // Entries older than 50 minutes are dropped. The return value is true when nothing is
             // left.
@@ -1188,9 +1188,9 @@ public class AdBoxController {
             else if (activeTypes[stepIndex]%100 == 20) {
                 if (nativeAdView == null) {
                     inflateNativeAdView();
-                    // On first inflate, a compact box with no queued ads shows whatever is current
-                    // (possibly nothing) and returns without asking for more ads.
-                    if (isCompact && !hasReadyNativeAds()) {
+                    // On first inflate, a compact box with fresh ads queued shows the current or next
+                    // one and returns without asking for more ads.
+                    if (isCompact && !noFreshNativeAds()) {
                         showNextNativeAd();
                         if (pendingCallback != null) {
                             Runnable callback = pendingCallback;
@@ -1203,7 +1203,7 @@ public class AdBoxController {
                 // Asks for more ads when the queue holds nothing fresh or nothing is on screen.
                 // Each request asks for 5 ads. On the alt slot an existing loader is not reused
                 // here, and its failure listener handles the retries.
-                if (hasReadyNativeAds() | currentNativeAd == null) {
+                if (noFreshNativeAds() | currentNativeAd == null) {
                     if (nativeLoader == null) {
                         loadNativeAd();
                     } else if (!useAltSlot) {
