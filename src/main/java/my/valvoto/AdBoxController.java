@@ -154,9 +154,9 @@ public class AdBoxController {
                 // Only a 50-high banner is enlarged, by the smaller of the height and width ratios
                 // to 320×50 dp. For a 100 dp by 400 dp box the ratios are 2 and 1.25, so the scale
                 // is 1.25. It never shrinks.
-                float rNeeds = getBoxHeight() * 1f / ValvoToUtils.dpToPx(activity, 50f);
-                float rWam = getBoxWidth() * 1f / ValvoToUtils.dpToPx(activity, 320f);
-                float r = Math.min(rNeeds, rWam);
+                float heightRatio = getBoxHeight() * 1f / ValvoToUtils.dpToPx(activity, 50f);
+                float widthRatio = getBoxWidth() * 1f / ValvoToUtils.dpToPx(activity, 320f);
+                float r = Math.min(heightRatio, widthRatio);
                 if (r > 1) {
                     adView.setScaleX(r);
                     adView.setScaleY(r);
@@ -231,7 +231,7 @@ public class AdBoxController {
         // button row and keep the body to one line.
         boolean isShort = isCompact || getBoxHeight() <= activity.getResources()
                 .getDimensionPixelSize(R.dimen.maru_adbox_height);
-        int showVideo = 0;
+        boolean wideMediaShown = false;
         MediaContent media = currentNativeAd.ad.getMediaContent();
         if (media != null && !isShort) {
             boolean hasMedia = media.hasVideoContent() || media.getMainImage() != null;
@@ -246,7 +246,7 @@ public class AdBoxController {
                 mediaView.setVisibility(View.VISIBLE);
                 callToActionView.setVisibility(View.GONE);
                 nativeAdView.setMediaView(mediaView);
-                showVideo = 1;
+                wideMediaShown = true;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mediaView.getLayoutParams();
                 params.rightMargin = 1;
                 // rightMargin doubles as the inset: 1 px on each side. For a 180 px box and aspect
@@ -255,7 +255,7 @@ public class AdBoxController {
                 float aspectRatio = media.getAspectRatio();
                 params.width = (int)(params.height * aspectRatio);
                 // 세로로 긴 미디어면 아이콘도 함께 보여줌
-                if (aspectRatio <= 1) showVideo = 0;
+                if (aspectRatio <= 1) wideMediaShown = false;
                 mediaView.setLayoutParams(params);
             }
             else {
@@ -299,7 +299,7 @@ public class AdBoxController {
             bodyView.setVisibility(View.VISIBLE);
             bodyView.setMaxLines(1);
         }
-        if (icon == null || showVideo == 1 && !isShort) {
+        if (icon == null || wideMediaShown && !isShort) {
             iconView.setVisibility(View.GONE);
         } else {
             int h = getBoxHeight();
@@ -430,10 +430,10 @@ public class AdBoxController {
         String s = adSize.toString();
         // For a string like "320x50_ab" this returns 50. A missing separator, one at index 0, '_'
         // before 'x' or a non-number all give 0.
-        int p = s.indexOf(120);
-        int p2 = s.indexOf(95);
-        if (p > 0 && p2 > p) try {
-            return Integer.parseInt(s.substring(p+1, p2));
+        int xPos = s.indexOf('x');
+        int underscorePos = s.indexOf('_');
+        if (xPos > 0 && underscorePos > xPos) try {
+            return Integer.parseInt(s.substring(xPos+1, underscorePos));
         } catch (Exception exception) {}
         return 0;
     }
@@ -834,10 +834,10 @@ public class AdBoxController {
             types[i/2] = Integer.parseInt(parts[i]);
             delays[i/2] = Integer.parseInt(parts[i + 1]) * 1000;
         }
-        boolean hasNativeFirstBefore = types[0] == activeTypes[0];
+        boolean sameFirstType = types[0] == activeTypes[0];
         activeTypes = types;
         activeDelays = delays;
-        return hasNativeFirstBefore;
+        return sameFirstType;
     }
 
     /**
@@ -861,7 +861,7 @@ public class AdBoxController {
                             MainActivity.savePreferences(context);
                             return;
                         }
-                        boolean hasNativeFirstBefore = applyConfigString(config);
+                        boolean sameFirstType = applyConfigString(config);
                         MainActivity.latestAd = day + "/" + config;
                         MainActivity.savePreferences(context);
                         if (pendingCallback != null) {
@@ -872,7 +872,7 @@ public class AdBoxController {
                         // This runs on a background thread, and the restart touches views, so it
                         // goes to the main looper. It restarts only when the first step's type
                         // changed.
-                        if (!hasNativeFirstBefore) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        if (!sameFirstType) new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 stepIndex = 0;
                                 runStep();
@@ -1039,20 +1039,20 @@ public class AdBoxController {
         if (config.length > 3) {
             // Flags are hex, so "30" gives 0x30.
             adSizeFlags = Integer.parseInt(config[0], 16);
-            int test = 10;
+            int ratio = 10;
             try {
-                test = Integer.parseInt(config[3], 10);
+                ratio = Integer.parseInt(config[3], 10);
             } catch (Exception ignored) {}
-            if (test == 0) {
+            if (ratio == 0) {
                 return parseConfig(config[2]);
             }
-            if (test == 10) {
+            if (ratio == 10) {
                 return parseConfig(config[1]);
             }
             // With ratio 7, about 7 in 10 calls pick A. An unparsable ratio counts as 10, which is
             // always A. 0 or any negative value always gives B, and anything over 10 always gives
             // A.
-            if (SystemClock.uptimeMillis() % 10 < test) {
+            if (SystemClock.uptimeMillis() % 10 < ratio) {
                 return parseConfig(config[1]);
             }
             return parseConfig(config[2]);
