@@ -406,7 +406,7 @@ public class AdBoxController {
         if (density == 0) density = activity.getResources().getDisplayMetrics().density;
         int width, height;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            width = -1; // MATCH_PARENT
+            width = ViewGroup.LayoutParams.MATCH_PARENT;
             height = activity.getResources().getDimensionPixelSize(R.dimen.maru_adbox_height);
         } else {
             width = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -592,9 +592,9 @@ public class AdBoxController {
         } else if ((adSizeFlags & 0x10) != 0) {
             adView.setAdSize(getAdaptiveSize());
         } else if ((adSizeFlags & 0x20) != 0 || (adSizeFlags & 0x40) != 0) {
-            adView.setAdSize(new AdSize(-1, -2));
+            adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
         } else if (requestedHeight >= 90) {
-            adView.setAdSize(new AdSize(-1, -2));
+            adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
         } else if (MainActivity.screenSize >= 10) {
             adView.setAdSize(AdSize.LEADERBOARD);
         } else {
@@ -1095,7 +1095,7 @@ public class AdBoxController {
             params = new RelativeLayout.LayoutParams(
                     isImage ? ViewGroup.LayoutParams.MATCH_PARENT : getBoxWidth(),
                     heightIfAny > 0 ? heightIfAny : getBoxHeight());
-            ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             ((RelativeLayout)container).setGravity(Gravity.CENTER);
             view.setLayoutParams(params);
         }
