@@ -37,7 +37,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.AdChoicesView;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
@@ -124,13 +123,13 @@ public class AdBoxController {
     private void inflateNativeAdView() {
         nativeAdView = (NativeAdView)((LayoutInflater)activity.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.nativead, null);
-        nativeAdView.setAdChoicesView((AdChoicesView) nativeAdView.findViewById(R.id.adchoice));
-        headlineView = (TextView)nativeAdView.findViewById(R.id.headline);
-        iconView = (ImageView)nativeAdView.findViewById(R.id.icon);
-        bodyView = (TextView)nativeAdView.findViewById(R.id.body);
-        buttonGroup = (ViewGroup) nativeAdView.findViewById(R.id.btngrp);
-        callToActionView = (TextView)buttonGroup.findViewById(R.id.btn);
-        mediaView = (MediaView)buttonGroup.findViewById(R.id.media);
+        nativeAdView.setAdChoicesView(nativeAdView.findViewById(R.id.adchoice));
+        headlineView = nativeAdView.findViewById(R.id.headline);
+        iconView = nativeAdView.findViewById(R.id.icon);
+        bodyView = nativeAdView.findViewById(R.id.body);
+        buttonGroup = nativeAdView.findViewById(R.id.btngrp);
+        callToActionView = buttonGroup.findViewById(R.id.btn);
+        mediaView = buttonGroup.findViewById(R.id.media);
     }
 
     /**
@@ -141,10 +140,9 @@ public class AdBoxController {
         params.width = getBoxWidth();
         params.height = ValvoToUtils.dpToPx(activity, requestedHeight);
         container.setLayoutParams(params);
-        View view;
         // A view can have one parent only, and addView on a view that still has one throws.
-        detachFromParent(view = adView);
-        setViewLayout(view, false, 0);
+        detachFromParent(adView);
+        setViewLayout(adView, false, 0);
         adView.setScaleX(1);
         adView.setScaleY(1);
         AdSize adSize = adView.getAdSize();
@@ -170,7 +168,7 @@ public class AdBoxController {
                 if (r < 1) {
                     adView.setScaleX(r);
                     adView.setScaleY(r);
-                    setViewLayout(view, true, (int)(h * density));
+                    setViewLayout(adView, true, (int)(h * density));
                 }
             }
         }
@@ -314,9 +312,8 @@ public class AdBoxController {
             nativeAdView.setIconView(iconView);
         }
         nativeAdView.setNativeAd(currentNativeAd.ad);
-        View view;
-        detachFromParent(view = nativeAdView);
-        setViewLayout(view, !useAltSlot, 0);
+        detachFromParent(nativeAdView);
+        setViewLayout(nativeAdView, !useAltSlot, 0);
         // On screens of 10 or more, a customWidth wider than the display is scaled down. For 1600
         // px on a 1200 px display, r=0.75.
         if (MainActivity.screenSize >= 10) {
@@ -575,7 +572,7 @@ public class AdBoxController {
         // Tablets and compact boxes never call applyLayoutParams, which otherwise reads density.
         if (density == 0) density = context.getResources().getDisplayMetrics().density;
         if (MainActivity.screenSize == 0) {
-            MainActivity.screenSize = java.lang.Math.max(context.getResources().getInteger(R.integer.sSize),
+            MainActivity.screenSize = Math.max(context.getResources().getInteger(R.integer.sSize),
                     ValvoToUtils.getScreenDiagonalInches(context.getWindowManager().getDefaultDisplay()));
         }
         applyBackground();
@@ -731,7 +728,7 @@ public class AdBoxController {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(intent);
                     if (finishOnClick && activity instanceof MainActivity) {
-                        ((MainActivity)activity).finish();
+                        activity.finish();
                     }
                 }
             });
