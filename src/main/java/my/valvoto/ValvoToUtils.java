@@ -164,13 +164,13 @@ public class ValvoToUtils {
 	 * non-null with at least one slot.
 	 */
 	static String fetchFromServer(Context ctx, String sitekey, String filename, int[] errorCode) {
-		int dir = errorCode[0];
+		int serverIndex = errorCode[0];
 		errorCode[0] = 0;
 		String api;
 		// A first entry of "-" means the server list is unused and sourceKey is the host. The
-		// index must not be negative: for example, dir 5 with three servers picks index 2.
+		// index must not be negative: for example, serverIndex 5 with three servers picks index 2.
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], sitekey + "/" + filename, errorCode);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], sitekey + "/" + filename, errorCode);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, sitekey + "/" + filename, errorCode);
 		return api;
@@ -230,41 +230,41 @@ public class ValvoToUtils {
 	/**
 	 * Server choice follows the same rules as fetchFromServer, but no error code is reported back.
 	 */
-	static String fetchIp(Context ctx, int dir) {
+	static String fetchIp(Context ctx, int serverIndex) {
 		String api;
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], "ip.html", null);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], "ip.html", null);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, "ip.html", null);
 		return api;
 	}
 
-	static String fetchDataFile(Context ctx, int dir) {
+	static String fetchDataFile(Context ctx, int serverIndex) {
 		String api;
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], "p.dat", null);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], "p.dat", null);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, "p.dat", null);
 		return api;
 	}
 
 	/**
-	 * layid is the dialog's visible text. The collected device details go only into the shared
+	 * messageId is the dialog's visible text. The collected device details go only into the shared
 	 * message body.
 	 */
-	static void showErrorReportDialog(final Context ctx, String msg, int layid) {
+	static void showErrorReportDialog(final Context ctx, String msg, int messageId) {
 		final String recipient[] = { "support@developer.example" };
 		PackageManager pm = ctx.getPackageManager();
-		String actStarter = pm.getInstallerPackageName(ctx.getPackageName());
-		if (actStarter == null)
-			actStarter = "(unknown)";
+		String installer = pm.getInstallerPackageName(ctx.getPackageName());
+		if (installer == null)
+			installer = "(unknown)";
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Activity.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		final int memoryClass = am.getMemoryClass();
 		String deviceInfo = "\nBuild.MANUFACTURER: " + Build.MANUFACTURER + "\n\nBuild.MODEL: "
 				+ Build.MODEL + "\n\nBuild.VERSION.RELEASE: "
-				+ Build.VERSION.RELEASE + "\n\nMarket: " + actStarter
+				+ Build.VERSION.RELEASE + "\n\nMarket: " + installer
 				+ "\n\nRun Count: " + MainActivity.runCount + "\n\n"
 				+ mi.availMem / 1024 + "k," + mi.lowMemory + ","
 				+ mi.threshold / 1024 + "k," + memoryClass * 1024 + "k"
@@ -276,8 +276,8 @@ public class ValvoToUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			msg = deviceInfo + "\n\nApp Version:0.0.0\n\n" + msg;
 		}
-		final String err_msg = msg;
-		new AlertDialog.Builder(ctx).setTitle(R.string.senderror).setMessage(layid)
+		final String reportText = msg;
+		new AlertDialog.Builder(ctx).setTitle(R.string.senderror).setMessage(messageId)
 				.setPositiveButton(R.string.send,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -290,7 +290,7 @@ public class ValvoToUtils {
 										Intent.EXTRA_SUBJECT,
 										ctx.getString(R.string.app_name) + " "
 												+ ctx.getString(R.string.err));
-								in.putExtra(Intent.EXTRA_TEXT, err_msg);
+								in.putExtra(Intent.EXTRA_TEXT, reportText);
 								ctx.startActivity(Intent.createChooser(in,
 										ctx.getText(R.string.errormail_title2)));
 							}
@@ -412,31 +412,31 @@ public class ValvoToUtils {
 		CharSequence result = str;
 		String prefix;
 		String suffix = "";
-		boolean citiHead = false;
+		boolean hasSuffix = false;
 		int pos = str.indexOf("\n\n");
 		if (pos > 0) {
 			prefix = str.substring(0, pos + 2);
 			if (colonPos > 0) {
 				suffix = str.substring(colonPos);
 				str = str.substring(pos + 2, colonPos).replace("\n", "\n  ");
-				citiHead = true;
+				hasSuffix = true;
 			} else
 				str = str.substring(pos + 2).replace("\n", "\n  ");
 			// pos now holds the length of the indented body, so prefix.length() + 2 + pos is where
 			// the suffix starts in the rebuilt text.
 			pos = str.length();
-			String yo_det = prefix + "  " + str;
+			String rebuilt = prefix + "  " + str;
 			if (suffix.length() > 0) {
-				yo_det += suffix;
+				rebuilt += suffix;
 			}
-			str = yo_det;
-			SpannableStringBuilder h3Attended = new SpannableStringBuilder(str);
-			h3Attended.setSpan(new RelativeSizeSpan(0.9f), prefix.length() + 2, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-			if (citiHead && endColor != 0) {
-				h3Attended.setSpan(new ForegroundColorSpan(endColor), prefix.length()
+			str = rebuilt;
+			SpannableStringBuilder styled = new SpannableStringBuilder(str);
+			styled.setSpan(new RelativeSizeSpan(0.9f), prefix.length() + 2, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			if (hasSuffix && endColor != 0) {
+				styled.setSpan(new ForegroundColorSpan(endColor), prefix.length()
 						+ 2 + pos, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
-			result = h3Attended;
+			result = styled;
 		}
 		return result;
 	}
