@@ -554,7 +554,7 @@ public class ValvoToUtils {
 		View sep2 = new View(ctx, null);
 		sep2.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(ctx, 7)));
 		linearLayout.addView(sep2);
-		AdBoxController abc = AdBoxController.getInstance(ctx, adLayout, Gravity.CENTER_HORIZONTAL | Gravity.TOP, false);
+		AdBoxController abc = AdBoxController.getInstance(ctx, adLayout, 49, false);
 		linearLayout.setTag(abc);
 		abc.runStep();
 		return linearLayout;
