@@ -48,12 +48,12 @@ public class ClosingDialog extends Dialog {
 		setContentView(R.layout.closing);
 		{
 			// Theme_Dialog supplies a title view. It is hidden so the layout fills the dialog.
-			TextView title = (TextView) findViewById(android.R.id.title);
+			TextView title = findViewById(android.R.id.title);
 			title.setVisibility(View.GONE);
 		}
 		
-		final TextView yes = (TextView) findViewById(R.id.yes);
-		final TextView detail = (TextView) findViewById(R.id.detail5);
+		final TextView yes = findViewById(R.id.yes);
+		final TextView detail = findViewById(R.id.detail5);
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ClosingDialog extends Dialog {
 		detail.setBackground(background2);
 
 		// Ad Box
-		adLayout = (ViewGroup) findViewById(R.id.adlayout);
+		adLayout = findViewById(R.id.adlayout);
 		adLayout.setVisibility(View.VISIBLE);
 		
 		// Every close path ends here, including the back key. Confirm takes priority over the
