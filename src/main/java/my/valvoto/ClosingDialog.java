@@ -111,7 +111,7 @@ public class ClosingDialog extends Dialog {
 				if (confirmed)
 					onConfirm();
 				else if (detailClicked)
-					showCloseDialog(activity);
+					showRateDialog(activity);
 				else
 					cancel();
 			}
@@ -178,7 +178,7 @@ public class ClosingDialog extends Dialog {
 		return MainActivity.timeEstimated == false && MainActivity.runCount % 50 == 0;
 	}
 	
-	public static void showCloseDialog(final Activity hostActivity) {
+	public static void showRateDialog(final Activity hostActivity) {
 		// Marked and saved before showing, so the prompt never repeats even if the store cannot be
 		// opened.
 		MainActivity.timeEstimated = true;
