@@ -132,36 +132,36 @@ public class IconUtils {
 	static StateListDrawable colorStateDrawable(int color1,
 			int color2) {
 		StateListDrawable stateList = new StateListDrawable();
-		ColorDrawable hoverColor = new ColorDrawable(color2);
-		GradientDrawable unhoverColor = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
+		ColorDrawable pressedDrawable = new ColorDrawable(color2);
+		GradientDrawable normalDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 				color1, color2 });
 		
 		// plain color while pressed, gradient otherwise
 		stateList.addState(new int[] {
-				android.R.attr.state_pressed }, hoverColor);
+				android.R.attr.state_pressed }, pressedDrawable);
 		// StateListDrawable uses the first matching entry and an empty state set matches
 		// everything, so the default must be added last.
-		stateList.addState(new int[] {}, unhoverColor);
+		stateList.addState(new int[] {}, normalDrawable);
 		
 		return stateList;
 	}
-	static StateListDrawable  tintedStateDrawable(Bitmap drawable, int normalColor, int pressedColor, Resources res) {
+	static StateListDrawable  tintedStateDrawable(Bitmap bitmap, int normalColor, int pressedColor, Resources res) {
 		StateListDrawable stateList = new StateListDrawable();
 		// Two drawables over the same bitmap, so each keeps its own color filter.
-		BitmapDrawable hoverColor = new BitmapDrawable(res, drawable);
-		hoverColor.setColorFilter(new PorterDuffColorFilter(pressedColor, PorterDuff.Mode.SRC_IN));
-		BitmapDrawable unhoverColor = new BitmapDrawable(res, drawable);
-		unhoverColor.setColorFilter(new PorterDuffColorFilter(normalColor, PorterDuff.Mode.SRC_IN));
+		BitmapDrawable pressedDrawable = new BitmapDrawable(res, bitmap);
+		pressedDrawable.setColorFilter(new PorterDuffColorFilter(pressedColor, PorterDuff.Mode.SRC_IN));
+		BitmapDrawable normalDrawable = new BitmapDrawable(res, bitmap);
+		normalDrawable.setColorFilter(new PorterDuffColorFilter(normalColor, PorterDuff.Mode.SRC_IN));
 		// pressed tint first, normal tint as default
 		stateList.addState(new int[] {
-				android.R.attr.state_pressed }, hoverColor);
-		stateList.addState(new int[] {}, unhoverColor);
+				android.R.attr.state_pressed }, pressedDrawable);
+		stateList.addState(new int[] {}, normalDrawable);
 		
 		return stateList;
 	}
-	static GradientDrawable roundedRectDrawable(Context context, int color, int ringColor, float pixelsCorner) {
+	static GradientDrawable roundedRectDrawable(Context context, int color, int ringColor, float cornerDp) {
 		GradientDrawable theDrawable = new GradientDrawable();
-		int pixels = ValvoToUtils.dpToPx(context, pixelsCorner);
+		int pixels = ValvoToUtils.dpToPx(context, cornerDp);
 		theDrawable.setCornerRadius(pixels);
 		theDrawable.setColor(color);
 		// The stroke is a quarter of the radius: a 16px radius gives a 4px ring.
@@ -170,9 +170,9 @@ public class IconUtils {
 		
 	}
 	
-	static GradientDrawable partiallyRoundedDrawable(Context context, boolean first, int color, int ringColor, float pixelsCorner) {
+	static GradientDrawable partiallyRoundedDrawable(Context context, boolean first, int color, int ringColor, float cornerDp) {
 		GradientDrawable theDrawable = new GradientDrawable();
-		int pixels = ValvoToUtils.dpToPx(context, pixelsCorner);
+		int pixels = ValvoToUtils.dpToPx(context, cornerDp);
 		// Radii are x,y pairs for top-left, top-right, bottom-right and bottom-left. first rounds
 		// only the top-left corner; otherwise top-left and bottom-left are rounded.
 		if (first) theDrawable.setCornerRadii(new float[] {
