@@ -317,9 +317,9 @@ public class AdBoxController {
         // On screens of 10 or more, a customWidth wider than the display is scaled down. For 1600
         // px on a 1200 px display, r=0.75.
         if (MainActivity.screenSize >= 10) {
-            int vw = activity.getWindowManager().getDefaultDisplay().getWidth();
-            if (customWidth > vw) {
-                float r = 1f * vw / customWidth;
+            int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+            if (customWidth > displayWidth) {
+                float r = 1f * displayWidth / customWidth;
                 nativeAdView.setScaleX(r);
                 nativeAdView.setScaleY(r);
             }
@@ -537,7 +537,7 @@ public class AdBoxController {
             }
             // The delay belongs to the step that armed the timer, captured before stepIndex can
             // change.
-            final int i = stepIndex;
+            final int armedStep = stepIndex;
             refreshTimer = new StoppableTask() {
                 private boolean stopped;
                 public void run() {
@@ -549,7 +549,7 @@ public class AdBoxController {
                     stopped = true;
                 }
             };
-            handler.postDelayed(refreshTimer, activeDelays[i]);
+            handler.postDelayed(refreshTimer, activeDelays[armedStep]);
         }
     }
 
@@ -691,7 +691,7 @@ public class AdBoxController {
         });
         builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 if (useAltSlot) {
                     int delay = 500;
                     int level = MainActivity.runCount/10;
@@ -904,7 +904,7 @@ public class AdBoxController {
                     new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorCode) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             interstitialAd = null;
                         }
                         @Override
