@@ -898,7 +898,7 @@ public class ValvoToUtils {
 		// With width 72 px (unit 1.0) the fill edge is 72 - 4 - 59 * level / 100, so level 0 gives
 		// 68, level 50 gives 38.5 rounded to 39, and level 100 gives 9. A higher level moves the
 		// edge further left.
-		int value = (int) Math.round(width - 4 * unit - (59 * unit * level / 100));
+		int fillEdge = (int) Math.round(width - 4 * unit - (59 * unit * level / 100));
 		Bitmap newBitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newBitmap);
@@ -916,22 +916,22 @@ public class ValvoToUtils {
 		// units, and from 11 to 37 units vertically.
 		paint.setColor((colorRGB & 0x00ffffff) | 0xb0000000);
 		paint.setColorFilter(null);
-		canvas.drawRect(new RectF(value, 11 * unit, 68 * unit, 37 * unit), paint);
+		canvas.drawRect(new RectF(fillEdge, 11 * unit, 68 * unit, 37 * unit), paint);
 		// Digits left of the edge take colorRGB and digits right of it take fillColor. At 100 only
 		// the fillColor side is drawn, and at 0 or below only the colorRGB side.
 		if (level > 0 && level < 100) {
-			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, value, height),
-					new RectF(0, 0, value, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, fillEdge, height),
+					new RectF(0, 0, fillEdge, height), paint);
 			paint.setColor(fillColor);
-			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(value, 0, width,
-					height), new RectF(value, 0, width, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(fillEdge, 0, width,
+					height), new RectF(fillEdge, 0, width, height), paint);
 		} else if (level == 100) {
 			paint.setColor(fillColor);
-			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(value, 0, width,
-					height), new RectF(value, 0, width, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(fillEdge, 0, width,
+					height), new RectF(fillEdge, 0, width, height), paint);
 		} else {
-			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, value, height),
-					new RectF(0, 0, value, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, fillEdge, height),
+					new RectF(0, 0, fillEdge, height), paint);
 			paint.setColor(fillColor);
 		}
 		return newBitmap;
