@@ -177,15 +177,15 @@ public class ValvoToUtils {
 	}
 
 	private static String requestUrl(Context ctx, String server, String file, int[] errorCode) {
-		String host_prefix = server.split(":")[0];
+		String host = server.split(":")[0];
 		int certResId;
 		// The certificate resource is chosen by the last character of the host part before any ':'
 		// port.
-		if (host_prefix.endsWith("7"))
+		if (host.endsWith("7"))
 			certResId = R.raw.c7;
-		else if (host_prefix.endsWith("9"))
+		else if (host.endsWith("9"))
 			certResId = R.raw.c9;
-		else if (host_prefix.endsWith("1"))
+		else if (host.endsWith("1"))
 			certResId  = R.raw.c1;
 		else
 			certResId = R.raw.c3;
@@ -194,11 +194,11 @@ public class ValvoToUtils {
 		try {
 			// Clients are kept per host prefix, so the certificate resource is read only the first
 			// time a host is used.
-			OkHttpClient okHttpClient = clientCache.get(host_prefix);
+			OkHttpClient okHttpClient = clientCache.get(host);
 			if (okHttpClient == null) {
-				OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder(ctx, host_prefix, certResId);
+				OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder(ctx, host, certResId);
 				okHttpClient = httpClientBuilder.build();
-				clientCache.put(host_prefix, okHttpClient);
+				clientCache.put(host, okHttpClient);
 			}
 			Request.Builder request = new Request.Builder().url(new URL(url));
 			response = okHttpClient.newCall(request.build()).execute();
@@ -798,10 +798,10 @@ public class ValvoToUtils {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				try {
-					Certificate[] certs1 = session.getPeerCertificates();
-					X509Certificate[] certs = new X509Certificate[certs1.length];
+					Certificate[] peerCerts = session.getPeerCertificates();
+					X509Certificate[] certs = new X509Certificate[peerCerts.length];
 					int i = 0;
-					for (Certificate s : certs1) {
+					for (Certificate s : peerCerts) {
 						certs[i] = (X509Certificate) s;
 						Collection<List<?>> subjAltNames = certs[i]
 								.getSubjectAlternativeNames();
