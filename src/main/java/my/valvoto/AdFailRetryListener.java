@@ -22,7 +22,7 @@ class AdFailRetryListener implements AdListener
 	}
 
 	@Override
-	public void onAdFailed(int arg0)
+	public void onAdFailed(int errorCode)
 	{
 		// destroyAds nulls adfitView, so failures after teardown do not retry.
 		if( preference.adfitView == null )

@@ -22,7 +22,7 @@ class AdMobFailRetryListener extends AdListener
 	}
 
 	@Override
-	public void onAdFailedToLoad(int arg0)
+	public void onAdFailedToLoad(int errorCode)
 	{
 		// destroyAds nulls admobView, so failures after teardown do not retry.
 		if( preference.admobView == null )
