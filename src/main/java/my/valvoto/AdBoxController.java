@@ -37,7 +37,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.AdChoicesView;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
@@ -72,7 +71,7 @@ public class AdBoxController {
     private static boolean unityInitialized;
     private static boolean configLoading;
 
-    private static Application application; // 마지막으로 전면 광고를 불러온 액티비티의 application
+    private static Application interstitialApplication; // 마지막으로 전면 광고를 불러온 액티비티의 application
     private static long interstitialLoadTime;
 
     /**
@@ -93,7 +92,7 @@ public class AdBoxController {
 
     private Handler handler;
     private int customWidth;
-    private boolean adFailed, useAltSlot, viewReady;
+    private boolean bannerLoaded, useAltSlot, fallbackImageTried;
     private long lastLoadTime;
     private int requestedHeight;
     //현재 진행 단계
@@ -115,7 +114,7 @@ public class AdBoxController {
 
     private boolean isCompact, finishOnClick;
     private Activity activity;
-    private Application application2; // 인스턴스를 만든 application, 바뀌면 인스턴스를 새로 만듦
+    private Application ownerApplication; // 인스턴스를 만든 application, 바뀌면 인스턴스를 새로 만듦
 
     private AdBoxController() {
         handler = new Handler();
@@ -124,13 +123,13 @@ public class AdBoxController {
     private void inflateNativeAdView() {
         nativeAdView = (NativeAdView)((LayoutInflater)activity.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.nativead, null);
-        nativeAdView.setAdChoicesView((AdChoicesView) nativeAdView.findViewById(R.id.adchoice));
-        headlineView = (TextView)nativeAdView.findViewById(R.id.headline);
-        iconView = (ImageView)nativeAdView.findViewById(R.id.icon);
-        bodyView = (TextView)nativeAdView.findViewById(R.id.body);
-        buttonGroup = (ViewGroup) nativeAdView.findViewById(R.id.btngrp);
-        callToActionView = (TextView)buttonGroup.findViewById(R.id.btn);
-        mediaView = (MediaView)buttonGroup.findViewById(R.id.media);
+        nativeAdView.setAdChoicesView(nativeAdView.findViewById(R.id.adchoice));
+        headlineView = nativeAdView.findViewById(R.id.headline);
+        iconView = nativeAdView.findViewById(R.id.icon);
+        bodyView = nativeAdView.findViewById(R.id.body);
+        buttonGroup = nativeAdView.findViewById(R.id.btngrp);
+        callToActionView = buttonGroup.findViewById(R.id.btn);
+        mediaView = buttonGroup.findViewById(R.id.media);
     }
 
     /**
@@ -141,10 +140,9 @@ public class AdBoxController {
         params.width = getBoxWidth();
         params.height = ValvoToUtils.dpToPx(activity, requestedHeight);
         container.setLayoutParams(params);
-        View view;
         // A view can have one parent only, and addView on a view that still has one throws.
-        detachFromParent(view = adView);
-        setViewLayout(view, false, 0);
+        detachFromParent(adView);
+        setViewLayout(adView, false, 0);
         adView.setScaleX(1);
         adView.setScaleY(1);
         AdSize adSize = adView.getAdSize();
@@ -154,9 +152,9 @@ public class AdBoxController {
                 // Only a 50-high banner is enlarged, by the smaller of the height and width ratios
                 // to 320×50 dp. For a 100 dp by 400 dp box the ratios are 2 and 1.25, so the scale
                 // is 1.25. It never shrinks.
-                float rNeeds = getBoxHeight() * 1f / ValvoToUtils.dpToPx(activity, 50f);
-                float rWam = getBoxWidth() * 1f / ValvoToUtils.dpToPx(activity, 320f);
-                float r = Math.min(rNeeds, rWam);
+                float heightRatio = getBoxHeight() * 1f / ValvoToUtils.dpToPx(activity, 50f);
+                float widthRatio = getBoxWidth() * 1f / ValvoToUtils.dpToPx(activity, 320f);
+                float r = Math.min(heightRatio, widthRatio);
                 if (r > 1) {
                     adView.setScaleX(r);
                     adView.setScaleY(r);
@@ -170,7 +168,7 @@ public class AdBoxController {
                 if (r < 1) {
                     adView.setScaleX(r);
                     adView.setScaleY(r);
-                    setViewLayout(view, true, (int)(h * density));
+                    setViewLayout(adView, true, (int)(h * density));
                 }
             }
         }
@@ -231,7 +229,7 @@ public class AdBoxController {
         // button row and keep the body to one line.
         boolean isShort = isCompact || getBoxHeight() <= activity.getResources()
                 .getDimensionPixelSize(R.dimen.maru_adbox_height);
-        int showVideo = 0;
+        boolean wideMediaShown = false;
         MediaContent media = currentNativeAd.ad.getMediaContent();
         if (media != null && !isShort) {
             boolean hasMedia = media.hasVideoContent() || media.getMainImage() != null;
@@ -246,7 +244,7 @@ public class AdBoxController {
                 mediaView.setVisibility(View.VISIBLE);
                 callToActionView.setVisibility(View.GONE);
                 nativeAdView.setMediaView(mediaView);
-                showVideo = 1;
+                wideMediaShown = true;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mediaView.getLayoutParams();
                 params.rightMargin = 1;
                 // rightMargin doubles as the inset: 1 px on each side. For a 180 px box and aspect
@@ -255,7 +253,7 @@ public class AdBoxController {
                 float aspectRatio = media.getAspectRatio();
                 params.width = (int)(params.height * aspectRatio);
                 // 세로로 긴 미디어면 아이콘도 함께 보여줌
-                if (aspectRatio <= 1) showVideo = 0;
+                if (aspectRatio <= 1) wideMediaShown = false;
                 mediaView.setLayoutParams(params);
             }
             else {
@@ -299,7 +297,7 @@ public class AdBoxController {
             bodyView.setVisibility(View.VISIBLE);
             bodyView.setMaxLines(1);
         }
-        if (icon == null || showVideo == 1 && !isShort) {
+        if (icon == null || wideMediaShown && !isShort) {
             iconView.setVisibility(View.GONE);
         } else {
             int h = getBoxHeight();
@@ -314,15 +312,14 @@ public class AdBoxController {
             nativeAdView.setIconView(iconView);
         }
         nativeAdView.setNativeAd(currentNativeAd.ad);
-        View view;
-        detachFromParent(view = nativeAdView);
-        setViewLayout(view, !useAltSlot, 0);
+        detachFromParent(nativeAdView);
+        setViewLayout(nativeAdView, !useAltSlot, 0);
         // On screens of 10 or more, a customWidth wider than the display is scaled down. For 1600
         // px on a 1200 px display, r=0.75.
         if (MainActivity.screenSize >= 10) {
-            int vw = activity.getWindowManager().getDefaultDisplay().getWidth();
-            if (customWidth > vw) {
-                float r = 1f * vw / customWidth;
+            int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+            if (customWidth > displayWidth) {
+                float r = 1f * displayWidth / customWidth;
                 nativeAdView.setScaleX(r);
                 nativeAdView.setScaleY(r);
             }
@@ -406,7 +403,7 @@ public class AdBoxController {
         if (density == 0) density = activity.getResources().getDisplayMetrics().density;
         int width, height;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            width = -1; // MATCH_PARENT
+            width = ViewGroup.LayoutParams.MATCH_PARENT;
             height = activity.getResources().getDimensionPixelSize(R.dimen.maru_adbox_height);
         } else {
             width = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -430,10 +427,10 @@ public class AdBoxController {
         String s = adSize.toString();
         // For a string like "320x50_ab" this returns 50. A missing separator, one at index 0, '_'
         // before 'x' or a non-number all give 0.
-        int p = s.indexOf(120);
-        int p2 = s.indexOf(95);
-        if (p > 0 && p2 > p) try {
-            return Integer.parseInt(s.substring(p+1, p2));
+        int xPos = s.indexOf('x');
+        int underscorePos = s.indexOf('_');
+        if (xPos > 0 && underscorePos > xPos) try {
+            return Integer.parseInt(s.substring(xPos+1, underscorePos));
         } catch (Exception exception) {}
         return 0;
     }
@@ -474,7 +471,7 @@ public class AdBoxController {
                 compactBannerInstance = new AdBoxController();
                 compactBannerInstance.reset();
             }
-            else if (compactBannerInstance.application2 != activity.getApplication()) {
+            else if (compactBannerInstance.ownerApplication != activity.getApplication()) {
                 compactBannerInstance.destroy();
                 compactBannerInstance = new AdBoxController();
                 compactBannerInstance.reset();
@@ -485,7 +482,7 @@ public class AdBoxController {
             if (bannerInstance == null) {
                 bannerInstance = new AdBoxController();
                 bannerInstance.reset();
-            } else if (bannerInstance.application2 != activity.getApplication()) {
+            } else if (bannerInstance.ownerApplication != activity.getApplication()) {
                 bannerInstance.destroy();
                 bannerInstance = new AdBoxController();
                 bannerInstance.reset();
@@ -494,7 +491,7 @@ public class AdBoxController {
         }
         instance.container = container;
         instance.activity = activity;
-        instance.application2 = activity.getApplication();
+        instance.ownerApplication = activity.getApplication();
         instance.requestedHeight = fixedHeightDp;
         instance.finishOnClick = finishOnClick;
         // Defaults are restored on every call, then the stored or fetched config is reapplied.
@@ -540,7 +537,7 @@ public class AdBoxController {
             }
             // The delay belongs to the step that armed the timer, captured before stepIndex can
             // change.
-            final int i = stepIndex;
+            final int armedStep = stepIndex;
             refreshTimer = new StoppableTask() {
                 private boolean stopped;
                 public void run() {
@@ -552,7 +549,7 @@ public class AdBoxController {
                     stopped = true;
                 }
             };
-            handler.postDelayed(refreshTimer, activeDelays[i]);
+            handler.postDelayed(refreshTimer, activeDelays[armedStep]);
         }
     }
 
@@ -575,7 +572,7 @@ public class AdBoxController {
         // Tablets and compact boxes never call applyLayoutParams, which otherwise reads density.
         if (density == 0) density = context.getResources().getDisplayMetrics().density;
         if (MainActivity.screenSize == 0) {
-            MainActivity.screenSize = java.lang.Math.max(context.getResources().getInteger(R.integer.sSize),
+            MainActivity.screenSize = Math.max(context.getResources().getInteger(R.integer.sSize),
                     ValvoToUtils.getScreenDiagonalInches(context.getWindowManager().getDefaultDisplay()));
         }
         applyBackground();
@@ -592,9 +589,9 @@ public class AdBoxController {
         } else if ((adSizeFlags & 0x10) != 0) {
             adView.setAdSize(getAdaptiveSize());
         } else if ((adSizeFlags & 0x20) != 0 || (adSizeFlags & 0x40) != 0) {
-            adView.setAdSize(new AdSize(-1, -2));
+            adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
         } else if (requestedHeight >= 90) {
-            adView.setAdSize(new AdSize(-1, -2));
+            adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
         } else if (MainActivity.screenSize >= 10) {
             adView.setAdSize(AdSize.LEADERBOARD);
         } else {
@@ -614,9 +611,9 @@ public class AdBoxController {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                // adFailed false marks "no banner loaded". The alt slot retries alone, and
+                // bannerLoaded false means no banner is loaded. The alt slot retries alone, and
                 // otherwise the step advances.
-                adFailed = false;
+                bannerLoaded = false;
                 if (useAltSlot) {
                     int delay = 500;
                     // Usage level tens of 5 wait 20 s and 0 wait 10 s. Any other level waits 500
@@ -637,9 +634,9 @@ public class AdBoxController {
             }
             @Override
             public void onAdLoaded() {
-                // A loaded banner sets adFailed true. This is what runStep checks before re-layout
+                // A loaded banner sets bannerLoaded true. This is what runStep checks before re-layout
                 // and the 45 s reload limit.
-                adFailed = true;
+                bannerLoaded = true;
                 if (container != null) {
                     layoutBannerAd();
                 }
@@ -694,7 +691,7 @@ public class AdBoxController {
         });
         builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 if (useAltSlot) {
                     int delay = 500;
                     int level = MainActivity.runCount/10;
@@ -702,9 +699,9 @@ public class AdBoxController {
                     else if (level == 0) delay = 10000;
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // Retries only when no fresh ad is still queued. hasReadyNativeAds is
+                            // Retries only when no fresh ad is still queued. noFreshNativeAds is
                             // true for an empty queue.
-                            if (nativeLoader != null && MainActivity.hasVisibleActivity() && hasReadyNativeAds()) {
+                            if (nativeLoader != null && MainActivity.hasVisibleActivity() && noFreshNativeAds()) {
                                 nativeLoader.loadAds(adRequest, 5);
                             }
                         }
@@ -731,7 +728,7 @@ public class AdBoxController {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(intent);
                     if (finishOnClick && activity instanceof MainActivity) {
-                        ((MainActivity)activity).finish();
+                        activity.finish();
                     }
                 }
             });
@@ -781,7 +778,7 @@ public class AdBoxController {
     /**
      * 오래된 대기 광고를 버리고, 남은 대기 광고가 없으면 true
      */
-    private boolean hasReadyNativeAds() {
+    private boolean noFreshNativeAds() {
         synchronized (pendingNativeAds) {
             // Entries older than 50 minutes are dropped. The return value is true when nothing is
             // left.
@@ -834,10 +831,10 @@ public class AdBoxController {
             types[i/2] = Integer.parseInt(parts[i]);
             delays[i/2] = Integer.parseInt(parts[i + 1]) * 1000;
         }
-        boolean hasNativeFirstBefore = types[0] == activeTypes[0];
+        boolean sameFirstType = types[0] == activeTypes[0];
         activeTypes = types;
         activeDelays = delays;
-        return hasNativeFirstBefore;
+        return sameFirstType;
     }
 
     /**
@@ -861,7 +858,7 @@ public class AdBoxController {
                             MainActivity.savePreferences(context);
                             return;
                         }
-                        boolean hasNativeFirstBefore = applyConfigString(config);
+                        boolean sameFirstType = applyConfigString(config);
                         MainActivity.latestAd = day + "/" + config;
                         MainActivity.savePreferences(context);
                         if (pendingCallback != null) {
@@ -872,7 +869,7 @@ public class AdBoxController {
                         // This runs on a background thread, and the restart touches views, so it
                         // goes to the main looper. It restarts only when the first step's type
                         // changed.
-                        if (!hasNativeFirstBefore) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        if (!sameFirstType) new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 stepIndex = 0;
                                 runStep();
@@ -898,7 +895,7 @@ public class AdBoxController {
         long now = SystemClock.uptimeMillis();
         // An ad is reloaded after 450000 ms (7.5 min), when none is held, or when the Application
         // changed. The time is taken at request, not at load.
-        if (interstitialAd == null || now - interstitialLoadTime > 450000L || activity.getApplication() != application) {
+        if (interstitialAd == null || now - interstitialLoadTime > 450000L || activity.getApplication() != interstitialApplication) {
             if (!adsInitialized) {
                 MobileAds.initialize(activity);
                 adsInitialized = true;
@@ -907,7 +904,7 @@ public class AdBoxController {
                     new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorCode) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             interstitialAd = null;
                         }
                         @Override
@@ -915,7 +912,7 @@ public class AdBoxController {
                             interstitialAd = ad;
                         }
                     });
-            application = activity.getApplication();
+            interstitialApplication = activity.getApplication();
             interstitialLoadTime = SystemClock.uptimeMillis();
         }
     }
@@ -1039,20 +1036,20 @@ public class AdBoxController {
         if (config.length > 3) {
             // Flags are hex, so "30" gives 0x30.
             adSizeFlags = Integer.parseInt(config[0], 16);
-            int test = 10;
+            int ratio = 10;
             try {
-                test = Integer.parseInt(config[3], 10);
+                ratio = Integer.parseInt(config[3], 10);
             } catch (Exception ignored) {}
-            if (test == 0) {
+            if (ratio == 0) {
                 return parseConfig(config[2]);
             }
-            if (test == 10) {
+            if (ratio == 10) {
                 return parseConfig(config[1]);
             }
             // With ratio 7, about 7 in 10 calls pick A. An unparsable ratio counts as 10, which is
             // always A. 0 or any negative value always gives B, and anything over 10 always gives
             // A.
-            if (SystemClock.uptimeMillis() % 10 < test) {
+            if (SystemClock.uptimeMillis() % 10 < ratio) {
                 return parseConfig(config[1]);
             }
             return parseConfig(config[2]);
@@ -1095,7 +1092,7 @@ public class AdBoxController {
             params = new RelativeLayout.LayoutParams(
                     isImage ? ViewGroup.LayoutParams.MATCH_PARENT : getBoxWidth(),
                     heightIfAny > 0 ? heightIfAny : getBoxHeight());
-            ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             ((RelativeLayout)container).setGravity(Gravity.CENTER);
             view.setLayoutParams(params);
         }
@@ -1160,7 +1157,7 @@ public class AdBoxController {
             nativeAdView = null;
         }
         nativeLoader = null;
-        viewReady = false;
+        fallbackImageTried = false;
         // Queued steps, refreshes and reloads would otherwise run on the released instance.
         handler.removeCallbacksAndMessages(null);
     }
@@ -1177,20 +1174,20 @@ public class AdBoxController {
             if (activeTypes[stepIndex]%100 == 2) {
                 if (adView == null) {
                     loadBannerAd();
-                } else if (!adFailed || SystemClock.uptimeMillis() - lastLoadTime > 45000) {
+                } else if (!bannerLoaded || SystemClock.uptimeMillis() - lastLoadTime > 45000) {
                     adView.loadAd(adRequest);
                     lastLoadTime = SystemClock.uptimeMillis();
                 }
-                if (adFailed && container != null) {
+                if (bannerLoaded && container != null) {
                     layoutBannerAd();
                 }
             }
             else if (activeTypes[stepIndex]%100 == 20) {
                 if (nativeAdView == null) {
                     inflateNativeAdView();
-                    // On first inflate, a compact box with no queued ads shows whatever is current
-                    // (possibly nothing) and returns without asking for more ads.
-                    if (isCompact && !hasReadyNativeAds()) {
+                    // On first inflate, a compact box with fresh ads queued shows the current or next
+                    // one and returns without asking for more ads.
+                    if (isCompact && !noFreshNativeAds()) {
                         showNextNativeAd();
                         if (pendingCallback != null) {
                             Runnable callback = pendingCallback;
@@ -1203,7 +1200,7 @@ public class AdBoxController {
                 // Asks for more ads when the queue holds nothing fresh or nothing is on screen.
                 // Each request asks for 5 ads. On the alt slot an existing loader is not reused
                 // here, and its failure listener handles the retries.
-                if (hasReadyNativeAds() | currentNativeAd == null) {
+                if (noFreshNativeAds() | currentNativeAd == null) {
                     if (nativeLoader == null) {
                         loadNativeAd();
                     } else if (!useAltSlot) {
@@ -1214,8 +1211,8 @@ public class AdBoxController {
                 }
             }
             else if (activeTypes[stepIndex] == 9) {
-                if (!viewReady) {
-                    viewReady = true;
+                if (!fallbackImageTried) {
+                    fallbackImageTried = true;
                     loadFallbackImage();
                 }
                 if (fallbackImage != null) {

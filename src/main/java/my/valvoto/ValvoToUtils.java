@@ -164,28 +164,28 @@ public class ValvoToUtils {
 	 * non-null with at least one slot.
 	 */
 	static String fetchFromServer(Context ctx, String sitekey, String filename, int[] errorCode) {
-		int dir = errorCode[0];
+		int serverIndex = errorCode[0];
 		errorCode[0] = 0;
 		String api;
 		// A first entry of "-" means the server list is unused and sourceKey is the host. The
-		// index must not be negative: for example, dir 5 with three servers picks index 2.
+		// index must not be negative: for example, serverIndex 5 with three servers picks index 2.
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], sitekey + "/" + filename, errorCode);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], sitekey + "/" + filename, errorCode);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, sitekey + "/" + filename, errorCode);
 		return api;
 	}
 
 	private static String requestUrl(Context ctx, String server, String file, int[] errorCode) {
-		String host_prefix = server.split(":")[0];
+		String host = server.split(":")[0];
 		int certResId;
 		// The certificate resource is chosen by the last character of the host part before any ':'
 		// port.
-		if (host_prefix.endsWith("7"))
+		if (host.endsWith("7"))
 			certResId = R.raw.c7;
-		else if (host_prefix.endsWith("9"))
+		else if (host.endsWith("9"))
 			certResId = R.raw.c9;
-		else if (host_prefix.endsWith("1"))
+		else if (host.endsWith("1"))
 			certResId  = R.raw.c1;
 		else
 			certResId = R.raw.c3;
@@ -194,11 +194,11 @@ public class ValvoToUtils {
 		try {
 			// Clients are kept per host prefix, so the certificate resource is read only the first
 			// time a host is used.
-			OkHttpClient okHttpClient = clientCache.get(host_prefix);
+			OkHttpClient okHttpClient = clientCache.get(host);
 			if (okHttpClient == null) {
-				OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder(ctx, host_prefix, certResId);
+				OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder(ctx, host, certResId);
 				okHttpClient = httpClientBuilder.build();
-				clientCache.put(host_prefix, okHttpClient);
+				clientCache.put(host, okHttpClient);
 			}
 			Request.Builder request = new Request.Builder().url(new URL(url));
 			response = okHttpClient.newCall(request.build()).execute();
@@ -230,41 +230,41 @@ public class ValvoToUtils {
 	/**
 	 * Server choice follows the same rules as fetchFromServer, but no error code is reported back.
 	 */
-	static String fetchIp(Context ctx, int dir) {
+	static String fetchIp(Context ctx, int serverIndex) {
 		String api;
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], "ip.html", null);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], "ip.html", null);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, "ip.html", null);
 		return api;
 	}
 
-	static String fetchDataFile(Context ctx, int dir) {
+	static String fetchDataFile(Context ctx, int serverIndex) {
 		String api;
 		if (FineDust.servers != null && !FineDust.servers[0].equals("-"))
-			api = requestUrl(ctx, FineDust.servers[dir % FineDust.servers.length], "p.dat", null);
+			api = requestUrl(ctx, FineDust.servers[serverIndex % FineDust.servers.length], "p.dat", null);
 		else
 			api = requestUrl(ctx, FineDust.sourceKey, "p.dat", null);
 		return api;
 	}
 
 	/**
-	 * layid is the dialog's visible text. The collected device details go only into the shared
+	 * messageId is the dialog's visible text. The collected device details go only into the shared
 	 * message body.
 	 */
-	static void showErrorReportDialog(final Context ctx, String msg, int layid) {
+	static void showErrorReportDialog(final Context ctx, String msg, int messageId) {
 		final String recipient[] = { "support@developer.example" };
 		PackageManager pm = ctx.getPackageManager();
-		String actStarter = pm.getInstallerPackageName(ctx.getPackageName());
-		if (actStarter == null)
-			actStarter = "(unknown)";
+		String installer = pm.getInstallerPackageName(ctx.getPackageName());
+		if (installer == null)
+			installer = "(unknown)";
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Activity.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		final int memoryClass = am.getMemoryClass();
 		String deviceInfo = "\nBuild.MANUFACTURER: " + Build.MANUFACTURER + "\n\nBuild.MODEL: "
 				+ Build.MODEL + "\n\nBuild.VERSION.RELEASE: "
-				+ Build.VERSION.RELEASE + "\n\nMarket: " + actStarter
+				+ Build.VERSION.RELEASE + "\n\nMarket: " + installer
 				+ "\n\nRun Count: " + MainActivity.runCount + "\n\n"
 				+ mi.availMem / 1024 + "k," + mi.lowMemory + ","
 				+ mi.threshold / 1024 + "k," + memoryClass * 1024 + "k"
@@ -276,8 +276,8 @@ public class ValvoToUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			msg = deviceInfo + "\n\nApp Version:0.0.0\n\n" + msg;
 		}
-		final String err_msg = msg;
-		new AlertDialog.Builder(ctx).setTitle(R.string.senderror).setMessage(layid)
+		final String reportText = msg;
+		new AlertDialog.Builder(ctx).setTitle(R.string.senderror).setMessage(messageId)
 				.setPositiveButton(R.string.send,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -290,7 +290,7 @@ public class ValvoToUtils {
 										Intent.EXTRA_SUBJECT,
 										ctx.getString(R.string.app_name) + " "
 												+ ctx.getString(R.string.err));
-								in.putExtra(Intent.EXTRA_TEXT, err_msg);
+								in.putExtra(Intent.EXTRA_TEXT, reportText);
 								ctx.startActivity(Intent.createChooser(in,
 										ctx.getText(R.string.errormail_title2)));
 							}
@@ -412,31 +412,31 @@ public class ValvoToUtils {
 		CharSequence result = str;
 		String prefix;
 		String suffix = "";
-		boolean citiHead = false;
+		boolean hasSuffix = false;
 		int pos = str.indexOf("\n\n");
 		if (pos > 0) {
 			prefix = str.substring(0, pos + 2);
 			if (colonPos > 0) {
 				suffix = str.substring(colonPos);
 				str = str.substring(pos + 2, colonPos).replace("\n", "\n  ");
-				citiHead = true;
+				hasSuffix = true;
 			} else
 				str = str.substring(pos + 2).replace("\n", "\n  ");
 			// pos now holds the length of the indented body, so prefix.length() + 2 + pos is where
 			// the suffix starts in the rebuilt text.
 			pos = str.length();
-			String yo_det = prefix + "  " + str;
+			String rebuilt = prefix + "  " + str;
 			if (suffix.length() > 0) {
-				yo_det += suffix;
+				rebuilt += suffix;
 			}
-			str = yo_det;
-			SpannableStringBuilder h3Attended = new SpannableStringBuilder(str);
-			h3Attended.setSpan(new RelativeSizeSpan(0.9f), prefix.length() + 2, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-			if (citiHead && endColor != 0) {
-				h3Attended.setSpan(new ForegroundColorSpan(endColor), prefix.length()
+			str = rebuilt;
+			SpannableStringBuilder styled = new SpannableStringBuilder(str);
+			styled.setSpan(new RelativeSizeSpan(0.9f), prefix.length() + 2, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			if (hasSuffix && endColor != 0) {
+				styled.setSpan(new ForegroundColorSpan(endColor), prefix.length()
 						+ 2 + pos, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
-			result = h3Attended;
+			result = styled;
 		}
 		return result;
 	}
@@ -554,7 +554,7 @@ public class ValvoToUtils {
 		View sep2 = new View(ctx, null);
 		sep2.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(ctx, 7)));
 		linearLayout.addView(sep2);
-		AdBoxController abc = AdBoxController.getInstance(ctx, adLayout, Gravity.CENTER_HORIZONTAL | Gravity.TOP, false);
+		AdBoxController abc = AdBoxController.getInstance(ctx, adLayout, 49, false);
 		linearLayout.setTag(abc);
 		abc.runStep();
 		return linearLayout;
@@ -798,10 +798,10 @@ public class ValvoToUtils {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				try {
-					Certificate[] certs1 = session.getPeerCertificates();
-					X509Certificate[] certs = new X509Certificate[certs1.length];
+					Certificate[] peerCerts = session.getPeerCertificates();
+					X509Certificate[] certs = new X509Certificate[peerCerts.length];
 					int i = 0;
-					for (Certificate s : certs1) {
+					for (Certificate s : peerCerts) {
 						certs[i] = (X509Certificate) s;
 						Collection<List<?>> subjAltNames = certs[i]
 								.getSubjectAlternativeNames();
@@ -898,7 +898,7 @@ public class ValvoToUtils {
 		// With width 72 px (unit 1.0) the fill edge is 72 - 4 - 59 * level / 100, so level 0 gives
 		// 68, level 50 gives 38.5 rounded to 39, and level 100 gives 9. A higher level moves the
 		// edge further left.
-		int value = (int) Math.round(width - 4 * unit - (59 * unit * level / 100));
+		int fillEdge = (int) Math.round(width - 4 * unit - (59 * unit * level / 100));
 		Bitmap newBitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newBitmap);
@@ -916,22 +916,22 @@ public class ValvoToUtils {
 		// units, and from 11 to 37 units vertically.
 		paint.setColor((colorRGB & 0x00ffffff) | 0xb0000000);
 		paint.setColorFilter(null);
-		canvas.drawRect(new RectF(value, 11 * unit, 68 * unit, 37 * unit), paint);
+		canvas.drawRect(new RectF(fillEdge, 11 * unit, 68 * unit, 37 * unit), paint);
 		// Digits left of the edge take colorRGB and digits right of it take fillColor. At 100 only
 		// the fillColor side is drawn, and at 0 or below only the colorRGB side.
 		if (level > 0 && level < 100) {
-			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, value, height),
-					new RectF(0, 0, value, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, fillEdge, height),
+					new RectF(0, 0, fillEdge, height), paint);
 			paint.setColor(fillColor);
-			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(value, 0, width,
-					height), new RectF(value, 0, width, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(fillEdge, 0, width,
+					height), new RectF(fillEdge, 0, width, height), paint);
 		} else if (level == 100) {
 			paint.setColor(fillColor);
-			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(value, 0, width,
-					height), new RectF(value, 0, width, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, fillColor, 1, paint, mBmps), new Rect(fillEdge, 0, width,
+					height), new RectF(fillEdge, 0, width, height), paint);
 		} else {
-			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, value, height),
-					new RectF(0, 0, value, height), paint);
+			canvas.drawBitmap(createTintedBitmap(width, height, colorRGB, 1, paint, mBmps), new Rect(0, 0, fillEdge, height),
+					new RectF(0, 0, fillEdge, height), paint);
 			paint.setColor(fillColor);
 		}
 		return newBitmap;
