@@ -218,26 +218,25 @@ public class AnalogClock extends View {
 
       canvas.save();
       canvas.rotate(tickAngle / 10.0f, (float) hcx, (float) hcy);
-      // Second-hand bounds follow tickChanged, not needsRescale. dialBackground reuses the second
+      // Second-hand bounds follow tickChanged, not needsRescale. redSecondHand reuses the second
       // hand's size and bounds.
       if (tickChgd) {
          w = MainActivity.secondHand.getIntrinsicWidth();
          h = MainActivity.secondHand.getIntrinsicHeight();
-         Drawable r = MainActivity.dialBackground;
          int hew = w / 2;
          int heh = h / 2;
          int left = hcx - hew;
          int top = hcy - heh;
          int right = hcx + hew;
          int bottom = hcy + heh;
-         r.setBounds(left, top, right, bottom);
+         MainActivity.redSecondHand.setBounds(left, top, right, bottom);
          MainActivity.secondHand.setBounds(left, top, right, bottom);
       }
 
-      // With redColor set, dialBackground replaces the second hand at 0 and from 3000 onward, that
+      // With redColor set, redSecondHand replaces the second hand at 0 and from 3000 onward, that
       // is from 300 degrees, the 50th second.
       if (redColor && (tickAngle == 0 || tickAngle >= 3000)) {
-         MainActivity.dialBackground.draw(canvas);
+         MainActivity.redSecondHand.draw(canvas);
       } else {
          MainActivity.secondHand.draw(canvas);
       }

@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements DialogHost {
 	static String fontSpec;
 	static int runCount, lastHour=-1, shortSide, fontSize, opacity, flags, fontIndex, orientFlags;
 	private Button helpBtn;
-	static Drawable hourHand, minuteHand, secondHand, dialBackground, dialFace;
+	static Drawable hourHand, minuteHand, secondHand, redSecondHand, dialFace;
 	static Typeface typeface, customTypeface;
 	static char separator='.';
 	static float density;
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements DialogHost {
 				hourHand=res.getDrawable(R.drawable.clock_hour_wht);
 				minuteHand=res.getDrawable(R.drawable.clock_minute_wht);
 				secondHand=res.getDrawable(R.drawable.sec_wht);
-				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+				redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 				dialFace=res.getDrawable(R.drawable.clock_dial_wht);
 
 				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xffefefef, 0xff444444, res));
@@ -1964,7 +1964,7 @@ public class MainActivity extends Activity implements DialogHost {
 				hourHand=IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), 0xff202020, res);
 				minuteHand=IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), 0xff202020, res);
 				secondHand=IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), 0xff202020, res);
-				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+				redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 				dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), 0xff202020, res);
 
 				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xff444444, 0xffefefef, res));
@@ -1983,7 +1983,7 @@ public class MainActivity extends Activity implements DialogHost {
 			hourHand = IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), textColor, res);
 			minuteHand = IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), textColor, res);
 			secondHand = IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), textColor, res);
-			dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+			redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 			dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), textColor, res);
 
 			int tint = MainActivity.computeIconTint(currentHour);
