@@ -34,17 +34,15 @@ public class AnalogClock extends View {
    // second hand angle in tenths of a degree; -1 until the first tick
    int tickAngle = -1;
    private boolean registered;
-   private final BroadcastReceiver timeZoneReceiver = new BroadcastReceiver() {
+   private final BroadcastReceiver timeReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
          // This runs on the main looper through handler, so invalidate can be called directly.
          // Only a time-zone change replaces time; tick and time-set broadcasts just refresh the
          // hands.
-         String tz;
-         if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")) {
-            tz = intent.getStringExtra("time-zone");
+         if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
             AnalogClock.this.time =
-               new Time(TimeZone.getTimeZone(tz).getID());
+               new Time(TimeZone.getTimeZone(intent.getStringExtra(Intent.EXTRA_TIMEZONE)).getID());
          }
          AnalogClock.this.updateTime();
          AnalogClock.this.invalidate();
@@ -97,10 +95,9 @@ public class AnalogClock extends View {
    @Override
    protected void onAttachedToWindow() {
       super.onAttachedToWindow();
-      int sdk = Build.VERSION.SDK_INT;
       // In multi-window mode on API 24 and above this returns early: no receiver is registered and
       // time is not reset.
-      if (sdk > 23) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
          if (activity.isInMultiWindowMode()) {
             return;
          }
@@ -111,10 +108,10 @@ public class AnalogClock extends View {
       if (!registered) {
          registered = true;
          IntentFilter filter = new IntentFilter();
-         filter.addAction("android.intent.action.TIME_TICK");
-         filter.addAction("android.intent.action.TIME_SET");
-         filter.addAction("android.intent.action.TIMEZONE_CHANGED");
-         getContext().registerReceiver(timeZoneReceiver, filter, null,
+         filter.addAction(Intent.ACTION_TIME_TICK);
+         filter.addAction(Intent.ACTION_TIME_CHANGED);
+         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+         getContext().registerReceiver(timeReceiver, filter, null,
                                        handler);
       }
       // A new Time takes the current default zone, picking up zone changes made while detached.
@@ -126,7 +123,7 @@ public class AnalogClock extends View {
    protected void onDetachedFromWindow() {
       super.onDetachedFromWindow();
       if (registered) {
-         getContext().unregisterReceiver(timeZoneReceiver);
+         getContext().unregisterReceiver(timeReceiver);
          registered = false;
       }
    }
@@ -190,7 +187,7 @@ public class AnalogClock extends View {
       canvas.save();
       // Hour 15 gives 450 degrees, which is the same position as 3 o'clock.
       canvas.rotate((hours / 12.0f) * 360.0f,
-                    (float) hcx, (float) hcy);
+                    hcx, hcy);
       Drawable hourHand = MainActivity.hourHand;
       if (changed) {
          w = hourHand.getIntrinsicWidth();
@@ -204,7 +201,7 @@ public class AnalogClock extends View {
 
       canvas.save();
       canvas.rotate((minutes / 60.0f) * 360.0f,
-                    (float) hcx, (float) hcy);
+                    hcx, hcy);
       Drawable minuteHand = MainActivity.minuteHand;
       if (changed) {
          w = minuteHand.getIntrinsicWidth();
@@ -217,7 +214,7 @@ public class AnalogClock extends View {
       canvas.restore();
 
       canvas.save();
-      canvas.rotate(tickAngle / 10.0f, (float) hcx, (float) hcy);
+      canvas.rotate(tickAngle / 10.0f, hcx, hcy);
       // Second-hand bounds follow tickChanged, not needsRescale. redSecondHand reuses the second
       // hand's size and bounds.
       if (tickChgd) {
