@@ -211,40 +211,40 @@ public class TimeView extends View {
 					} 
 					// With h 200, textSize 180 and 50 percent, the baseline is at 190.
 					int baseLine = ((h + textSize) * baselinePercent) / 100;
-					// hourIndex is the start of the field after the last ':'; with HH:MM:SS that
+					// secondsIndex is the start of the field after the last ':'; with HH:MM:SS that
 					// is the seconds.
-					int hourIndex = text.lastIndexOf(':') + 1;
+					int secondsIndex = text.lastIndexOf(':') + 1;
 					//assumes HH:MM:S.x single digit A,P,M
-					int secondsIndex = text.indexOf(separator, hourIndex + 1);
-					int seconds = 0;
-					if (secondsIndex  < 0 ) {
-						secondsIndex = text.indexOf(' ', hourIndex + 1);
-						if (secondsIndex < 0) {
-							secondsIndex = text.length();
+					int secondsEnd = text.indexOf(separator, secondsIndex + 1);
+					int tenths = 0;
+					if (secondsEnd  < 0 ) {
+						secondsEnd = text.indexOf(' ', secondsIndex + 1);
+						if (secondsEnd < 0) {
+							secondsEnd = text.length();
 						}
 					} else { 
-						int endseconds = text.indexOf(' ', secondsIndex + 1);
-						if (endseconds < 0) {
-							endseconds = text.length();
+						int tenthsEnd = text.indexOf(' ', secondsEnd + 1);
+						if (tenthsEnd < 0) {
+							tenthsEnd = text.length();
 						}
-						seconds = Integer.parseInt(text.substring(secondsIndex + 1, endseconds));
+						tenths = Integer.parseInt(text.substring(secondsEnd + 1, tenthsEnd));
 					}
-					int hours = Integer.parseInt(text.substring(hourIndex, secondsIndex));
-					int hour1Index = -10;
+					int seconds = Integer.parseInt(text.substring(secondsIndex, secondsEnd));
+					int minutesHighlightIndex = -10;
 					//highlight the last digits from 50 on, and the previous field when it is about to roll over
-					if (highlightEnabled && (hours > 49 || hours == 0 && seconds == 0)) {
+					if (highlightEnabled && (seconds > 49 || seconds == 0 && tenths == 0)) {
 						int minutesIndex = text.indexOf(':') + 1; 
 						// Minutes run from the first ':' to the next one, so the text needs two
 						// colons; otherwise the parse throws into the catch.
 						int minutes = Integer.parseInt(text.substring(minutesIndex, text.indexOf(':', minutesIndex + 1)));
-						if (minutes == 59 || minutes == 0 && hours == 0) {
-							hour1Index = minutesIndex;
+						if (minutes == 59 || minutes == 0 && seconds == 0) {
+							minutesHighlightIndex = minutesIndex;
 						}
 						
 					} else {
 						// -10 and -9 never match an index, which turns highlighting off;
-						// hour1Index stays -10 unless set above.
-						hourIndex = -10;
+						// minutesHighlightIndex stays -10 unless set above.
+						secondsIndex = -10;
 					}
 					int curColor = foreColor;
 					for (int i = 0; i < (text.length() ); i++) {
@@ -267,8 +267,8 @@ public class TimeView extends View {
 							break;
 				
 						} else {
-							if (i == hourIndex || i == hourIndex + 1
-								|| i == hour1Index || i ==  hour1Index + 1) {
+							if (i == secondsIndex || i == secondsIndex + 1
+								|| i == minutesHighlightIndex || i ==  minutesHighlightIndex + 1) {
 								paint.setColor(highlightColor);
 								curColor = highlightColor;
 							} 
