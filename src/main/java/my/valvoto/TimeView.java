@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.HashMap;
@@ -34,8 +33,6 @@ public class TimeView extends View {
 	public TimeView(Context context) {
 		super(context);
 		
-		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		float scale = displayMetrics.density;
 		// When the view is hosted in a Service, the layout reserves four margins instead of two.
 		if (context instanceof Service) {
 			inService = true;
@@ -103,7 +100,6 @@ public class TimeView extends View {
 		// Replaces any size left on the paint by drawError or the half-size letters.
 		paint.setTextSize(textSize);
 		digitWidth = measureGlyphs(charWidths);
-		Paint.FontMetrics metrics = paint.getFontMetrics();
 	}
 	void drawError(Canvas canvas, int foreColor) {
 		background.draw(canvas);
@@ -129,9 +125,9 @@ public class TimeView extends View {
 		this.marginPercent = marginPercent;
 		applyPaint();
 	}	
-	public void setHighlight(boolean highlight, int colr) {
+	public void setHighlight(boolean highlight, int color) {
 		this.highlightEnabled = highlight;
-		this.highlightColor = colr;
+		this.highlightColor = color;
 	}
 	public void setTime(String text, long millis, char separator) {
 		this.text = text;
@@ -139,11 +135,11 @@ public class TimeView extends View {
 		if (text != null && text.length() != 0) {
 			//0x80: show tenths of a second
 			if ((MainActivity.flags & 0x80) != 0) {
-				int whitepace = text.indexOf(' ');
-				if (whitepace > 0) {
+				int spaceIndex = text.indexOf(' ');
+				if (spaceIndex > 0) {
 					// Tenths go before the am/pm suffix: millis 12345 with '.' turns "12:59:59 PM"
 					// into "12:59:59.3 PM".
-					this.text = text.substring(0, whitepace) + separator + (int) (millis % 1000L) / 100 + text.substring(whitepace);
+					this.text = text.substring(0, spaceIndex) + separator + (int) (millis % 1000L) / 100 + text.substring(spaceIndex);
 				} else {
 					this.text = text + separator + (int) (millis % 1000L) / 100;
 				}
@@ -318,8 +314,6 @@ public class TimeView extends View {
 	public TimeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		float scale = displayMetrics.density;
 		if (context instanceof Service) {
 			inService = true;
 		}
