@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements DialogHost {
 	boolean resumed, windowFocused;
 	static int theme;
 	static boolean use24Hour, timeEstimated, syncing, rightAlignFont, fontDirty=true, fontBold, forceResync;
-	boolean fromService;
+	boolean startMini;
 	private static HomeKeyWatcher motionWatcher;
 	static Long skewMillis;
 	static String fontSpec;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements DialogHost {
 		loadPreferences(this);
 		// From here on, opacity also carries flag bytes: 0xff00 is tested here, and 0xff0000
 		// chooses the red second colour when zero.
-		fromService= (opacity&0xff00)>0 && !getIntent().getBooleanExtra("from-service", false);
+		startMini= (opacity&0xff00)>0 && !getIntent().getBooleanExtra("from-service", false);
 
 		// display
 		initViews();
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements DialogHost {
 			if(!noMsg && runCount>1 && currentVersion!=null)
 				showUpdate=true;
 		}
-		if(fromService)
+		if(startMini)
 			showUpdate = false;
 
 		// must update
@@ -873,9 +873,9 @@ public class MainActivity extends Activity implements DialogHost {
 	
 		analogClock=rootView.findViewById(R.id.clock);
 
-		// Calendar and dust panels are shown only on API 26 and later, when not opened from the
-		// floating service and not in landscape. Calendar takes priority over dust.
-		if(Build.VERSION.SDK_INT>25 && !fromService && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
+		// Calendar and dust panels are shown only on API 26 and later, when not starting in the
+		// mini window and not in landscape. Calendar takes priority over dust.
+		if(Build.VERSION.SDK_INT>25 && !startMini && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
 			if((flags&0x1000000)!=0) {
 				if(analogClock!=null) {
 					analogClock.setVisibility(View.GONE);
@@ -1523,17 +1523,16 @@ public class MainActivity extends Activity implements DialogHost {
 		getIntent().removeExtra("from-service");
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (fromService) {
-			fromService = false;
+		if (startMini) {
+			startMini = false;
 			loadFont();
 			helpBtn.setVisibility(View.GONE);
 			if((flags&2)==0){ // sync
 				runInBackground(new Runnable() {
 					public void run() {
 						try {
-							// After returning from the floating window, a good sync sends the user
-							// back to it once overlay permission is confirmed; a failed sync stays
-							// here.
+							// When starting in the mini window, a good sync sends the user on to
+							// it once overlay permission is confirmed; a failed sync stays here.
 							if (syncTime(1))
 								runOnUiThread(new Runnable() {
 									public void run() {
