@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements DialogHost {
 	static int theme;
 	static boolean use24Hour, timeEstimated, syncing, rightAlignFont, fontDirty=true, fontBold, forceResync;
 	boolean startMini;
-	private static HomeKeyWatcher motionWatcher;
+	private static HomeKeyWatcher homeKeyWatcher;
 	static Long skewMillis;
 	static String fontSpec;
 	static int runCount, lastHour=-1, shortSide, fontSize, opacity, flags, fontIndex, orientFlags;
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements DialogHost {
 		AdBoxController.initAds(this);
 
 		// home key watcher
-		toggleMotionWatch(this);
+		toggleHomeKeyWatch(this);
 
 		// log
 		Bundle bundle = new Bundle();
@@ -316,11 +316,11 @@ public class MainActivity extends Activity implements DialogHost {
 	 * set. Its listener keeps the activity it was created with, and later calls made while it is
 	 * registered don't replace it.
 	 */
-	static void toggleMotionWatch(final Activity activity){
+	static void toggleHomeKeyWatch(final Activity activity){
 		if((orientFlags&0x4000)!=0){ // home button
-			if(motionWatcher==null){
-				motionWatcher=new HomeKeyWatcher(activity.getApplicationContext());
-				motionWatcher.setListener(new HomeKeyWatcher.Listener(){
+			if(homeKeyWatcher==null){
+				homeKeyWatcher=new HomeKeyWatcher(activity.getApplicationContext());
+				homeKeyWatcher.setListener(new HomeKeyWatcher.Listener(){
 					public void onHomeKey(){
 						if(checkOverlayPermission(activity, null)){
 							if(activity instanceof MainActivity)
@@ -331,11 +331,11 @@ public class MainActivity extends Activity implements DialogHost {
 					}
 					public void onRecentApps(){}
 				});
-				motionWatcher.register();
+				homeKeyWatcher.register();
 			}
-		}else if(motionWatcher!=null){
-			motionWatcher.unregister();
-			motionWatcher=null;
+		}else if(homeKeyWatcher!=null){
+			homeKeyWatcher.unregister();
+			homeKeyWatcher=null;
 		}
 	}
 
@@ -1423,9 +1423,9 @@ public class MainActivity extends Activity implements DialogHost {
 					skewMillis=null;
 					FineDust.pm10Level=-1;
 					FineDust.pm25Level=-1;
-					if(motionWatcher!=null){
-						motionWatcher.unregister();
-						motionWatcher=null;
+					if(homeKeyWatcher!=null){
+						homeKeyWatcher.unregister();
+						homeKeyWatcher=null;
 					}
 					MainActivity.this.finish();
 				}
@@ -1803,7 +1803,7 @@ public class MainActivity extends Activity implements DialogHost {
 					public void onClick(DialogInterface dialog, int which){
 						orientFlags|=0x4000;
 						savePreferences(MainActivity.this);
-						toggleMotionWatch(MainActivity.this);
+						toggleHomeKeyWatch(MainActivity.this);
 						closeApp();
 					}
 				}).setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener(){

@@ -323,7 +323,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
           && MainActivity.checkNotificationPermission(this)) {
         MainActivity.orientFlags |= 0x4000;
         MainActivity.savePreferences(this);
-        MainActivity.toggleMotionWatch(this);
+        MainActivity.toggleHomeKeyWatch(this);
       } else {
         SwitchPreference pref = (SwitchPreference) findPreference("valvoto_etc_homebuttonon");
         pref.setChecked((MainActivity.orientFlags & 0x4000) != 0);
@@ -574,12 +574,12 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
             && MainActivity.checkNotificationPermission(this)) {
           MainActivity.orientFlags |= 0x4000;
           MainActivity.savePreferences(this);
-          MainActivity.toggleMotionWatch(this);
+          MainActivity.toggleHomeKeyWatch(this);
           return true;
         }
       } else {
         MainActivity.orientFlags &= ~0x4000;
-        MainActivity.toggleMotionWatch(this);
+        MainActivity.toggleHomeKeyWatch(this);
       }
     }
 
@@ -604,7 +604,7 @@ public class PrefEtcActivity extends PreferenceActivity implements Preference.On
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         MainActivity.orientFlags |= 0x4000;
         MainActivity.savePreferences(this);
-        MainActivity.toggleMotionWatch(this);
+        MainActivity.toggleHomeKeyWatch(this);
       }
       // The switch is resynced from the flag whether or not permission was granted.
       SwitchPreference pref = (SwitchPreference) findPreference("valvoto_etc_homebuttonon");

@@ -64,7 +64,7 @@ public class FloatingWindowTest extends AppTestBase {
 		FineDust.timeKey = null;
 		FineDust.lastFetchTime = 0;
 		FineDust.pm10Level = -1;
-		Field watcher = MainActivity.class.getDeclaredField("motionWatcher");
+		Field watcher = MainActivity.class.getDeclaredField("homeKeyWatcher");
 		watcher.setAccessible(true);
 		watcher.set(null, null);
 	}
@@ -448,7 +448,7 @@ public class FloatingWindowTest extends AppTestBase {
 		assertFalse(a.isFinishing());
 		// The settings screen sets the bit and toggles the watcher.
 		MainActivity.orientFlags |= 0x4000;
-		MainActivity.toggleMotionWatch(a);
+		MainActivity.toggleHomeKeyWatch(a);
 		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
