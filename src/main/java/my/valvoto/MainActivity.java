@@ -1174,12 +1174,12 @@ public class MainActivity extends Activity implements DialogHost {
 		DialogHost host;
 		boolean stopped;
 		Handler handler=new Handler(Looper.getMainLooper());
-		final ScheduledExecutorService schedular=Executors.newScheduledThreadPool(1);
+		final ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1);
 		TextView dateView, syncView;
 		Date now;
 		TimeView timeView;
 		SimpleDateFormat dateFormat, timeFormat;
-		boolean dateReady, format24;
+		boolean dateReady, restylePending;
 
 		ClockTicker(DialogHost host, TextView dateView, TimeView timeView, TextView syncView, SimpleDateFormat dateFormat, SimpleDateFormat timeFormat){
 			this.host=host;
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity implements DialogHost {
 			this.timeFormat=timeFormat;
 			// Used as a restyle flag. The next update re-applies bold and 24-hour style and clears
 			// it.
-			format24 = true; // re-apply style on next tick
+			restylePending = true; // re-apply style on next tick
 		}
 
 		private void tick() {
@@ -1228,16 +1228,16 @@ public class MainActivity extends Activity implements DialogHost {
 					syncView.setVisibility(View.GONE);
 					try{
 						// update
-						if(format24){
-							format24=false;
+						if(restylePending){
+							restylePending=false;
 							timeView.setBold((flags&0x00100000)!=0);
 							timeView.setH24(use24Hour);
 						}
 
-						long now0=getSkewedTimeMillis();
-						now = new Date(now0);
+						long nowMillis=getSkewedTimeMillis();
+						now = new Date(nowMillis);
 						if(analogClock!=null && analogClock.isAttachedToWindow())
-							analogClock.setTimeMillis(now0);
+							analogClock.setTimeMillis(nowMillis);
 						if(theme<0){
 							int hour=currentHour();
 							// currentHour() leaves the shared calendar at the current skewed time,
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements DialogHost {
 							}
 						}
 
-						timeView.setTime(timeFormat.format(now), now0, separator);
+						timeView.setTime(timeFormat.format(now), nowMillis, separator);
 						if(dateView!=null){ // window
 							String now_str=dateFormat.format(now);
 							// The date text and calendar month are rewritten only on the first
@@ -1275,13 +1275,13 @@ public class MainActivity extends Activity implements DialogHost {
 					}
 				}
 			};
-			final Runnable runnable=new Runnable(){
+			final Runnable tickTask=new Runnable(){
 				public void run() {
 					// The ticker stops its own scheduler when it has been stopped, when no
 					// activity is visible, or when the activity is finishing.
 					if(stopped || !host.canClose() || (ma!=null && ma.isFinishing())){
-						if(!schedular.isShutdown())
-							schedular.shutdown();
+						if(!scheduler.isShutdown())
+							scheduler.shutdown();
 						return;
 					}
 
@@ -1296,7 +1296,7 @@ public class MainActivity extends Activity implements DialogHost {
 						// A shut-down scheduler can't be restarted. The SyncTask below therefore
 						// gets a fresh ClockTicker as its completion callback, and that ticker
 						// resumes updates once the new skew is stored.
-						schedular.shutdown(); // stop update
+						scheduler.shutdown(); // stop update
 						lastSyncMillis=System.currentTimeMillis();
 						handler.post(new Runnable(){
 							public void run() {
@@ -1324,17 +1324,17 @@ public class MainActivity extends Activity implements DialogHost {
 			// When the next boundary is more than 50 ms away, draw once now so the display isn't
 			// stale until the first scheduled tick.
 			if(initialDelay > 50)
-				runnable.run(); // update right away
+				tickTask.run(); // update right away
 
 			if((flags&0x80)!=0)
-				schedular.scheduleAtFixedRate(runnable, initialDelay, 100, TimeUnit.MILLISECONDS); // 10fps
+				scheduler.scheduleAtFixedRate(tickTask, initialDelay, 100, TimeUnit.MILLISECONDS); // 10fps
 			else
-				schedular.scheduleAtFixedRate(runnable, initialDelay, 1000, TimeUnit.MILLISECONDS); // 1s
+				scheduler.scheduleAtFixedRate(tickTask, initialDelay, 1000, TimeUnit.MILLISECONDS); // 1s
 		}
 
 		void stop() {
 			this.stopped = true;
-			schedular.shutdown();
+			scheduler.shutdown();
 		}
 
 		public void run() {
