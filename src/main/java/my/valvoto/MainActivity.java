@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements DialogHost {
 				closeApp();
 		}else if(requestCode==3 && data!=null){
 			// -1 is Activity.RESULT_OK.
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 				latLon=data.getStringExtra("latlon");
 				int titleRes=data.getIntExtra("title", R.string.microdust);
 				// Switches the area below the clock to dust mode. The mask clears only bit
@@ -261,22 +261,21 @@ public class MainActivity extends Activity implements DialogHost {
 	 * prompt and returns false. The grant comes back as request code 2 in
 	 * onRequestPermissionsResult, which then closes to the floating window.
 	 */
-	static boolean checkNotificationPermission(final Activity a){
+	static boolean checkNotificationPermission(final Activity activity){
 		if (Build.VERSION.SDK_INT > 32) {
-			NotificationManager nm=(NotificationManager)a.getSystemService(NOTIFICATION_SERVICE);
-			boolean granted=nm.areNotificationsEnabled();
-			if(!granted) {
-				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(a)
+			NotificationManager nm=(NotificationManager)activity.getSystemService(NOTIFICATION_SERVICE);
+			if(!nm.areNotificationsEnabled()) {
+				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 					.setTitle(R.string.miniwatch_noti)
 					.setMessage(R.string.miniwatch_noti_desc)
 					.setNegativeButton(R.string.showsetting, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
+							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
 						}
 					})
 					.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(a)
+							ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 								.setTitle(R.string.miniwatch_noti)
 								.setMessage(R.string.miniwatch_noti_desc2)
 								.setNegativeButton(android.R.string.ok, null));
@@ -503,20 +502,20 @@ public class MainActivity extends Activity implements DialogHost {
 		e.commit();
 	}
 
-	static boolean checkOverlayPermission(final Activity e, final Runnable onNok){
+	static boolean checkOverlayPermission(final Activity activity, final Runnable onNok){
 		// Below API 23 the overlay permission is granted at install time. A MainActivity that
 		// isn't resumed gets false with no dialog.
-		if(Build.VERSION.SDK_INT<23 || Settings.canDrawOverlays(e))
+		if(Build.VERSION.SDK_INT<23 || Settings.canDrawOverlays(activity))
 			return true;
-		if(e instanceof MainActivity && !((MainActivity)e).resumed)
+		if(activity instanceof MainActivity && !((MainActivity)activity).resumed)
 			return false;
-		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(e)
+		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 			.setTitle(R.string.nooverlay)
 			.setMessage(R.string.nooverlay_desc)
 			.setNegativeButton(R.string.showsetting, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+e.getPackageName()));
-					e.startActivityForResult(intent, 1);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+activity.getPackageName()));
+					activity.startActivityForResult(intent, 1);
 				}
 			})
 			.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -812,7 +811,7 @@ public class MainActivity extends Activity implements DialogHost {
 			if(path!=null && new File(path).canRead()){
 				try{
 					customTypeface=Typeface.createFromFile(path);
-				}catch(Exception oom){
+				}catch(Exception e){
 					ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 						.setTitle(R.string.guide)
 						.setMessage(R.string.notapply)
@@ -1563,8 +1562,7 @@ public class MainActivity extends Activity implements DialogHost {
 	}
 	
 	private void showAdDialog() {
-		AdBoxController controller=AdBoxController.getInstance(this, null, 90, true);
-		controller.runStep();
+		AdBoxController.getInstance(this, null, 90, true).runStep();
 	}
 
 	void checkMustUpdate(){
@@ -1585,7 +1583,6 @@ public class MainActivity extends Activity implements DialogHost {
 			windowFocused=true;
 			if (showUpdate) {
 				showUpdate=false;
-				long now = System.currentTimeMillis();
 				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 					.setTitle(R.string.guide)
 					.setMessage(R.string.updated)
