@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements DialogHost {
 	 * onRequestPermissionsResult, which then closes to the floating window.
 	 */
 	static boolean checkNotificationPermission(final Activity activity){
-		if (Build.VERSION.SDK_INT > 32) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 			NotificationManager nm=(NotificationManager)activity.getSystemService(NOTIFICATION_SERVICE);
 			if(!nm.areNotificationsEnabled()) {
 				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements DialogHost {
 	 * is shown.
 	 */
 	private void warnTouchDisabled(final boolean close){
-		if(Build.VERSION.SDK_INT > 30 && (flags&0x0100)!=0)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R && (flags&0x0100)!=0)
 			ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 				.setTitle(R.string.guide)
 				.setMessage(getString(R.string.disabletouchwarn).replace("{0}", getString(R.string.passevent)))
@@ -505,7 +505,7 @@ public class MainActivity extends Activity implements DialogHost {
 	static boolean checkOverlayPermission(final Activity activity, final Runnable onNok){
 		// Below API 23 the overlay permission is granted at install time. A MainActivity that
 		// isn't resumed gets false with no dialog.
-		if(Build.VERSION.SDK_INT<23 || Settings.canDrawOverlays(activity))
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.canDrawOverlays(activity))
 			return true;
 		if(activity instanceof MainActivity && !((MainActivity)activity).resumed)
 			return false;
@@ -571,7 +571,7 @@ public class MainActivity extends Activity implements DialogHost {
 	static void startFloatingService(Context c) {
 		Intent intent = new Intent(c, FloatingWindow.class);
 		// From API 26 a service started in the background must be started as a foreground service.
-		if(Build.VERSION.SDK_INT>=26) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			c.startForegroundService(intent);
 		} else {
 			c.startService(intent);
@@ -874,7 +874,7 @@ public class MainActivity extends Activity implements DialogHost {
 
 		// Calendar and dust panels are shown only on API 26 and later, when not starting in the
 		// mini window and not in landscape. Calendar takes priority over dust.
-		if(Build.VERSION.SDK_INT>25 && !startMini && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && !startMini && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
 			if((flags&0x1000000)!=0) {
 				if(analogClock!=null) {
 					analogClock.setVisibility(View.GONE);
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity implements DialogHost {
 		// Ads are set up once per activity instance.
 		if(adLayout!=null && !adLoaded){
 			adLoaded=true;
-			if(sdk>25 && ((flags&0x1000000)!=0||(orientFlags & 0x100)!=0))
+			if(sdk>Build.VERSION_CODES.N_MR1 && ((flags&0x1000000)!=0||(orientFlags & 0x100)!=0))
 				adManager=AdBoxController.getInstanceFull(this, adLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, false, true);
 			else
 				adManager=AdBoxController.getInstanceFull(this, adLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, false, false);
@@ -1515,7 +1515,7 @@ public class MainActivity extends Activity implements DialogHost {
 
 		// isInMultiWindowMode exists from API 24. In multi-window mode the clock is not refreshed
 		// and the screen is not kept on.
-		if (sdk > 23 && isInMultiWindowMode())
+		if (sdk > Build.VERSION_CODES.M && isInMultiWindowMode())
 			return;
 
 		// Cleared so this launch's flag doesn't affect later checks of the intent.
@@ -1760,7 +1760,7 @@ public class MainActivity extends Activity implements DialogHost {
 		initViews();
 		applyTheme();
 		refreshState(true);
-		if(adManager!=null && adLayout!=null && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT>25 &&
+		if(adManager!=null && adLayout!=null && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 &&
 			((flags&0x1000000)!=0 || (orientFlags&0x100)!=0))
 				adManager.setContainer(adLayout);
 	}
@@ -1933,7 +1933,7 @@ public class MainActivity extends Activity implements DialogHost {
 		ImageButton orientBtn=rootView.findViewById(R.id.orientBtn);
 		ImageButton skewBtn=rootView.findViewById(R.id.skewBtn);
 		ImageButton calBtn=rootView.findViewById(R.id.calBtn);
-		if(Build.VERSION.SDK_INT<26 && calBtn!=null)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O && calBtn!=null)
 			calBtn.setVisibility(View.GONE);
 
 		// icons
@@ -1950,7 +1950,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xffefefef, 0xff444444, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xffefefef, 0xff444444, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xffefefef, 0xff444444, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xffefefef, 0xff444444, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
@@ -1968,7 +1968,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xff444444, 0xffefefef, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xff444444, 0xffefefef, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xff444444, 0xffefefef, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xff444444, 0xffefefef, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
@@ -1988,7 +1988,7 @@ public class MainActivity extends Activity implements DialogHost {
 			fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getFontsIcon(res), textColor, tint, res));
 			orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getLockIcon(res), textColor, tint, res));
 			skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getSkewIcon(res), textColor, tint, res));
-			if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 				calBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getCalendarIcon(res), textColor, tint, res));
 
 			faqBtn.setImageDrawable(Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage())?IconUtils.tintedStateDrawable(IconUtils.getFaq2Icon(res), textColor, tint, res):IconUtils.tintedStateDrawable(IconUtils.getFaqIcon(res), textColor, tint, res));
@@ -2009,7 +2009,7 @@ public class MainActivity extends Activity implements DialogHost {
 					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xffefefef, 0xff444444, res));
 					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xffefefef, 0xff444444, res));
 					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xffefefef, 0xff444444, res));
-					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xffefefef, 0xff444444, res));
 				}else{
 					settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xff444444, 0xffefefef, res));
@@ -2017,7 +2017,7 @@ public class MainActivity extends Activity implements DialogHost {
 					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xff444444, 0xffefefef, res));
 					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xff444444, 0xffefefef, res));
 					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xff444444, 0xffefefef, res));
-					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xff444444, 0xffefefef, res));
 				}
 			}else{
@@ -2027,7 +2027,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), textColor, tint, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), textColor, tint, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), textColor, tint, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), textColor, tint, res));
 			}
 
@@ -2036,7 +2036,7 @@ public class MainActivity extends Activity implements DialogHost {
 			setButtonSize(fontsBtn, 70, 70);
 			setButtonSize(orientBtn, 70, 70);
 			setButtonSize(skewBtn, 129, 70);
-			if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 				setButtonSize(calBtn, 70, 70);
 		}
 	}
