@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements DialogHost {
 		e.commit();
 	}
 
-	static boolean checkOverlayPermission(final Activity activity, final Runnable onNok){
+	static boolean checkOverlayPermission(final Activity activity, final Runnable onCancel){
 		// Below API 23 the overlay permission is granted at install time. A MainActivity that
 		// isn't resumed gets false with no dialog.
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.canDrawOverlays(activity))
@@ -520,8 +520,8 @@ public class MainActivity extends Activity implements DialogHost {
 			})
 			.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if(onNok!=null)
-						onNok.run();
+					if(onCancel!=null)
+						onCancel.run();
 				}
 			}));
 		return false;
@@ -1255,13 +1255,13 @@ public class MainActivity extends Activity implements DialogHost {
 
 						timeView.setTime(timeFormat.format(now), nowMillis, separator);
 						if(dateView!=null){ // window
-							String now_str=dateFormat.format(now);
+							String dateText=dateFormat.format(now);
 							// The date text and calendar month are rewritten only on the first
 							// update or when the formatted date changes. displayedDate is static
 							// and shared with showSyncResult.
-							if(!dateReady || !now_str.equals(displayedDate)){ // show date
-								displayedDate=now_str;
-								dateView.setText(now_str);
+							if(!dateReady || !dateText.equals(displayedDate)){ // show date
+								displayedDate=dateText;
+								dateView.setText(dateText);
 								dateReady=true;
 								if(ma!=null && ma.calendarAdapter!=null){
 									ma.setCalendarMonth(isKorean, now);
