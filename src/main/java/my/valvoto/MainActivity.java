@@ -68,13 +68,13 @@ public class MainActivity extends Activity implements DialogHost {
 	boolean resumed, windowFocused;
 	static int theme;
 	static boolean use24Hour, timeEstimated, syncing, rightAlignFont, fontDirty=true, fontBold, forceResync;
-	boolean fromService;
-	private static HomeKeyWatcher motionWatcher;
+	boolean startMini;
+	private static HomeKeyWatcher homeKeyWatcher;
 	static Long skewMillis;
 	static String fontSpec;
 	static int runCount, lastHour=-1, shortSide, fontSize, opacity, flags, fontIndex, orientFlags;
 	private Button helpBtn;
-	static Drawable hourHand, minuteHand, secondHand, dialBackground, dialFace;
+	static Drawable hourHand, minuteHand, secondHand, redSecondHand, dialFace;
 	static Typeface typeface, customTypeface;
 	static char separator='.';
 	static float density;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements DialogHost {
 		loadPreferences(this);
 		// From here on, opacity also carries flag bytes: 0xff00 is tested here, and 0xff0000
 		// chooses the red second colour when zero.
-		fromService= (opacity&0xff00)>0 && !getIntent().getBooleanExtra("from-service", false);
+		startMini= (opacity&0xff00)>0 && !getIntent().getBooleanExtra("from-service", false);
 
 		// display
 		initViews();
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements DialogHost {
 			if(!noMsg && runCount>1 && currentVersion!=null)
 				showUpdate=true;
 		}
-		if(fromService)
+		if(startMini)
 			showUpdate = false;
 
 		// must update
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements DialogHost {
 		AdBoxController.initAds(this);
 
 		// home key watcher
-		toggleMotionWatch(this);
+		toggleHomeKeyWatch(this);
 
 		// log
 		Bundle bundle = new Bundle();
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements DialogHost {
 				closeApp();
 		}else if(requestCode==3 && data!=null){
 			// -1 is Activity.RESULT_OK.
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 				latLon=data.getStringExtra("latlon");
 				int titleRes=data.getIntExtra("title", R.string.microdust);
 				// Switches the area below the clock to dust mode. The mask clears only bit
@@ -261,22 +261,21 @@ public class MainActivity extends Activity implements DialogHost {
 	 * prompt and returns false. The grant comes back as request code 2 in
 	 * onRequestPermissionsResult, which then closes to the floating window.
 	 */
-	static boolean checkNotificationPermission(final Activity a){
-		if (Build.VERSION.SDK_INT > 32) {
-			NotificationManager nm=(NotificationManager)a.getSystemService(NOTIFICATION_SERVICE);
-			boolean granted=nm.areNotificationsEnabled();
-			if(!granted) {
-				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(a)
+	static boolean checkNotificationPermission(final Activity activity){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
+			NotificationManager nm=(NotificationManager)activity.getSystemService(NOTIFICATION_SERVICE);
+			if(!nm.areNotificationsEnabled()) {
+				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 					.setTitle(R.string.miniwatch_noti)
 					.setMessage(R.string.miniwatch_noti_desc)
 					.setNegativeButton(R.string.showsetting, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
+							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
 						}
 					})
 					.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(a)
+							ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 								.setTitle(R.string.miniwatch_noti)
 								.setMessage(R.string.miniwatch_noti_desc2)
 								.setNegativeButton(android.R.string.ok, null));
@@ -295,7 +294,7 @@ public class MainActivity extends Activity implements DialogHost {
 	 * is shown.
 	 */
 	private void warnTouchDisabled(final boolean close){
-		if(Build.VERSION.SDK_INT > 30 && (flags&0x0100)!=0)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R && (flags&0x0100)!=0)
 			ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 				.setTitle(R.string.guide)
 				.setMessage(getString(R.string.disabletouchwarn).replace("{0}", getString(R.string.passevent)))
@@ -316,11 +315,11 @@ public class MainActivity extends Activity implements DialogHost {
 	 * set. Its listener keeps the activity it was created with, and later calls made while it is
 	 * registered don't replace it.
 	 */
-	static void toggleMotionWatch(final Activity activity){
+	static void toggleHomeKeyWatch(final Activity activity){
 		if((orientFlags&0x4000)!=0){ // home button
-			if(motionWatcher==null){
-				motionWatcher=new HomeKeyWatcher(activity.getApplicationContext());
-				motionWatcher.setListener(new HomeKeyWatcher.Listener(){
+			if(homeKeyWatcher==null){
+				homeKeyWatcher=new HomeKeyWatcher(activity.getApplicationContext());
+				homeKeyWatcher.setListener(new HomeKeyWatcher.Listener(){
 					public void onHomeKey(){
 						if(checkOverlayPermission(activity, null)){
 							if(activity instanceof MainActivity)
@@ -331,11 +330,11 @@ public class MainActivity extends Activity implements DialogHost {
 					}
 					public void onRecentApps(){}
 				});
-				motionWatcher.register();
+				homeKeyWatcher.register();
 			}
-		}else if(motionWatcher!=null){
-			motionWatcher.unregister();
-			motionWatcher=null;
+		}else if(homeKeyWatcher!=null){
+			homeKeyWatcher.unregister();
+			homeKeyWatcher=null;
 		}
 	}
 
@@ -503,26 +502,26 @@ public class MainActivity extends Activity implements DialogHost {
 		e.commit();
 	}
 
-	static boolean checkOverlayPermission(final Activity e, final Runnable onNok){
+	static boolean checkOverlayPermission(final Activity activity, final Runnable onCancel){
 		// Below API 23 the overlay permission is granted at install time. A MainActivity that
 		// isn't resumed gets false with no dialog.
-		if(Build.VERSION.SDK_INT<23 || Settings.canDrawOverlays(e))
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.canDrawOverlays(activity))
 			return true;
-		if(e instanceof MainActivity && !((MainActivity)e).resumed)
+		if(activity instanceof MainActivity && !((MainActivity)activity).resumed)
 			return false;
-		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(e)
+		ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(activity)
 			.setTitle(R.string.nooverlay)
 			.setMessage(R.string.nooverlay_desc)
 			.setNegativeButton(R.string.showsetting, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+e.getPackageName()));
-					e.startActivityForResult(intent, 1);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+activity.getPackageName()));
+					activity.startActivityForResult(intent, 1);
 				}
 			})
 			.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if(onNok!=null)
-						onNok.run();
+					if(onCancel!=null)
+						onCancel.run();
 				}
 			}));
 		return false;
@@ -572,7 +571,7 @@ public class MainActivity extends Activity implements DialogHost {
 	static void startFloatingService(Context c) {
 		Intent intent = new Intent(c, FloatingWindow.class);
 		// From API 26 a service started in the background must be started as a foreground service.
-		if(Build.VERSION.SDK_INT>=26) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			c.startForegroundService(intent);
 		} else {
 			c.startService(intent);
@@ -812,7 +811,7 @@ public class MainActivity extends Activity implements DialogHost {
 			if(path!=null && new File(path).canRead()){
 				try{
 					customTypeface=Typeface.createFromFile(path);
-				}catch(Exception oom){
+				}catch(Exception e){
 					ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 						.setTitle(R.string.guide)
 						.setMessage(R.string.notapply)
@@ -873,9 +872,9 @@ public class MainActivity extends Activity implements DialogHost {
 	
 		analogClock=rootView.findViewById(R.id.clock);
 
-		// Calendar and dust panels are shown only on API 26 and later, when not opened from the
-		// floating service and not in landscape. Calendar takes priority over dust.
-		if(Build.VERSION.SDK_INT>25 && !fromService && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
+		// Calendar and dust panels are shown only on API 26 and later, when not starting in the
+		// mini window and not in landscape. Calendar takes priority over dust.
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && !startMini && getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
 			if((flags&0x1000000)!=0) {
 				if(analogClock!=null) {
 					analogClock.setVisibility(View.GONE);
@@ -1174,12 +1173,12 @@ public class MainActivity extends Activity implements DialogHost {
 		DialogHost host;
 		boolean stopped;
 		Handler handler=new Handler(Looper.getMainLooper());
-		final ScheduledExecutorService schedular=Executors.newScheduledThreadPool(1);
+		final ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1);
 		TextView dateView, syncView;
 		Date now;
 		TimeView timeView;
 		SimpleDateFormat dateFormat, timeFormat;
-		boolean dateReady, format24;
+		boolean dateReady, restylePending;
 
 		ClockTicker(DialogHost host, TextView dateView, TimeView timeView, TextView syncView, SimpleDateFormat dateFormat, SimpleDateFormat timeFormat){
 			this.host=host;
@@ -1194,7 +1193,7 @@ public class MainActivity extends Activity implements DialogHost {
 			this.timeFormat=timeFormat;
 			// Used as a restyle flag. The next update re-applies bold and 24-hour style and clears
 			// it.
-			format24 = true; // re-apply style on next tick
+			restylePending = true; // re-apply style on next tick
 		}
 
 		private void tick() {
@@ -1228,16 +1227,16 @@ public class MainActivity extends Activity implements DialogHost {
 					syncView.setVisibility(View.GONE);
 					try{
 						// update
-						if(format24){
-							format24=false;
+						if(restylePending){
+							restylePending=false;
 							timeView.setBold((flags&0x00100000)!=0);
 							timeView.setH24(use24Hour);
 						}
 
-						long now0=getSkewedTimeMillis();
-						now = new Date(now0);
+						long nowMillis=getSkewedTimeMillis();
+						now = new Date(nowMillis);
 						if(analogClock!=null && analogClock.isAttachedToWindow())
-							analogClock.setTimeMillis(now0);
+							analogClock.setTimeMillis(nowMillis);
 						if(theme<0){
 							int hour=currentHour();
 							// currentHour() leaves the shared calendar at the current skewed time,
@@ -1254,15 +1253,15 @@ public class MainActivity extends Activity implements DialogHost {
 							}
 						}
 
-						timeView.setTime(timeFormat.format(now), now0, separator);
+						timeView.setTime(timeFormat.format(now), nowMillis, separator);
 						if(dateView!=null){ // window
-							String now_str=dateFormat.format(now);
+							String dateText=dateFormat.format(now);
 							// The date text and calendar month are rewritten only on the first
 							// update or when the formatted date changes. displayedDate is static
 							// and shared with showSyncResult.
-							if(!dateReady || !now_str.equals(displayedDate)){ // show date
-								displayedDate=now_str;
-								dateView.setText(now_str);
+							if(!dateReady || !dateText.equals(displayedDate)){ // show date
+								displayedDate=dateText;
+								dateView.setText(dateText);
 								dateReady=true;
 								if(ma!=null && ma.calendarAdapter!=null){
 									ma.setCalendarMonth(isKorean, now);
@@ -1275,13 +1274,13 @@ public class MainActivity extends Activity implements DialogHost {
 					}
 				}
 			};
-			final Runnable runnable=new Runnable(){
+			final Runnable tickTask=new Runnable(){
 				public void run() {
 					// The ticker stops its own scheduler when it has been stopped, when no
 					// activity is visible, or when the activity is finishing.
 					if(stopped || !host.canClose() || (ma!=null && ma.isFinishing())){
-						if(!schedular.isShutdown())
-							schedular.shutdown();
+						if(!scheduler.isShutdown())
+							scheduler.shutdown();
 						return;
 					}
 
@@ -1296,7 +1295,7 @@ public class MainActivity extends Activity implements DialogHost {
 						// A shut-down scheduler can't be restarted. The SyncTask below therefore
 						// gets a fresh ClockTicker as its completion callback, and that ticker
 						// resumes updates once the new skew is stored.
-						schedular.shutdown(); // stop update
+						scheduler.shutdown(); // stop update
 						lastSyncMillis=System.currentTimeMillis();
 						handler.post(new Runnable(){
 							public void run() {
@@ -1324,17 +1323,17 @@ public class MainActivity extends Activity implements DialogHost {
 			// When the next boundary is more than 50 ms away, draw once now so the display isn't
 			// stale until the first scheduled tick.
 			if(initialDelay > 50)
-				runnable.run(); // update right away
+				tickTask.run(); // update right away
 
 			if((flags&0x80)!=0)
-				schedular.scheduleAtFixedRate(runnable, initialDelay, 100, TimeUnit.MILLISECONDS); // 10fps
+				scheduler.scheduleAtFixedRate(tickTask, initialDelay, 100, TimeUnit.MILLISECONDS); // 10fps
 			else
-				schedular.scheduleAtFixedRate(runnable, initialDelay, 1000, TimeUnit.MILLISECONDS); // 1s
+				scheduler.scheduleAtFixedRate(tickTask, initialDelay, 1000, TimeUnit.MILLISECONDS); // 1s
 		}
 
 		void stop() {
 			this.stopped = true;
-			schedular.shutdown();
+			scheduler.shutdown();
 		}
 
 		public void run() {
@@ -1423,9 +1422,9 @@ public class MainActivity extends Activity implements DialogHost {
 					skewMillis=null;
 					FineDust.pm10Level=-1;
 					FineDust.pm25Level=-1;
-					if(motionWatcher!=null){
-						motionWatcher.unregister();
-						motionWatcher=null;
+					if(homeKeyWatcher!=null){
+						homeKeyWatcher.unregister();
+						homeKeyWatcher=null;
 					}
 					MainActivity.this.finish();
 				}
@@ -1507,7 +1506,7 @@ public class MainActivity extends Activity implements DialogHost {
 		// Ads are set up once per activity instance.
 		if(adLayout!=null && !adLoaded){
 			adLoaded=true;
-			if(sdk>25 && ((flags&0x1000000)!=0||(orientFlags & 0x100)!=0))
+			if(sdk>Build.VERSION_CODES.N_MR1 && ((flags&0x1000000)!=0||(orientFlags & 0x100)!=0))
 				adManager=AdBoxController.getInstanceFull(this, adLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, false, true);
 			else
 				adManager=AdBoxController.getInstanceFull(this, adLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, false, false);
@@ -1516,24 +1515,23 @@ public class MainActivity extends Activity implements DialogHost {
 
 		// isInMultiWindowMode exists from API 24. In multi-window mode the clock is not refreshed
 		// and the screen is not kept on.
-		if (sdk > 23 && isInMultiWindowMode())
+		if (sdk > Build.VERSION_CODES.M && isInMultiWindowMode())
 			return;
 
 		// Cleared so this launch's flag doesn't affect later checks of the intent.
 		getIntent().removeExtra("from-service");
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (fromService) {
-			fromService = false;
+		if (startMini) {
+			startMini = false;
 			loadFont();
 			helpBtn.setVisibility(View.GONE);
 			if((flags&2)==0){ // sync
 				runInBackground(new Runnable() {
 					public void run() {
 						try {
-							// After returning from the floating window, a good sync sends the user
-							// back to it once overlay permission is confirmed; a failed sync stays
-							// here.
+							// When starting in the mini window, a good sync sends the user on to
+							// it once overlay permission is confirmed; a failed sync stays here.
 							if (syncTime(1))
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -1564,8 +1562,7 @@ public class MainActivity extends Activity implements DialogHost {
 	}
 	
 	private void showAdDialog() {
-		AdBoxController controller=AdBoxController.getInstance(this, null, 90, true);
-		controller.runStep();
+		AdBoxController.getInstance(this, null, 90, true).runStep();
 	}
 
 	void checkMustUpdate(){
@@ -1586,7 +1583,6 @@ public class MainActivity extends Activity implements DialogHost {
 			windowFocused=true;
 			if (showUpdate) {
 				showUpdate=false;
-				long now = System.currentTimeMillis();
 				ValvoToUtils.showDialog(ValvoToUtils.createDialogBuilder(this)
 					.setTitle(R.string.guide)
 					.setMessage(R.string.updated)
@@ -1764,7 +1760,7 @@ public class MainActivity extends Activity implements DialogHost {
 		initViews();
 		applyTheme();
 		refreshState(true);
-		if(adManager!=null && adLayout!=null && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT>25 &&
+		if(adManager!=null && adLayout!=null && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 &&
 			((flags&0x1000000)!=0 || (orientFlags&0x100)!=0))
 				adManager.setContainer(adLayout);
 	}
@@ -1804,7 +1800,7 @@ public class MainActivity extends Activity implements DialogHost {
 					public void onClick(DialogInterface dialog, int which){
 						orientFlags|=0x4000;
 						savePreferences(MainActivity.this);
-						toggleMotionWatch(MainActivity.this);
+						toggleHomeKeyWatch(MainActivity.this);
 						closeApp();
 					}
 				}).setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
@@ -1937,7 +1933,7 @@ public class MainActivity extends Activity implements DialogHost {
 		ImageButton orientBtn=rootView.findViewById(R.id.orientBtn);
 		ImageButton skewBtn=rootView.findViewById(R.id.skewBtn);
 		ImageButton calBtn=rootView.findViewById(R.id.calBtn);
-		if(Build.VERSION.SDK_INT<26 && calBtn!=null)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O && calBtn!=null)
 			calBtn.setVisibility(View.GONE);
 
 		// icons
@@ -1946,7 +1942,7 @@ public class MainActivity extends Activity implements DialogHost {
 				hourHand=res.getDrawable(R.drawable.clock_hour_wht);
 				minuteHand=res.getDrawable(R.drawable.clock_minute_wht);
 				secondHand=res.getDrawable(R.drawable.sec_wht);
-				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+				redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 				dialFace=res.getDrawable(R.drawable.clock_dial_wht);
 
 				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xffefefef, 0xff444444, res));
@@ -1954,7 +1950,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xffefefef, 0xff444444, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xffefefef, 0xff444444, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xffefefef, 0xff444444, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xffefefef, 0xff444444, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
@@ -1964,7 +1960,7 @@ public class MainActivity extends Activity implements DialogHost {
 				hourHand=IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), 0xff202020, res);
 				minuteHand=IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), 0xff202020, res);
 				secondHand=IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), 0xff202020, res);
-				dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+				redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 				dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), 0xff202020, res);
 
 				settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings96), 0xff444444, 0xffefefef, res));
@@ -1972,7 +1968,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.fonts96), 0xff444444, 0xffefefef, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.lock96), 0xff444444, 0xffefefef, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.skew), 0xff444444, 0xffefefef, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar), 0xff444444, 0xffefefef, res));
 
 				if (Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage()))
@@ -1983,7 +1979,7 @@ public class MainActivity extends Activity implements DialogHost {
 			hourHand = IconUtils.tintedDrawable(IconUtils.getHourHandWhite(res), textColor, res);
 			minuteHand = IconUtils.tintedDrawable(IconUtils.getMinuteHandWhite(res), textColor, res);
 			secondHand = IconUtils.tintedDrawable(IconUtils.getSecondHandWhite(res), textColor, res);
-			dialBackground=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
+			redSecondHand=new BitmapDrawable(res, IconUtils.getSecondHandRed(res));
 			dialFace=IconUtils.tintedDrawable(IconUtils.getClockDialWhite(res), textColor, res);
 
 			int tint = MainActivity.computeIconTint(currentHour);
@@ -1992,7 +1988,7 @@ public class MainActivity extends Activity implements DialogHost {
 			fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getFontsIcon(res), textColor, tint, res));
 			orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getLockIcon(res), textColor, tint, res));
 			skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getSkewIcon(res), textColor, tint, res));
-			if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 				calBtn.setImageDrawable(IconUtils.tintedStateDrawable(IconUtils.getCalendarIcon(res), textColor, tint, res));
 
 			faqBtn.setImageDrawable(Locale.KOREAN.getLanguage().equals(MainActivity.locale.getLanguage())?IconUtils.tintedStateDrawable(IconUtils.getFaq2Icon(res), textColor, tint, res):IconUtils.tintedStateDrawable(IconUtils.getFaqIcon(res), textColor, tint, res));
@@ -2013,7 +2009,7 @@ public class MainActivity extends Activity implements DialogHost {
 					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xffefefef, 0xff444444, res));
 					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xffefefef, 0xff444444, res));
 					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xffefefef, 0xff444444, res));
-					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xffefefef, 0xff444444, res));
 				}else{
 					settingsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.settings_big), 0xff444444, 0xffefefef, res));
@@ -2021,7 +2017,7 @@ public class MainActivity extends Activity implements DialogHost {
 					fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), 0xff444444, 0xffefefef, res));
 					orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), 0xff444444, 0xffefefef, res));
 					skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), 0xff444444, 0xffefefef, res));
-					if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 						calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), 0xff444444, 0xffefefef, res));
 				}
 			}else{
@@ -2031,7 +2027,7 @@ public class MainActivity extends Activity implements DialogHost {
 				fontsBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.font_big), textColor, tint, res));
 				orientBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.rotate_big), textColor, tint, res));
 				skewBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.plus_big), textColor, tint, res));
-				if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 					calBtn.setImageDrawable(IconUtils.tintedStateDrawable(BitmapFactory.decodeResource(res, R.drawable.calendar_big), textColor, tint, res));
 			}
 
@@ -2040,7 +2036,7 @@ public class MainActivity extends Activity implements DialogHost {
 			setButtonSize(fontsBtn, 70, 70);
 			setButtonSize(orientBtn, 70, 70);
 			setButtonSize(skewBtn, 129, 70);
-			if(Build.VERSION.SDK_INT>25 && calBtn!=null)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1 && calBtn!=null)
 				setButtonSize(calBtn, 70, 70);
 		}
 	}

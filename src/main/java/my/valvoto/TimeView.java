@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.HashMap;
@@ -34,8 +33,6 @@ public class TimeView extends View {
 	public TimeView(Context context) {
 		super(context);
 		
-		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		float scale = displayMetrics.density;
 		// When the view is hosted in a Service, the layout reserves four margins instead of two.
 		if (context instanceof Service) {
 			inService = true;
@@ -103,7 +100,6 @@ public class TimeView extends View {
 		// Replaces any size left on the paint by drawError or the half-size letters.
 		paint.setTextSize(textSize);
 		digitWidth = measureGlyphs(charWidths);
-		Paint.FontMetrics metrics = paint.getFontMetrics();
 	}
 	void drawError(Canvas canvas, int foreColor) {
 		background.draw(canvas);
@@ -129,9 +125,9 @@ public class TimeView extends View {
 		this.marginPercent = marginPercent;
 		applyPaint();
 	}	
-	public void setHighlight(boolean highlight, int colr) {
+	public void setHighlight(boolean highlight, int color) {
 		this.highlightEnabled = highlight;
-		this.highlightColor = colr;
+		this.highlightColor = color;
 	}
 	public void setTime(String text, long millis, char separator) {
 		this.text = text;
@@ -139,11 +135,11 @@ public class TimeView extends View {
 		if (text != null && text.length() != 0) {
 			//0x80: show tenths of a second
 			if ((MainActivity.flags & 0x80) != 0) {
-				int whitepace = text.indexOf(' ');
-				if (whitepace > 0) {
+				int spaceIndex = text.indexOf(' ');
+				if (spaceIndex > 0) {
 					// Tenths go before the am/pm suffix: millis 12345 with '.' turns "12:59:59 PM"
 					// into "12:59:59.3 PM".
-					this.text = text.substring(0, whitepace) + separator + (int) (millis % 1000L) / 100 + text.substring(whitepace);
+					this.text = text.substring(0, spaceIndex) + separator + (int) (millis % 1000L) / 100 + text.substring(spaceIndex);
 				} else {
 					this.text = text + separator + (int) (millis % 1000L) / 100;
 				}
@@ -211,40 +207,40 @@ public class TimeView extends View {
 					} 
 					// With h 200, textSize 180 and 50 percent, the baseline is at 190.
 					int baseLine = ((h + textSize) * baselinePercent) / 100;
-					// hourIndex is the start of the field after the last ':'; with HH:MM:SS that
+					// secondsIndex is the start of the field after the last ':'; with HH:MM:SS that
 					// is the seconds.
-					int hourIndex = text.lastIndexOf(':') + 1;
+					int secondsIndex = text.lastIndexOf(':') + 1;
 					//assumes HH:MM:S.x single digit A,P,M
-					int secondsIndex = text.indexOf(separator, hourIndex + 1);
-					int seconds = 0;
-					if (secondsIndex  < 0 ) {
-						secondsIndex = text.indexOf(' ', hourIndex + 1);
-						if (secondsIndex < 0) {
-							secondsIndex = text.length();
+					int secondsEnd = text.indexOf(separator, secondsIndex + 1);
+					int tenths = 0;
+					if (secondsEnd  < 0 ) {
+						secondsEnd = text.indexOf(' ', secondsIndex + 1);
+						if (secondsEnd < 0) {
+							secondsEnd = text.length();
 						}
 					} else { 
-						int endseconds = text.indexOf(' ', secondsIndex + 1);
-						if (endseconds < 0) {
-							endseconds = text.length();
+						int tenthsEnd = text.indexOf(' ', secondsEnd + 1);
+						if (tenthsEnd < 0) {
+							tenthsEnd = text.length();
 						}
-						seconds = Integer.parseInt(text.substring(secondsIndex + 1, endseconds));
+						tenths = Integer.parseInt(text.substring(secondsEnd + 1, tenthsEnd));
 					}
-					int hours = Integer.parseInt(text.substring(hourIndex, secondsIndex));
-					int hour1Index = -10;
+					int seconds = Integer.parseInt(text.substring(secondsIndex, secondsEnd));
+					int minutesHighlightIndex = -10;
 					//highlight the last digits from 50 on, and the previous field when it is about to roll over
-					if (highlightEnabled && (hours > 49 || hours == 0 && seconds == 0)) {
+					if (highlightEnabled && (seconds > 49 || seconds == 0 && tenths == 0)) {
 						int minutesIndex = text.indexOf(':') + 1; 
 						// Minutes run from the first ':' to the next one, so the text needs two
 						// colons; otherwise the parse throws into the catch.
 						int minutes = Integer.parseInt(text.substring(minutesIndex, text.indexOf(':', minutesIndex + 1)));
-						if (minutes == 59 || minutes == 0 && hours == 0) {
-							hour1Index = minutesIndex;
+						if (minutes == 59 || minutes == 0 && seconds == 0) {
+							minutesHighlightIndex = minutesIndex;
 						}
 						
 					} else {
 						// -10 and -9 never match an index, which turns highlighting off;
-						// hour1Index stays -10 unless set above.
-						hourIndex = -10;
+						// minutesHighlightIndex stays -10 unless set above.
+						secondsIndex = -10;
 					}
 					int curColor = foreColor;
 					for (int i = 0; i < (text.length() ); i++) {
@@ -267,8 +263,8 @@ public class TimeView extends View {
 							break;
 				
 						} else {
-							if (i == hourIndex || i == hourIndex + 1
-								|| i == hour1Index || i ==  hour1Index + 1) {
+							if (i == secondsIndex || i == secondsIndex + 1
+								|| i == minutesHighlightIndex || i ==  minutesHighlightIndex + 1) {
 								paint.setColor(highlightColor);
 								curColor = highlightColor;
 							} 
@@ -318,8 +314,6 @@ public class TimeView extends View {
 	public TimeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		float scale = displayMetrics.density;
 		if (context instanceof Service) {
 			inService = true;
 		}
