@@ -48,7 +48,7 @@ public class FineDust {
      * thread. Returns true only when the feed says "ok" and both readings parse. Otherwise it may
      * show the plain view and returns false.
      */
-    private boolean fetchFromServer(boolean useCachedTime, String currentTimeKey) {
+    private boolean fetchCityFeed(boolean firstFetch, String hourKey) {
         // uptimeMillis() % 2 picks one of the two city URLs. If it fails, the other is tried after
         // 500 ms. E.g. time 1 uses index 1 first, then (1+1)%2 = 0.
         long time = SystemClock.uptimeMillis() % 2;
@@ -60,7 +60,7 @@ public class FineDust {
         if (urlText != null) {
             // timeKey is set as soon as any text arrives, before parsing. runPolling therefore
             // does not ask for this hour again even if the JSON below fails.
-            timeKey = currentTimeKey;
+            timeKey = hourKey;
             try {
                 JSONObject jSONObject = new JSONObject(urlText);
                 if (jSONObject.getString("status").equalsIgnoreCase("ok")) {
@@ -82,10 +82,10 @@ public class FineDust {
                             if (fineDust.root == null) {
                                 return;
                             }
-                            fineDust.applyGradeColors();
+                            fineDust.showReadings();
                             FineDust.this.addressText.setText(cityName);
                             FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                            FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                            FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                             FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                             FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                             FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
@@ -115,10 +115,10 @@ public class FineDust {
             } catch (Exception e11) {
             }
         }
-        // The plain view replaces the old readings when useCachedTime is set, or when the last
+        // The plain view replaces the old readings on the first fetch, or when the last
         // success is more than 10800000 ms (3 hours) old. Otherwise the previous readings stay on
         // screen.
-        if (useCachedTime || System.currentTimeMillis() - lastFetchTime > 10800000) {
+        if (firstFetch || System.currentTimeMillis() - lastFetchTime > 10800000) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -134,7 +134,7 @@ public class FineDust {
      * thread. Resetting retryCount lets startLookup run again after a success. 8 is View.GONE and
      * 0 is View.VISIBLE.
      */
-    private void applyGradeColors() {
+    private void showReadings() {
         retryCount = 0;
         int cyan = resources.getColor(R.color.color_myad);
         titleText.setTextColor(cyan);
@@ -333,7 +333,7 @@ public class FineDust {
      * 0x200 wins if both are set. Outside Korea only images 1, 3, 4, 5, 6 and 7 are used, one per
      * step of the six-step scale.
      */
-    private int getFaceIcon() {
+    private int getPm10Icon() {
         if ((MainActivity.orientFlags & 0x200) != 0) {
             if (MainActivity.isKoreaLocale) {
                 if (pm10Level < 16) {
@@ -507,7 +507,7 @@ public class FineDust {
 
     /**
      * PM10 grade label. Korea limits are 16, 31, 41, 51, 76, 101 and 151; elsewhere 51, 101, 151,
-     * 201 and 301. getFaceIcon and getPm10AdviceLabel split at the same values. 45 is "normal" in
+     * 201 and 301. getPm10Icon and getPm10AdviceLabel split at the same values. 45 is "normal" in
      * Korea but "good" elsewhere.
      */
     private int getPm10GradeLabel() {
@@ -601,7 +601,7 @@ public class FineDust {
     }
 
     /**
-     * PM2.5 icon, with the same sets and flag rules as getFaceIcon. Korea limits are 9, 16, 21,
+     * PM2.5 icon, with the same sets and flag rules as getPm10Icon. Korea limits are 9, 16, 21,
      * 26, 38, 51 and 76.
      */
     private int getPm25Icon() {
@@ -923,7 +923,7 @@ public class FineDust {
 
     /**
      * Each native call runs once, during class initialization. The two-entry arrays match the
-     * uptimeMillis() % 2 picks in fetchFromServer and resolveStation.
+     * uptimeMillis() % 2 picks in fetchCityFeed and resolveStation.
      */
     final static String[] ipUrlParts = new String[] {i1(), i2()};
     final static String[] cityUrlParts = new String[] {a1(), a2()};
@@ -1030,7 +1030,7 @@ public class FineDust {
                 }
             });
             MainActivity.runInBackground(new Runnable() {
-                private void showResult() {
+                private void showReloadButton() {
                     FineDust.this.addressText.setVisibility(8);
                     FineDust.this.activity.reloadBtn.setVisibility(0);
                 }
@@ -1068,7 +1068,7 @@ public class FineDust {
                         }
                     }
                     FineDust.this.activity.runOnUiThread(() -> {
-                        showResult();
+                        showReloadButton();
                     });
                 }
             });
@@ -1149,9 +1149,9 @@ public class FineDust {
                     if (fineDust.root == null) {
                         return;
                     }
-                    fineDust.applyGradeColors();
+                    fineDust.showReadings();
                     FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                     FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                     FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
@@ -1232,11 +1232,11 @@ public class FineDust {
         Log.e("P2", "code2:" + ValvoToUtils.lastError);
     }
 
-    private void onFirstClick(View view) {
+    private void onPm10IconClick(View view) {
         Toast.makeText(this.activity, getPm10AdviceLabel(), 0).show();
     }
 
-    private void onSecondClick(View view) {
+    private void onPm25IconClick(View view) {
         Toast.makeText(this.activity, getPm25AdviceLabel(), 0).show();
     }
 
@@ -1252,7 +1252,7 @@ public class FineDust {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
         String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
         lastFetchTime = System.currentTimeMillis();
-        fetchFromServer(true, substring);
+        fetchCityFeed(true, substring);
         SystemClock.uptimeMillis();
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
@@ -1269,7 +1269,7 @@ public class FineDust {
             // A fetch that got any text has already set timeKey, so that hour is not fetched
             // again.
             if (!nextKey.equals(timeKey)) {
-                fetchFromServer(false, nextKey);
+                fetchCityFeed(false, nextKey);
             }
         }
     }
@@ -1409,9 +1409,9 @@ public class FineDust {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FineDust.this.applyGradeColors();
+                    FineDust.this.showReadings();
                     FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                     FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                     FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
@@ -1673,10 +1673,10 @@ public class FineDust {
     private void bindClickListeners() {
         if ((MainActivity.orientFlags & 0x400) != 0) {
             pm10Icon.setOnClickListener(view -> {
-                onFirstClick(view);
+                onPm10IconClick(view);
             });
             pm25Icon.setOnClickListener(view -> {
-                onSecondClick(view);
+                onPm25IconClick(view);
             });
         } else {
             pm10Icon.setOnClickListener(null);
@@ -1748,7 +1748,7 @@ public class FineDust {
     }
 
     /**
-     * At most three starts (retryCount 0, 1, 2) until applyGradeColors resets the count. Each
+     * At most three starts (retryCount 0, 1, 2) until showReadings resets the count. Each
      * start runs refreshData on a new thread, which may block for the life of the activity.
      */
     void startLookup() {
@@ -1774,7 +1774,7 @@ public class FineDust {
 
     void refreshIcons() {
         if (pm10Icon != null) {
-            pm10Icon.setImageResource(getFaceIcon());
+            pm10Icon.setImageResource(getPm10Icon());
         }
         if (pm25Icon != null) {
             pm25Icon.setImageResource(getPm25Icon());
