@@ -50,12 +50,12 @@ public class FineDust {
      */
     private boolean fetchCityFeed(boolean firstFetch, String hourKey) {
         // uptimeMillis() % 2 picks one of the two city URLs. If it fails, the other is tried after
-        // 500 ms. E.g. time 1 uses index 1 first, then (1+1)%2 = 0.
-        long time = SystemClock.uptimeMillis() % 2;
-        String urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) time], -1);
+        // 500 ms. E.g. urlIndex 1 uses index 1 first, then (1+1)%2 = 0.
+        long urlIndex = SystemClock.uptimeMillis() % 2;
+        String urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) urlIndex], -1);
         if (urlText == null) {
             ValvoToUtils.sleepQuietly(500);
-            urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (time + 1) % 2], -1);
+            urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (urlIndex + 1) % 2], -1);
         }
         if (urlText != null) {
             // timeKey is set as soon as any text arrives, before parsing. runPolling therefore
@@ -268,7 +268,7 @@ public class FineDust {
      * carry source "ip". The first two have source null, which callers pass as the precise flag to
      * the address lookups. Returns null when every step fails.
      */
-    static Station resolveStation(Context context, int index) {
+    static Station resolveStation(Context context, int serverIndex) {
         Station station = null;
         String latLon = MainActivity.latLon;
         if (latLon != null) {
@@ -285,7 +285,7 @@ public class FineDust {
         if (station != null) {
             return station;
         }
-        String ip = ValvoToUtils.fetchIp(context, index);
+        String ip = ValvoToUtils.fetchIp(context, serverIndex);
         // Without an IP, both network fallbacks are skipped.
         if (ip == null) {
             return null;
@@ -1278,14 +1278,14 @@ public class FineDust {
      * Active only when debugMode has made logView visible. It posts to the main handler because
      * callers run on background threads. The view shows the previous line and the current one.
      */
-    static void logMessage(final String str) {
+    static void logMessage(final String message) {
         if (logView != null) {
             if (timeFormat == null) {
                 timeFormat = new SimpleDateFormat("HH:mm:ss");
             }
-            logText = timeFormat.format(new Date()) + " " + str;
+            logText = timeFormat.format(new Date()) + " " + message;
             mainHandler.post(logRunnable);
-            Log.e("P2", str);
+            Log.e("P2", message);
         }
     }
 
@@ -1304,12 +1304,12 @@ public class FineDust {
     };
 
     /**
-     * Later refresh for hour key str, following the second half of fetchAndRender. locationChanged
+     * Later refresh for hourKey, following the second half of fetchAndRender. locationChanged
      * is cleared first, so a move during this call triggers another refresh. Here three failed
      * address retries leave "..." in place, and a failed data fetch shows the plain view only when
      * the last success is over 3 hours old.
      */
-    private void updateAirQuality(final String str) {
+    private void updateAirQuality(final String hourKey) {
         locationChanged = false;
         final Station station = resolveStation(this.activity, pickServerIndex());
         if (station != null) {
@@ -1371,7 +1371,7 @@ public class FineDust {
                     }
                 });
             }
-            String[] resolveDustData = resolveDustData(this.activity, station, str, pickServerIndex(), null);
+            String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
             if (resolveDustData == null) {
                 cachedResult = null;
                 if (System.currentTimeMillis() - lastFetchTime > 10800000) {
@@ -1417,7 +1417,7 @@ public class FineDust {
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
                     FineDust.this.detailText.setText(FineDust.this.buildDetailText());
                     try {
-                        int parseInt = Integer.parseInt(str.substring(8, 10));
+                        int parseInt = Integer.parseInt(hourKey.substring(8, 10));
                         int i = parseInt - 1;
                         if (i < 0) {
                             i = 23;
@@ -1583,10 +1583,10 @@ public class FineDust {
     }
 
     /**
-     * Tries the previous hour (fallbackKey) once for the same station. timeKey is the hour first
+     * Tries the previous hour (fallbackKey) once for the same station. hourKey is the hour first
      * requested and is used only for the second resolveDustData pass.
      */
-    private static String[] fetchDustDataFallback(Context context, Station station, String timeKey, String fallbackKey, int serverIndex, Station station2) {
+    private static String[] fetchDustDataFallback(Context context, Station station, String hourKey, String fallbackKey, int serverIndex, Station previous) {
         int[] serverResult = {serverIndex};
         String serverData = ValvoToUtils.fetchFromServer(context, fallbackKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", serverResult);
         if (serverData != null) {
@@ -1601,11 +1601,11 @@ public class FineDust {
             }
             // Only reached when the previous hour's record also has fewer than 4 fields. A null
             // response falls through and returns null without another try.
-            if (station2 == null) {
+            if (previous == null) {
                 // Passing currentStation as previous makes this the last round. With a non-null
                 // previous, resolveDustData skips the 404 retry loop and this method cannot
                 // recurse again, so at most one extra pass happens.
-                return resolveDustData(context, station, timeKey, serverIndex, currentStation);
+                return resolveDustData(context, station, hourKey, serverIndex, currentStation);
             }
         }
         return null;
