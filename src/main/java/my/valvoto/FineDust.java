@@ -1015,14 +1015,14 @@ public class FineDust {
         }
         // Longitude comes first here, as "lon,lat". The region fallback uses x for longitude and y
         // for latitude. A null source (device or saved position) is passed as true.
-        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
-        if (growRegion == null) {
-            growRegion = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
+        String address = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+        if (address == null) {
+            address = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
         }
         // Both address lookups failed, so "..." is shown and three retries run 2 s apart off the
         // UI thread. After the third failure the address line is hidden and the reload button
         // shown.
-        if (growRegion == null) {
+        if (address == null) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1042,26 +1042,26 @@ public class FineDust {
                             Thread.sleep(2000);
                         } catch (Exception e10) {
                         }
-                        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
-                        if (growRegion == null) {
+                        String address = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+                        if (address == null) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("x=");
                             sb.append(station.longitude);
                             sb.append("&y=");
                             sb.append(station.latitude);
-                            String sb2 = sb.toString();
+                            String query = sb.toString();
                             boolean precise = true;
                             if (station.source != null) {
                                 precise = false;
                             }
-                            growRegion = ValvoToUtils.fetchRegion(sb2, precise);
+                            address = ValvoToUtils.fetchRegion(query, precise);
                         }
-                        if (growRegion != null) {
-                            final String growRegion3 = growRegion;
+                        if (address != null) {
+                            final String foundAddress = address;
                             FineDust.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FineDust.this.addressText.setText(growRegion3);
+                                    FineDust.this.addressText.setText(foundAddress);
                                 }
                             });
                             return;
@@ -1073,11 +1073,11 @@ public class FineDust {
                 }
             });
         } else {
-            final String growRegion2 = growRegion;
+            final String foundAddress = address;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FineDust.this.addressText.setText(growRegion2);
+                    FineDust.this.addressText.setText(foundAddress);
                 }
             });
         }
@@ -1333,28 +1333,28 @@ public class FineDust {
                                 Thread.sleep(2000);
                             } catch (Exception e10) {
                             }
-                            String str = station.longitude + "," + station.latitude;
-                            String str2 = station.source;
-                            boolean z = true;
-                            String growRegion = ValvoToUtils.fetchAddress(str, str2 == null);
-                            if (growRegion == null) {
+                            String lonLat = station.longitude + "," + station.latitude;
+                            String source = station.source;
+                            boolean precise = true;
+                            String address = ValvoToUtils.fetchAddress(lonLat, source == null);
+                            if (address == null) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("x=");
                                 sb.append(station.longitude);
                                 sb.append("&y=");
                                 sb.append(station.latitude);
-                                String sb2 = sb.toString();
+                                String query = sb.toString();
                                 if (station.source != null) {
-                                    z = false;
+                                    precise = false;
                                 }
-                                growRegion = ValvoToUtils.fetchRegion(sb2, z);
+                                address = ValvoToUtils.fetchRegion(query, precise);
                             }
-                            if (growRegion != null) {
-                                final String growRegion2 = growRegion;
+                            if (address != null) {
+                                final String foundAddress = address;
                                 FineDust.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FineDust.this.addressText.setText(growRegion2);
+                                        FineDust.this.addressText.setText(foundAddress);
                                     }
                                 });
                                 return;
@@ -1363,11 +1363,11 @@ public class FineDust {
                     }
                 });
             } else {
-                final String address2 = address;
+                final String foundAddress = address;
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FineDust.this.addressText.setText(address2);
+                        FineDust.this.addressText.setText(foundAddress);
                     }
                 });
             }
