@@ -1,10 +1,13 @@
 package my.valvoto;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -13,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.view.View;
@@ -131,8 +135,7 @@ public class FineDust {
 
     /**
      * Switches the panel from the loading state to the readings state and must run on the UI
-     * thread. Resetting retryCount lets startLookup run again after a success. 8 is View.GONE and
-     * 0 is View.VISIBLE.
+     * thread. Resetting retryCount lets startLookup run again after a success.
      */
     private void showReadings() {
         retryCount = 0;
@@ -140,8 +143,8 @@ public class FineDust {
         titleText.setTextColor(cyan);
         pm10Title.setTextColor(cyan);
         pm25Title.setTextColor(cyan);
-        loadingView.setVisibility(8);
-        dustLayout.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        dustLayout.setVisibility(View.VISIBLE);
         addressText.setTextColor(-1056964609);
         pm10Text.setTextColor(-1);
         pm25Text.setTextColor(-1);
@@ -235,10 +238,10 @@ public class FineDust {
         sb.append(" ppm");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
         // i, i2 and i3 are taken right after "SO", "O" and "NO", so each 0.8 span covers only the
-        // digit that follows them. Flag 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i, i + 1, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i2, i2 + 1, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i3, i3 + 1, 17);
+        // digit that follows them.
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i2, i2 + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i3, i3 + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -1031,8 +1034,8 @@ public class FineDust {
             });
             MainActivity.runInBackground(new Runnable() {
                 private void showReloadButton() {
-                    FineDust.this.addressText.setVisibility(8);
-                    FineDust.this.activity.reloadBtn.setVisibility(0);
+                    FineDust.this.addressText.setVisibility(View.GONE);
+                    FineDust.this.activity.reloadBtn.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1130,9 +1133,9 @@ public class FineDust {
                 coValue = resolveDustData[6];
                 o3Value = resolveDustData[7];
                 no2Value = resolveDustData[8];
-                // 10 is '\n'. NO2 is the last field, so a trailing line break or any extra line is
+                // NO2 is the last field, so a trailing line break or any extra line is
                 // cut off. A newline at index 0 is left in place.
-                int indexOf = no2Value.indexOf(10);
+                int indexOf = no2Value.indexOf('\n');
                 if (indexOf > 0) {
                     no2Value = no2Value.substring(0, indexOf);
                 }
@@ -1187,16 +1190,16 @@ public class FineDust {
         getLocationClient(this.activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         long uptimeMillis = SystemClock.uptimeMillis();
         SystemClock.uptimeMillis();
-        // Landscape (orientation 2) ends the loop, as does the activity finishing or being
+        // Landscape ends the loop, as does the activity finishing or being
         // destroyed.
-        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
+        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // wait 20 minutes, or 10 seconds once the location has moved
             while (!this.activity.resumed || SystemClock.uptimeMillis() - uptimeMillis < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
                 }
-                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == 2) {
+                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
                 }
                 // A move of more than 100 m cuts the wait to 10 s after the last refresh.
@@ -1233,11 +1236,11 @@ public class FineDust {
     }
 
     private void onPm10IconClick(View view) {
-        Toast.makeText(this.activity, getPm10AdviceLabel(), 0).show();
+        Toast.makeText(this.activity, getPm10AdviceLabel(), Toast.LENGTH_SHORT).show();
     }
 
     private void onPm25IconClick(View view) {
-        Toast.makeText(this.activity, getPm25AdviceLabel(), 0).show();
+        Toast.makeText(this.activity, getPm25AdviceLabel(), Toast.LENGTH_SHORT).show();
     }
 
     private void onRefreshError() {
@@ -1254,13 +1257,13 @@ public class FineDust {
         lastFetchTime = System.currentTimeMillis();
         fetchCityFeed(true, substring);
         SystemClock.uptimeMillis();
-        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
+        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
                 }
-                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == 2) {
+                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
                 }
             }
@@ -1396,7 +1399,7 @@ public class FineDust {
                 coValue = resolveDustData[6];
                 o3Value = resolveDustData[7];
                 no2Value = resolveDustData[8];
-                int indexOf = no2Value.indexOf(10);
+                int indexOf = no2Value.indexOf('\n');
                 if (indexOf > 0) {
                     no2Value = no2Value.substring(0, indexOf);
                 }
@@ -1477,7 +1480,7 @@ public class FineDust {
             activity = null;
         }
         if (activity != null && (activity.isFinishing() || activity.isDestroyed()
-                || activity.getResources().getConfiguration().orientation == 2)) {
+                || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             return null;
         }
         if (window != null && !window.canClose()) {
@@ -1539,7 +1542,7 @@ public class FineDust {
                 serverIndex = (serverIndex + 1) % 3;
                 ValvoToUtils.sleepQuietly(500);
                 if (activity != null && (activity.isFinishing() || activity.isDestroyed()
-                        || activity.getResources().getConfiguration().orientation == 2)) {
+                        || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                     return null;
                 }
                 if (window != null && !window.canClose()) {
@@ -1612,12 +1615,12 @@ public class FineDust {
     }
 
     /**
-     * Starts a location lookup only when one of the two permission checks returns 0 and the locale
+     * Starts a location lookup only when one of the two location permissions is granted and the locale
      * is Korea. Both listeners clear locating, so getLastLocation stops waiting after success or
      * failure.
      */
     static void requestLocation(Activity activity) {
-        hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission && MainActivity.isKoreaLocale) {
             locating = true;
             getLocationClient(activity).getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
@@ -1754,7 +1757,7 @@ public class FineDust {
     void startLookup() {
         if (retryCount <= 2) {
             retryCount++;
-            addressText.setVisibility(0);
+            addressText.setVisibility(View.VISIBLE);
             addressText.setText(R.string.findurl);
             new Thread(() -> {
                 refreshData();
