@@ -222,26 +222,26 @@ public class FineDust {
         sb.append(": ");
         sb.append(stationName);
         sb.append("\n\nSO");
-        int i = sb.length();
+        int so2Digit = sb.length();
         sb.append("2: ");
         sb.append(so2Value);
         sb.append(" ppm\n\nCO: ");
         sb.append(coValue);
         sb.append(" ppm\n\nO");
-        int i2 = sb.length();
+        int o3Digit = sb.length();
         sb.append("3: ");
         sb.append(o3Value);
         sb.append(" ppm\n\nNO");
-        int i3 = sb.length();
+        int no2Digit = sb.length();
         sb.append("2: ");
         sb.append(no2Value);
         sb.append(" ppm");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        // i, i2 and i3 are taken right after "SO", "O" and "NO", so each 0.8 span covers only the
-        // digit that follows them.
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i2, i2 + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i3, i3 + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        // so2Digit, o3Digit and no2Digit are taken right after "SO", "O" and "NO", so each 0.8 span
+        // covers only the digit that follows them.
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), so2Digit, so2Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), o3Digit, o3Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), no2Digit, no2Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
