@@ -1534,8 +1534,7 @@ public class FineDust {
                     if (++dotCount == 11) {
                         dotCount = 1;
                     }
-                    MainActivity finalMainActivity1 = mainActivity;
-                    mainActivity.runOnUiThread(() -> finalMainActivity1.fineDust.infoText.setText(dots));
+                    mainActivity.runOnUiThread(() -> mainActivity.fineDust.infoText.setText(dots));
                 }
                 // The index cycles 0, 1, 2 every 500 ms, so each 10-second retry uses whichever
                 // index is current at that moment.
@@ -1560,8 +1559,7 @@ public class FineDust {
                     // previous call overwrote it with a status.
                     status[0] = serverIndex;
                     if (mainActivity != null) {
-                        MainActivity finalMainActivity = mainActivity;
-                        mainActivity.runOnUiThread(() -> finalMainActivity.fineDust.infoText.setText(R.string.retring));
+                        mainActivity.runOnUiThread(() -> mainActivity.fineDust.infoText.setText(R.string.retring));
                     }
                     String retried = ValvoToUtils.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
                     if (retried != null) {
