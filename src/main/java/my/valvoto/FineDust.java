@@ -1189,7 +1189,6 @@ public class FineDust {
         locationCallback = createLocationCallback(1);
         getLocationClient(this.activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         long uptimeMillis = SystemClock.uptimeMillis();
-        SystemClock.uptimeMillis();
         // Landscape ends the loop, as does the activity finishing or being
         // destroyed.
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -1256,7 +1255,6 @@ public class FineDust {
         String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
         lastFetchTime = System.currentTimeMillis();
         fetchCityFeed(true, substring);
-        SystemClock.uptimeMillis();
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
