@@ -1088,10 +1088,10 @@ public class FineDust {
         // uptime. Rows need at least four tab-separated fields: name, source, latitude, longitude.
         // Shorter rows are skipped, and a reload replaces the list.
         if (stations.size() == 0 || SystemClock.uptimeMillis() - lastStationsTime > 86400000) {
-            String loadData = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
+            String stationList = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
             // Without a station list nothing can be resolved. The version check may offer an
             // update before the plain view appears.
-            if (loadData == null) {
+            if (stationList == null) {
                 checkAppVersion(this.activity);
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1102,18 +1102,18 @@ public class FineDust {
                 return;
             }
             stations.clear();
-            for (String split : loadData.split("\n")) {
-                String[] split2 = split.split("\t");
-                if (split2.length > 3) {
-                    stations.add(new Station(split2[2], split2[3], split2[0], split2[1]));
+            for (String row : stationList.split("\n")) {
+                String[] fields = row.split("\t");
+                if (fields.length > 3) {
+                    stations.add(new Station(fields[2], fields[3], fields[0], fields[1]));
                 }
             }
             lastStationsTime = SystemClock.uptimeMillis();
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
         // First 10 characters, yyyyMMddHH, of the 20-minute-adjusted time.
-        String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
-        String[] resolveDustData = resolveDustData(this.activity, station, substring, pickServerIndex(), null);
+        String hourKey = formatTimeKey(simpleDateFormat).substring(0, 10);
+        String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
         if (resolveDustData == null) {
             cachedResult = null;
             checkAppVersion(this.activity);
@@ -1122,7 +1122,7 @@ public class FineDust {
         }
         cachedResult = resolveDustData;
         lastFetchTime = System.currentTimeMillis();
-        // This can differ from substring when the record came from the previous hour.
+        // This can differ from hourKey when the record came from the previous hour.
         timeKey = resolveDustData[0];
         try {
             stationName = resolveDustData[2];
@@ -1135,9 +1135,9 @@ public class FineDust {
                 no2Value = resolveDustData[8];
                 // NO2 is the last field, so a trailing line break or any extra line is
                 // cut off. A newline at index 0 is left in place.
-                int indexOf = no2Value.indexOf('\n');
-                if (indexOf > 0) {
-                    no2Value = no2Value.substring(0, indexOf);
+                int lineEnd = no2Value.indexOf('\n');
+                if (lineEnd > 0) {
+                    no2Value = no2Value.substring(0, lineEnd);
                 }
             } catch (Exception e10) {
                 so2Value = "-";
@@ -1188,12 +1188,12 @@ public class FineDust {
         // only set lastLocation and locationChanged.
         locationCallback = createLocationCallback(1);
         getLocationClient(this.activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
-        long uptimeMillis = SystemClock.uptimeMillis();
+        long lastRefresh = SystemClock.uptimeMillis();
         // Landscape ends the loop, as does the activity finishing or being
         // destroyed.
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // wait 20 minutes, or 10 seconds once the location has moved
-            while (!this.activity.resumed || SystemClock.uptimeMillis() - uptimeMillis < 1200000) {
+            while (!this.activity.resumed || SystemClock.uptimeMillis() - lastRefresh < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
@@ -1202,27 +1202,27 @@ public class FineDust {
                     return;
                 }
                 // A move of more than 100 m cuts the wait to 10 s after the last refresh.
-                if (locationChanged && SystemClock.uptimeMillis() - uptimeMillis > 10000) {
+                if (locationChanged && SystemClock.uptimeMillis() - lastRefresh > 10000) {
                     break;
                 }
             }
-            uptimeMillis = SystemClock.uptimeMillis();
-            String format = simpleDateFormat.format(new Date());
-            String substring2 = format.substring(0, 10);
+            lastRefresh = SystemClock.uptimeMillis();
+            String now = simpleDateFormat.format(new Date());
+            String nextKey = now.substring(0, 10);
             // After a move, the hour key follows the same 20-minute rule as formatTimeKey. Without
             // a move, a new hour is fetched only from minute 20 on, and only when it differs from
             // timeKey.
             if (locationChanged) {
-                if (Integer.parseInt(format.substring(10, 12)) < 20) {
-                    substring2 = simpleDateFormat.format(new Date(System.currentTimeMillis() - 3600000)).substring(0, 10);
+                if (Integer.parseInt(now.substring(10, 12)) < 20) {
+                    nextKey = simpleDateFormat.format(new Date(System.currentTimeMillis() - 3600000)).substring(0, 10);
                 }
-                updateAirQuality(substring2);
-            } else if (!substring2.equals(timeKey) && Integer.parseInt(format.substring(10, 12)) >= 20) {
+                updateAirQuality(nextKey);
+            } else if (!nextKey.equals(timeKey) && Integer.parseInt(now.substring(10, 12)) >= 20) {
                 String lastKey = timeKey;
-                updateAirQuality(substring2);
+                updateAirQuality(nextKey);
                 // The first 8 characters are the date, so the server list is reloaded once per new
                 // day.
-                if (!format.substring(0, 8).equals(lastKey.substring(0, 8))) {
+                if (!now.substring(0, 8).equals(lastKey.substring(0, 8))) {
                     loadServerList(this.activity);
                 }
             }
@@ -1252,9 +1252,9 @@ public class FineDust {
      */
     void runPolling() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-        String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
+        String hourKey = formatTimeKey(simpleDateFormat).substring(0, 10);
         lastFetchTime = System.currentTimeMillis();
-        fetchCityFeed(true, substring);
+        fetchCityFeed(true, hourKey);
         while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
@@ -1397,9 +1397,9 @@ public class FineDust {
                 coValue = resolveDustData[6];
                 o3Value = resolveDustData[7];
                 no2Value = resolveDustData[8];
-                int indexOf = no2Value.indexOf('\n');
-                if (indexOf > 0) {
-                    no2Value = no2Value.substring(0, indexOf);
+                int lineEnd = no2Value.indexOf('\n');
+                if (lineEnd > 0) {
+                    no2Value = no2Value.substring(0, lineEnd);
                 }
             } catch (Exception e10) {
                 so2Value = "-";
