@@ -280,9 +280,9 @@ public class FineDust {
             String[] split = latLon.split("\t");
             station = new Station(split[0], split[1], null, null);
         } else {
-            Station lastLocation2 = getLastLocation();
-            if (lastLocation2 != null) {
-                station = lastLocation2;
+            Station lastFix = getLastLocation();
+            if (lastFix != null) {
+                station = lastFix;
             }
         }
         if (station != null) {
@@ -1160,13 +1160,13 @@ public class FineDust {
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
                     FineDust.this.detailText.setText(FineDust.this.buildDetailText());
                     try {
-                        int parseInt = Integer.parseInt(FineDust.timeKey.substring(8, 10));
-                        int i = parseInt - 1;
-                        if (i < 0) {
-                            i = 23;
-                            parseInt = 24;
+                        int hour = Integer.parseInt(FineDust.timeKey.substring(8, 10));
+                        int prev = hour - 1;
+                        if (prev < 0) {
+                            prev = 23;
+                            hour = 24;
                         }
-                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(i)).replace("{2}", String.valueOf(parseInt)));
+                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
                     } catch (Exception e10) {
                         Log.e("P2", "error", e10);
                         FineDust.this.infoText.setText("");
@@ -1418,13 +1418,13 @@ public class FineDust {
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
                     FineDust.this.detailText.setText(FineDust.this.buildDetailText());
                     try {
-                        int parseInt = Integer.parseInt(hourKey.substring(8, 10));
-                        int i = parseInt - 1;
-                        if (i < 0) {
-                            i = 23;
-                            parseInt = 24;
+                        int hour = Integer.parseInt(hourKey.substring(8, 10));
+                        int prev = hour - 1;
+                        if (prev < 0) {
+                            prev = 23;
+                            hour = 24;
                         }
-                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(i)).replace("{2}", String.valueOf(parseInt)));
+                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
                     } catch (Exception e10) {
                         FineDust.this.infoText.setText("");
                     }
