@@ -277,8 +277,8 @@ public class FineDust {
         if (latLon != null) {
             // latLon is "latitude\tlongitude"; a value without a tab fails with an index error
             // here.
-            String[] split = latLon.split("\t");
-            station = new Station(split[0], split[1], null, null);
+            String[] parts = latLon.split("\t");
+            station = new Station(parts[0], parts[1], null, null);
         } else {
             Station lastFix = getLastLocation();
             if (lastFix != null) {
@@ -308,11 +308,11 @@ public class FineDust {
             try {
                 JSONObject jSONObject2 = new JSONObject(urlText2);
                 if (jSONObject2.getString("status").equalsIgnoreCase("ok")) {
-                    JSONArray jSONArray = jSONObject2.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
+                    JSONArray geo = jSONObject2.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
                     // geo is read as [latitude, longitude]; fewer than two entries counts as no
                     // result.
-                    if (jSONArray.length() > 1) {
-                        return new Station(String.valueOf(jSONArray.getDouble(0)), String.valueOf(jSONArray.getDouble(1)), null, "ip");
+                    if (geo.length() > 1) {
+                        return new Station(String.valueOf(geo.getDouble(0)), String.valueOf(geo.getDouble(1)), null, "ip");
                     }
                 }
             } catch (Exception e11) {
