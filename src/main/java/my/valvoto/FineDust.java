@@ -1,10 +1,13 @@
 package my.valvoto;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -13,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.view.View;
@@ -48,19 +52,19 @@ public class FineDust {
      * thread. Returns true only when the feed says "ok" and both readings parse. Otherwise it may
      * show the plain view and returns false.
      */
-    private boolean fetchFromServer(boolean useCachedTime, String currentTimeKey) {
+    private boolean fetchCityFeed(boolean firstFetch, String hourKey) {
         // uptimeMillis() % 2 picks one of the two city URLs. If it fails, the other is tried after
-        // 500 ms. E.g. time 1 uses index 1 first, then (1+1)%2 = 0.
-        long time = SystemClock.uptimeMillis() % 2;
-        String urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) time], -1);
+        // 500 ms. E.g. urlIndex 1 uses index 1 first, then (1+1)%2 = 0.
+        long urlIndex = SystemClock.uptimeMillis() % 2;
+        String urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) urlIndex], -1);
         if (urlText == null) {
             ValvoToUtils.sleepQuietly(500);
-            urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (time + 1) % 2], -1);
+            urlText = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (urlIndex + 1) % 2], -1);
         }
         if (urlText != null) {
             // timeKey is set as soon as any text arrives, before parsing. runPolling therefore
             // does not ask for this hour again even if the JSON below fails.
-            timeKey = currentTimeKey;
+            timeKey = hourKey;
             try {
                 JSONObject jSONObject = new JSONObject(urlText);
                 if (jSONObject.getString("status").equalsIgnoreCase("ok")) {
@@ -82,10 +86,10 @@ public class FineDust {
                             if (fineDust.root == null) {
                                 return;
                             }
-                            fineDust.applyGradeColors();
+                            fineDust.showReadings();
                             FineDust.this.addressText.setText(cityName);
                             FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                            FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                            FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                             FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                             FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                             FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
@@ -115,10 +119,10 @@ public class FineDust {
             } catch (Exception e11) {
             }
         }
-        // The plain view replaces the old readings when useCachedTime is set, or when the last
+        // The plain view replaces the old readings on the first fetch, or when the last
         // success is more than 10800000 ms (3 hours) old. Otherwise the previous readings stay on
         // screen.
-        if (useCachedTime || System.currentTimeMillis() - lastFetchTime > 10800000) {
+        if (firstFetch || System.currentTimeMillis() - lastFetchTime > 10800000) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -131,17 +135,16 @@ public class FineDust {
 
     /**
      * Switches the panel from the loading state to the readings state and must run on the UI
-     * thread. Resetting retryCount lets startLookup run again after a success. 8 is View.GONE and
-     * 0 is View.VISIBLE.
+     * thread. Resetting retryCount lets startLookup run again after a success.
      */
-    private void applyGradeColors() {
+    private void showReadings() {
         retryCount = 0;
         int cyan = resources.getColor(R.color.color_myad);
         titleText.setTextColor(cyan);
         pm10Title.setTextColor(cyan);
         pm25Title.setTextColor(cyan);
-        loadingView.setVisibility(8);
-        dustLayout.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        dustLayout.setVisibility(View.VISIBLE);
         addressText.setTextColor(-1056964609);
         pm10Text.setTextColor(-1);
         pm25Text.setTextColor(-1);
@@ -219,26 +222,26 @@ public class FineDust {
         sb.append(": ");
         sb.append(stationName);
         sb.append("\n\nSO");
-        int i = sb.length();
+        int so2Digit = sb.length();
         sb.append("2: ");
         sb.append(so2Value);
         sb.append(" ppm\n\nCO: ");
         sb.append(coValue);
         sb.append(" ppm\n\nO");
-        int i2 = sb.length();
+        int o3Digit = sb.length();
         sb.append("3: ");
         sb.append(o3Value);
         sb.append(" ppm\n\nNO");
-        int i3 = sb.length();
+        int no2Digit = sb.length();
         sb.append("2: ");
         sb.append(no2Value);
         sb.append(" ppm");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        // i, i2 and i3 are taken right after "SO", "O" and "NO", so each 0.8 span covers only the
-        // digit that follows them. Flag 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i, i + 1, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i2, i2 + 1, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), i3, i3 + 1, 17);
+        // so2Digit, o3Digit and no2Digit are taken right after "SO", "O" and "NO", so each 0.8 span
+        // covers only the digit that follows them.
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), so2Digit, so2Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), o3Digit, o3Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), no2Digit, no2Digit + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -268,24 +271,24 @@ public class FineDust {
      * carry source "ip". The first two have source null, which callers pass as the precise flag to
      * the address lookups. Returns null when every step fails.
      */
-    static Station resolveStation(Context context, int index) {
+    static Station resolveStation(Context context, int serverIndex) {
         Station station = null;
         String latLon = MainActivity.latLon;
         if (latLon != null) {
             // latLon is "latitude\tlongitude"; a value without a tab fails with an index error
             // here.
-            String[] split = latLon.split("\t");
-            station = new Station(split[0], split[1], null, null);
+            String[] parts = latLon.split("\t");
+            station = new Station(parts[0], parts[1], null, null);
         } else {
-            Station lastLocation2 = getLastLocation();
-            if (lastLocation2 != null) {
-                station = lastLocation2;
+            Station lastFix = getLastLocation();
+            if (lastFix != null) {
+                station = lastFix;
             }
         }
         if (station != null) {
             return station;
         }
-        String ip = ValvoToUtils.fetchIp(context, index);
+        String ip = ValvoToUtils.fetchIp(context, serverIndex);
         // Without an IP, both network fallbacks are skipped.
         if (ip == null) {
             return null;
@@ -305,11 +308,11 @@ public class FineDust {
             try {
                 JSONObject jSONObject2 = new JSONObject(urlText2);
                 if (jSONObject2.getString("status").equalsIgnoreCase("ok")) {
-                    JSONArray jSONArray = jSONObject2.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
+                    JSONArray geo = jSONObject2.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
                     // geo is read as [latitude, longitude]; fewer than two entries counts as no
                     // result.
-                    if (jSONArray.length() > 1) {
-                        return new Station(String.valueOf(jSONArray.getDouble(0)), String.valueOf(jSONArray.getDouble(1)), null, "ip");
+                    if (geo.length() > 1) {
+                        return new Station(String.valueOf(geo.getDouble(0)), String.valueOf(geo.getDouble(1)), null, "ip");
                     }
                 }
             } catch (Exception e11) {
@@ -333,7 +336,7 @@ public class FineDust {
      * 0x200 wins if both are set. Outside Korea only images 1, 3, 4, 5, 6 and 7 are used, one per
      * step of the six-step scale.
      */
-    private int getFaceIcon() {
+    private int getPm10Icon() {
         if ((MainActivity.orientFlags & 0x200) != 0) {
             if (MainActivity.isKoreaLocale) {
                 if (pm10Level < 16) {
@@ -507,7 +510,7 @@ public class FineDust {
 
     /**
      * PM10 grade label. Korea limits are 16, 31, 41, 51, 76, 101 and 151; elsewhere 51, 101, 151,
-     * 201 and 301. getFaceIcon and getPm10AdviceLabel split at the same values. 45 is "normal" in
+     * 201 and 301. getPm10Icon and getPm10AdviceLabel split at the same values. 45 is "normal" in
      * Korea but "good" elsewhere.
      */
     private int getPm10GradeLabel() {
@@ -601,7 +604,7 @@ public class FineDust {
     }
 
     /**
-     * PM2.5 icon, with the same sets and flag rules as getFaceIcon. Korea limits are 9, 16, 21,
+     * PM2.5 icon, with the same sets and flag rules as getPm10Icon. Korea limits are 9, 16, 21,
      * 26, 38, 51 and 76.
      */
     private int getPm25Icon() {
@@ -923,7 +926,7 @@ public class FineDust {
 
     /**
      * Each native call runs once, during class initialization. The two-entry arrays match the
-     * uptimeMillis() % 2 picks in fetchFromServer and resolveStation.
+     * uptimeMillis() % 2 picks in fetchCityFeed and resolveStation.
      */
     final static String[] ipUrlParts = new String[] {i1(), i2()};
     final static String[] cityUrlParts = new String[] {a1(), a2()};
@@ -1015,14 +1018,14 @@ public class FineDust {
         }
         // Longitude comes first here, as "lon,lat". The region fallback uses x for longitude and y
         // for latitude. A null source (device or saved position) is passed as true.
-        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
-        if (growRegion == null) {
-            growRegion = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
+        String address = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+        if (address == null) {
+            address = ValvoToUtils.fetchRegion("x=" + station.longitude + "&y=" + station.latitude, station.source == null);
         }
         // Both address lookups failed, so "..." is shown and three retries run 2 s apart off the
         // UI thread. After the third failure the address line is hidden and the reload button
         // shown.
-        if (growRegion == null) {
+        if (address == null) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1030,9 +1033,9 @@ public class FineDust {
                 }
             });
             MainActivity.runInBackground(new Runnable() {
-                private void showResult() {
-                    FineDust.this.addressText.setVisibility(8);
-                    FineDust.this.activity.reloadBtn.setVisibility(0);
+                private void showReloadButton() {
+                    FineDust.this.addressText.setVisibility(View.GONE);
+                    FineDust.this.activity.reloadBtn.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1042,42 +1045,42 @@ public class FineDust {
                             Thread.sleep(2000);
                         } catch (Exception e10) {
                         }
-                        String growRegion = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
-                        if (growRegion == null) {
+                        String address = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
+                        if (address == null) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("x=");
                             sb.append(station.longitude);
                             sb.append("&y=");
                             sb.append(station.latitude);
-                            String sb2 = sb.toString();
+                            String query = sb.toString();
                             boolean precise = true;
                             if (station.source != null) {
                                 precise = false;
                             }
-                            growRegion = ValvoToUtils.fetchRegion(sb2, precise);
+                            address = ValvoToUtils.fetchRegion(query, precise);
                         }
-                        if (growRegion != null) {
-                            final String growRegion3 = growRegion;
+                        if (address != null) {
+                            final String foundAddress = address;
                             FineDust.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FineDust.this.addressText.setText(growRegion3);
+                                    FineDust.this.addressText.setText(foundAddress);
                                 }
                             });
                             return;
                         }
                     }
                     FineDust.this.activity.runOnUiThread(() -> {
-                        showResult();
+                        showReloadButton();
                     });
                 }
             });
         } else {
-            final String growRegion2 = growRegion;
+            final String foundAddress = address;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FineDust.this.addressText.setText(growRegion2);
+                    FineDust.this.addressText.setText(foundAddress);
                 }
             });
         }
@@ -1085,10 +1088,10 @@ public class FineDust {
         // uptime. Rows need at least four tab-separated fields: name, source, latitude, longitude.
         // Shorter rows are skipped, and a reload replaces the list.
         if (stations.size() == 0 || SystemClock.uptimeMillis() - lastStationsTime > 86400000) {
-            String loadData = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
+            String stationList = ValvoToUtils.fetchDataFile(this.activity, pickServerIndex());
             // Without a station list nothing can be resolved. The version check may offer an
             // update before the plain view appears.
-            if (loadData == null) {
+            if (stationList == null) {
                 checkAppVersion(this.activity);
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1099,18 +1102,18 @@ public class FineDust {
                 return;
             }
             stations.clear();
-            for (String split : loadData.split("\n")) {
-                String[] split2 = split.split("\t");
-                if (split2.length > 3) {
-                    stations.add(new Station(split2[2], split2[3], split2[0], split2[1]));
+            for (String row : stationList.split("\n")) {
+                String[] fields = row.split("\t");
+                if (fields.length > 3) {
+                    stations.add(new Station(fields[2], fields[3], fields[0], fields[1]));
                 }
             }
             lastStationsTime = SystemClock.uptimeMillis();
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
         // First 10 characters, yyyyMMddHH, of the 20-minute-adjusted time.
-        String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
-        String[] resolveDustData = resolveDustData(this.activity, station, substring, pickServerIndex(), null);
+        String hourKey = formatTimeKey(simpleDateFormat).substring(0, 10);
+        String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
         if (resolveDustData == null) {
             cachedResult = null;
             checkAppVersion(this.activity);
@@ -1119,7 +1122,7 @@ public class FineDust {
         }
         cachedResult = resolveDustData;
         lastFetchTime = System.currentTimeMillis();
-        // This can differ from substring when the record came from the previous hour.
+        // This can differ from hourKey when the record came from the previous hour.
         timeKey = resolveDustData[0];
         try {
             stationName = resolveDustData[2];
@@ -1130,11 +1133,11 @@ public class FineDust {
                 coValue = resolveDustData[6];
                 o3Value = resolveDustData[7];
                 no2Value = resolveDustData[8];
-                // 10 is '\n'. NO2 is the last field, so a trailing line break or any extra line is
+                // NO2 is the last field, so a trailing line break or any extra line is
                 // cut off. A newline at index 0 is left in place.
-                int indexOf = no2Value.indexOf(10);
-                if (indexOf > 0) {
-                    no2Value = no2Value.substring(0, indexOf);
+                int lineEnd = no2Value.indexOf('\n');
+                if (lineEnd > 0) {
+                    no2Value = no2Value.substring(0, lineEnd);
                 }
             } catch (Exception e10) {
                 so2Value = "-";
@@ -1149,21 +1152,21 @@ public class FineDust {
                     if (fineDust.root == null) {
                         return;
                     }
-                    fineDust.applyGradeColors();
+                    fineDust.showReadings();
                     FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                     FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                     FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
                     FineDust.this.detailText.setText(FineDust.this.buildDetailText());
                     try {
-                        int parseInt = Integer.parseInt(FineDust.timeKey.substring(8, 10));
-                        int i = parseInt - 1;
-                        if (i < 0) {
-                            i = 23;
-                            parseInt = 24;
+                        int hour = Integer.parseInt(FineDust.timeKey.substring(8, 10));
+                        int prev = hour - 1;
+                        if (prev < 0) {
+                            prev = 23;
+                            hour = 24;
                         }
-                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(i)).replace("{2}", String.valueOf(parseInt)));
+                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
                     } catch (Exception e10) {
                         Log.e("P2", "error", e10);
                         FineDust.this.infoText.setText("");
@@ -1185,42 +1188,41 @@ public class FineDust {
         // only set lastLocation and locationChanged.
         locationCallback = createLocationCallback(1);
         getLocationClient(this.activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
-        long uptimeMillis = SystemClock.uptimeMillis();
-        SystemClock.uptimeMillis();
-        // Landscape (orientation 2) ends the loop, as does the activity finishing or being
+        long lastRefresh = SystemClock.uptimeMillis();
+        // Landscape ends the loop, as does the activity finishing or being
         // destroyed.
-        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
+        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // wait 20 minutes, or 10 seconds once the location has moved
-            while (!this.activity.resumed || SystemClock.uptimeMillis() - uptimeMillis < 1200000) {
+            while (!this.activity.resumed || SystemClock.uptimeMillis() - lastRefresh < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
                 }
-                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == 2) {
+                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
                 }
                 // A move of more than 100 m cuts the wait to 10 s after the last refresh.
-                if (locationChanged && SystemClock.uptimeMillis() - uptimeMillis > 10000) {
+                if (locationChanged && SystemClock.uptimeMillis() - lastRefresh > 10000) {
                     break;
                 }
             }
-            uptimeMillis = SystemClock.uptimeMillis();
-            String format = simpleDateFormat.format(new Date());
-            String substring2 = format.substring(0, 10);
+            lastRefresh = SystemClock.uptimeMillis();
+            String now = simpleDateFormat.format(new Date());
+            String nextKey = now.substring(0, 10);
             // After a move, the hour key follows the same 20-minute rule as formatTimeKey. Without
             // a move, a new hour is fetched only from minute 20 on, and only when it differs from
             // timeKey.
             if (locationChanged) {
-                if (Integer.parseInt(format.substring(10, 12)) < 20) {
-                    substring2 = simpleDateFormat.format(new Date(System.currentTimeMillis() - 3600000)).substring(0, 10);
+                if (Integer.parseInt(now.substring(10, 12)) < 20) {
+                    nextKey = simpleDateFormat.format(new Date(System.currentTimeMillis() - 3600000)).substring(0, 10);
                 }
-                updateAirQuality(substring2);
-            } else if (!substring2.equals(timeKey) && Integer.parseInt(format.substring(10, 12)) >= 20) {
+                updateAirQuality(nextKey);
+            } else if (!nextKey.equals(timeKey) && Integer.parseInt(now.substring(10, 12)) >= 20) {
                 String lastKey = timeKey;
-                updateAirQuality(substring2);
+                updateAirQuality(nextKey);
                 // The first 8 characters are the date, so the server list is reloaded once per new
                 // day.
-                if (!format.substring(0, 8).equals(lastKey.substring(0, 8))) {
+                if (!now.substring(0, 8).equals(lastKey.substring(0, 8))) {
                     loadServerList(this.activity);
                 }
             }
@@ -1232,12 +1234,12 @@ public class FineDust {
         Log.e("P2", "code2:" + ValvoToUtils.lastError);
     }
 
-    private void onFirstClick(View view) {
-        Toast.makeText(this.activity, getPm10AdviceLabel(), 0).show();
+    private void onPm10IconClick(View view) {
+        Toast.makeText(this.activity, getPm10AdviceLabel(), Toast.LENGTH_SHORT).show();
     }
 
-    private void onSecondClick(View view) {
-        Toast.makeText(this.activity, getPm25AdviceLabel(), 0).show();
+    private void onPm25IconClick(View view) {
+        Toast.makeText(this.activity, getPm25AdviceLabel(), Toast.LENGTH_SHORT).show();
     }
 
     private void onRefreshError() {
@@ -1250,17 +1252,16 @@ public class FineDust {
      */
     void runPolling() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-        String substring = formatTimeKey(simpleDateFormat).substring(0, 10);
+        String hourKey = formatTimeKey(simpleDateFormat).substring(0, 10);
         lastFetchTime = System.currentTimeMillis();
-        fetchFromServer(true, substring);
-        SystemClock.uptimeMillis();
-        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != 2) {
+        fetchCityFeed(true, hourKey);
+        while (this.root != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e10) {
                 }
-                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == 2) {
+                if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
                 }
             }
@@ -1269,7 +1270,7 @@ public class FineDust {
             // A fetch that got any text has already set timeKey, so that hour is not fetched
             // again.
             if (!nextKey.equals(timeKey)) {
-                fetchFromServer(false, nextKey);
+                fetchCityFeed(false, nextKey);
             }
         }
     }
@@ -1278,14 +1279,14 @@ public class FineDust {
      * Active only when debugMode has made logView visible. It posts to the main handler because
      * callers run on background threads. The view shows the previous line and the current one.
      */
-    static void logMessage(final String str) {
+    static void logMessage(final String message) {
         if (logView != null) {
             if (timeFormat == null) {
                 timeFormat = new SimpleDateFormat("HH:mm:ss");
             }
-            logText = timeFormat.format(new Date()) + " " + str;
+            logText = timeFormat.format(new Date()) + " " + message;
             mainHandler.post(logRunnable);
-            Log.e("P2", str);
+            Log.e("P2", message);
         }
     }
 
@@ -1304,12 +1305,12 @@ public class FineDust {
     };
 
     /**
-     * Later refresh for hour key str, following the second half of fetchAndRender. locationChanged
+     * Later refresh for hourKey, following the second half of fetchAndRender. locationChanged
      * is cleared first, so a move during this call triggers another refresh. Here three failed
      * address retries leave "..." in place, and a failed data fetch shows the plain view only when
      * the last success is over 3 hours old.
      */
-    private void updateAirQuality(final String str) {
+    private void updateAirQuality(final String hourKey) {
         locationChanged = false;
         final Station station = resolveStation(this.activity, pickServerIndex());
         if (station != null) {
@@ -1333,28 +1334,28 @@ public class FineDust {
                                 Thread.sleep(2000);
                             } catch (Exception e10) {
                             }
-                            String str = station.longitude + "," + station.latitude;
-                            String str2 = station.source;
-                            boolean z = true;
-                            String growRegion = ValvoToUtils.fetchAddress(str, str2 == null);
-                            if (growRegion == null) {
+                            String lonLat = station.longitude + "," + station.latitude;
+                            String source = station.source;
+                            boolean precise = true;
+                            String address = ValvoToUtils.fetchAddress(lonLat, source == null);
+                            if (address == null) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("x=");
                                 sb.append(station.longitude);
                                 sb.append("&y=");
                                 sb.append(station.latitude);
-                                String sb2 = sb.toString();
+                                String query = sb.toString();
                                 if (station.source != null) {
-                                    z = false;
+                                    precise = false;
                                 }
-                                growRegion = ValvoToUtils.fetchRegion(sb2, z);
+                                address = ValvoToUtils.fetchRegion(query, precise);
                             }
-                            if (growRegion != null) {
-                                final String growRegion2 = growRegion;
+                            if (address != null) {
+                                final String foundAddress = address;
                                 FineDust.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FineDust.this.addressText.setText(growRegion2);
+                                        FineDust.this.addressText.setText(foundAddress);
                                     }
                                 });
                                 return;
@@ -1363,15 +1364,15 @@ public class FineDust {
                     }
                 });
             } else {
-                final String address2 = address;
+                final String foundAddress = address;
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FineDust.this.addressText.setText(address2);
+                        FineDust.this.addressText.setText(foundAddress);
                     }
                 });
             }
-            String[] resolveDustData = resolveDustData(this.activity, station, str, pickServerIndex(), null);
+            String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
             if (resolveDustData == null) {
                 cachedResult = null;
                 if (System.currentTimeMillis() - lastFetchTime > 10800000) {
@@ -1396,9 +1397,9 @@ public class FineDust {
                 coValue = resolveDustData[6];
                 o3Value = resolveDustData[7];
                 no2Value = resolveDustData[8];
-                int indexOf = no2Value.indexOf(10);
-                if (indexOf > 0) {
-                    no2Value = no2Value.substring(0, indexOf);
+                int lineEnd = no2Value.indexOf('\n');
+                if (lineEnd > 0) {
+                    no2Value = no2Value.substring(0, lineEnd);
                 }
             } catch (Exception e10) {
                 so2Value = "-";
@@ -1409,21 +1410,21 @@ public class FineDust {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FineDust.this.applyGradeColors();
+                    FineDust.this.showReadings();
                     FineDust.this.root.setBackgroundColor(FineDust.getBackgroundColor());
-                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getFaceIcon());
+                    FineDust.this.pm10Icon.setImageResource(FineDust.this.getPm10Icon());
                     FineDust.this.pm25Icon.setImageResource(FineDust.this.getPm25Icon());
                     FineDust.this.pm10Text.setText(FineDust.this.activity.getString(FineDust.this.getPm10GradeLabel()) + "\n" + FineDust.pm10Level + " ㎍/㎥");
                     FineDust.this.pm25Text.setText(FineDust.this.activity.getString(FineDust.this.getPm25GradeLabel()) + "\n" + FineDust.pm25Level + " ㎍/㎥");
                     FineDust.this.detailText.setText(FineDust.this.buildDetailText());
                     try {
-                        int parseInt = Integer.parseInt(str.substring(8, 10));
-                        int i = parseInt - 1;
-                        if (i < 0) {
-                            i = 23;
-                            parseInt = 24;
+                        int hour = Integer.parseInt(hourKey.substring(8, 10));
+                        int prev = hour - 1;
+                        if (prev < 0) {
+                            prev = 23;
+                            hour = 24;
                         }
-                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(i)).replace("{2}", String.valueOf(parseInt)));
+                        FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
                     } catch (Exception e10) {
                         FineDust.this.infoText.setText("");
                     }
@@ -1477,7 +1478,7 @@ public class FineDust {
             activity = null;
         }
         if (activity != null && (activity.isFinishing() || activity.isDestroyed()
-                || activity.getResources().getConfiguration().orientation == 2)) {
+                || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             return null;
         }
         if (window != null && !window.canClose()) {
@@ -1531,15 +1532,14 @@ public class FineDust {
                     if (++dotCount == 11) {
                         dotCount = 1;
                     }
-                    MainActivity finalMainActivity1 = mainActivity;
-                    mainActivity.runOnUiThread(() -> finalMainActivity1.fineDust.infoText.setText(dots));
+                    mainActivity.runOnUiThread(() -> mainActivity.fineDust.infoText.setText(dots));
                 }
                 // The index cycles 0, 1, 2 every 500 ms, so each 10-second retry uses whichever
                 // index is current at that moment.
                 serverIndex = (serverIndex + 1) % 3;
                 ValvoToUtils.sleepQuietly(500);
                 if (activity != null && (activity.isFinishing() || activity.isDestroyed()
-                        || activity.getResources().getConfiguration().orientation == 2)) {
+                        || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                     return null;
                 }
                 if (window != null && !window.canClose()) {
@@ -1557,8 +1557,7 @@ public class FineDust {
                     // previous call overwrote it with a status.
                     status[0] = serverIndex;
                     if (mainActivity != null) {
-                        MainActivity finalMainActivity = mainActivity;
-                        mainActivity.runOnUiThread(() -> finalMainActivity.fineDust.infoText.setText(R.string.retring));
+                        mainActivity.runOnUiThread(() -> mainActivity.fineDust.infoText.setText(R.string.retring));
                     }
                     String retried = ValvoToUtils.fetchFromServer(context, hourKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", status);
                     if (retried != null) {
@@ -1583,10 +1582,10 @@ public class FineDust {
     }
 
     /**
-     * Tries the previous hour (fallbackKey) once for the same station. timeKey is the hour first
+     * Tries the previous hour (fallbackKey) once for the same station. hourKey is the hour first
      * requested and is used only for the second resolveDustData pass.
      */
-    private static String[] fetchDustDataFallback(Context context, Station station, String timeKey, String fallbackKey, int serverIndex, Station station2) {
+    private static String[] fetchDustDataFallback(Context context, Station station, String hourKey, String fallbackKey, int serverIndex, Station previous) {
         int[] serverResult = {serverIndex};
         String serverData = ValvoToUtils.fetchFromServer(context, fallbackKey, "x" + currentStation.latitude + "y" + currentStation.longitude + ".dat", serverResult);
         if (serverData != null) {
@@ -1601,23 +1600,23 @@ public class FineDust {
             }
             // Only reached when the previous hour's record also has fewer than 4 fields. A null
             // response falls through and returns null without another try.
-            if (station2 == null) {
+            if (previous == null) {
                 // Passing currentStation as previous makes this the last round. With a non-null
                 // previous, resolveDustData skips the 404 retry loop and this method cannot
                 // recurse again, so at most one extra pass happens.
-                return resolveDustData(context, station, timeKey, serverIndex, currentStation);
+                return resolveDustData(context, station, hourKey, serverIndex, currentStation);
             }
         }
         return null;
     }
 
     /**
-     * Starts a location lookup only when one of the two permission checks returns 0 and the locale
+     * Starts a location lookup only when one of the two location permissions is granted and the locale
      * is Korea. Both listeners clear locating, so getLastLocation stops waiting after success or
      * failure.
      */
     static void requestLocation(Activity activity) {
-        hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission && MainActivity.isKoreaLocale) {
             locating = true;
             getLocationClient(activity).getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
@@ -1673,10 +1672,10 @@ public class FineDust {
     private void bindClickListeners() {
         if ((MainActivity.orientFlags & 0x400) != 0) {
             pm10Icon.setOnClickListener(view -> {
-                onFirstClick(view);
+                onPm10IconClick(view);
             });
             pm25Icon.setOnClickListener(view -> {
-                onSecondClick(view);
+                onPm25IconClick(view);
             });
         } else {
             pm10Icon.setOnClickListener(null);
@@ -1748,13 +1747,13 @@ public class FineDust {
     }
 
     /**
-     * At most three starts (retryCount 0, 1, 2) until applyGradeColors resets the count. Each
+     * At most three starts (retryCount 0, 1, 2) until showReadings resets the count. Each
      * start runs refreshData on a new thread, which may block for the life of the activity.
      */
     void startLookup() {
         if (retryCount <= 2) {
             retryCount++;
-            addressText.setVisibility(0);
+            addressText.setVisibility(View.VISIBLE);
             addressText.setText(R.string.findurl);
             new Thread(() -> {
                 refreshData();
@@ -1774,7 +1773,7 @@ public class FineDust {
 
     void refreshIcons() {
         if (pm10Icon != null) {
-            pm10Icon.setImageResource(getFaceIcon());
+            pm10Icon.setImageResource(getPm10Icon());
         }
         if (pm25Icon != null) {
             pm25Icon.setImageResource(getPm25Icon());
