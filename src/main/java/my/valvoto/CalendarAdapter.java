@@ -391,7 +391,7 @@ public class CalendarAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView cell;
-		String lunar, holidayName;
+		String lunar, dayKey;
 		if (convertView == null)
 			cell = new TextView(context);
 		else
@@ -431,10 +431,10 @@ public class CalendarAdapter extends BaseAdapter {
 				// The day key is the two-digit month plus the unpadded day, e.g. "055" for May 5
 				// and "0815" for Aug 15. The holiday tables and the seasonal-day strings use this
 				// form.
-				holidayName = yearMonth.substring(4) + s;
+				dayKey = yearMonth.substring(4) + s;
 				cell.setBackgroundColor(blankColor);
 				lunar = getLunarDateText(yearMonth + s);
-				String fixedHoliday = getFixedHolidayName(holidayName, lunar);
+				String fixedHoliday = getFixedHolidayName(dayKey, lunar);
 				int dow = position % 7;
 				// Sundays, and Saturdays when flag bit 0x4000000 is set, always take the holiday
 				// colour.
@@ -477,43 +477,43 @@ public class CalendarAdapter extends BaseAdapter {
 
 				if (lunarNewDay == day) {
 					int month = Integer.parseInt(yearMonth.substring(4));
-					String lunarHolidayName = getLunarHolidayName(holidayName);
+					String observance = getObservanceName(dayKey);
 					if (month > 7 && month < 11) {
 						if (fixedHoliday != null)
 							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + fixedHoliday, noteColor, false));
-						else if (lunarHolidayName != null)
-							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + lunarHolidayName, noteColor, false));
+						else if (observance != null)
+							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + observance, noteColor, false));
 						else
 							cell.setText(ValvoToUtils.buildTitledText(s, "추석", noteColor, false));
 					}
 					else {
-						if (lunarHolidayName != null)
-							cell.setText(ValvoToUtils.buildTitledText(s, "설날/" + lunarHolidayName, noteColor, false));
+						if (observance != null)
+							cell.setText(ValvoToUtils.buildTitledText(s, "설날/" + observance, noteColor, false));
 						else
 							cell.setText(ValvoToUtils.buildTitledText(s, "설날", noteColor, false));
 					}
 				}
 				else if (fixedHoliday != null) {
-					String lholidayName = getLunarHolidayName(holidayName);
+					String observance = getObservanceName(dayKey);
 					// The seasonal name is appended only when the fixed name is not already a
 					// combined "a/b" name.
-					if (lholidayName != null && fixedHoliday.indexOf('/') < 0) {
-						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday + "/" +lholidayName, noteColor, false));
+					if (observance != null && fixedHoliday.indexOf('/') < 0) {
+						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday + "/" +observance, noteColor, false));
 					}
 					else
 						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday, noteColor, false));
 				}
 				else if (substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day) {
-					holidayName = getLunarHolidayName(holidayName);
-					if (holidayName != null)
-						cell.setText(ValvoToUtils.buildTitledText(s, "대체/" + holidayName, noteColor, false));
+					String observance = getObservanceName(dayKey);
+					if (observance != null)
+						cell.setText(ValvoToUtils.buildTitledText(s, "대체/" + observance, noteColor, false));
 					else
 						cell.setText(ValvoToUtils.buildTitledText(s, "대체", noteColor, false));
 				}
 				else {
-					holidayName = getLunarHolidayName(holidayName);
-					if (holidayName != null)
-						cell.setText(ValvoToUtils.buildTitledText(s, holidayName, noteColor, false));
+					String observance = getObservanceName(dayKey);
+					if (observance != null)
+						cell.setText(ValvoToUtils.buildTitledText(s, observance, noteColor, false));
 					else if ((MainActivity.flags & 0x2000000) == 0 || lunar == null)
 						cell.setText(s);
 					else {
@@ -524,8 +524,8 @@ public class CalendarAdapter extends BaseAdapter {
 				cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				// The day is padded to two digits to compare with fullDate (yyyyMMdd), e.g. "5"
 				// becomes yyyyMM + "05".
-				lunar = s.length() == 1 ? yearMonth + "0" + s : yearMonth + s;
-				if (lunar.equals(fullDate)) {
+				String cellDate = s.length() == 1 ? yearMonth + "0" + s : yearMonth + s;
+				if (cellDate.equals(fullDate)) {
 					cell.setBackground(createCellBackground(blankColor, cell.getTextColors().getDefaultColor()));
 				}
 			}
@@ -539,14 +539,14 @@ public class CalendarAdapter extends BaseAdapter {
 		return cell;
 	}
 
-	String getLunarHolidayName(String holidayName) {
+	String getObservanceName(String dayKey) {
 		// Returns null when the flag bit is off, outside Korean mode, or before 1951.
 		if ((MainActivity.flags & 0x10000000) == 0 || !isKorean || year < 1951) {
 			return null;
 		}
-		int v = 0;
+		int termIndex = 0;
 		for (String s : SPECIAL_DAYS) {
-			if (holidayName.equals(s.substring(0, s.lastIndexOf('/'))))
+			if (dayKey.equals(s.substring(0, s.lastIndexOf('/'))))
 				return s.substring(s.lastIndexOf('/') + 1);
 		}
 
@@ -554,50 +554,50 @@ public class CalendarAdapter extends BaseAdapter {
 			// Solar-term lines are four-digit MMDD, so a three-character key gets its day padded,
 			// e.g. "055" becomes "0505". The list is used only when all 24 entries of the year
 			// were loaded.
-			String padded = holidayName.length() == 3 ? holidayName.substring(0, 2) + "0" + holidayName.substring(2) : holidayName;
+			String padded = dayKey.length() == 3 ? dayKey.substring(0, 2) + "0" + dayKey.substring(2) : dayKey;
 			for (String s : solarTermDates) {
 				if (padded.equals(s))
-					return solarTerms[v];
+					return solarTerms[termIndex];
 
-				v++;
+				termIndex++;
 			}
 		}
 
-		if (holidayName.equals(chobokDay))
+		if (dayKey.equals(chobokDay))
 			return "초복";
-		else if (holidayName.equals(jungbokDay))
+		else if (dayKey.equals(jungbokDay))
 			return "중복";
-		else if (holidayName.equals(malbokDay))
+		else if (dayKey.equals(malbokDay))
 			return "말복";
-		else if (holidayName.equals("051"))
+		else if (dayKey.equals("051"))
 			return "노동절";
 		else
 			return null;
 	}
 
-	String getFixedHolidayName(String holidayName, String lunar) {
+	String getFixedHolidayName(String dayKey, String lunar) {
 		if (year < 1951)
 			return null;
-		else if (holidayName.equals("1225"))
+		else if (dayKey.equals("1225"))
 			return isKorean ? "성탄절" : "X-Mas";
 		
 		if (isKorean) {
-			if (holidayName.equals("011"))
+			if (dayKey.equals("011"))
 				return "신정";
-			else if (holidayName.equals("031"))
+			else if (dayKey.equals("031"))
 				return "삼일절";
-			else if (holidayName.equals("055"))
+			else if (dayKey.equals("055"))
 				if ("4.8".equals(lunar))
 					return "어린이/석가탄";
 				else
 					return "어린이";
-			else if (holidayName.equals("066"))
+			else if (dayKey.equals("066"))
 				return "현충일";
-			else if (holidayName.equals("0815"))
+			else if (dayKey.equals("0815"))
 				return "광복절";
-			else if (holidayName.equals("103"))
+			else if (dayKey.equals("103"))
 				return "개천절";
-			else if (holidayName.equals("109"))
+			else if (dayKey.equals("109"))
 				return "한글날";
 			else if ("4.8".equals(lunar))
 				return "석가탄";
