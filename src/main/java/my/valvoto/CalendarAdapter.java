@@ -112,16 +112,16 @@ public class CalendarAdapter extends BaseAdapter {
 
 			if (year > 2022) {
 				lunarConverter.setLunarDate(year, 4, 8, false);
-				int dim = lunarConverter.getSolarMonth();
-				int ld = lunarConverter.getSolarDay();
-				if (dim == 5) {
-					calendar.set(Calendar.DATE, ld);
+				int solarMonth = lunarConverter.getSolarMonth();
+				int solarDay = lunarConverter.getSolarDay();
+				if (solarMonth == 5) {
+					calendar.set(Calendar.DATE, solarDay);
 					dow = calendar.get(Calendar.DAY_OF_WEEK);
 					// A replacement is also sought when lunar 4.8 coincides with May 5.
-					if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || ld == 5)
-						altHolidayA = findNonHolidayDay(5, ld + 1, ld + 5);
+					if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || solarDay == 5)
+						altHolidayA = findNonHolidayDay(5, solarDay + 1, solarDay + 5);
 				}
-				else if (dim == 4 && ld == 30) {
+				else if (solarMonth == 4 && solarDay == 30) {
 					calendar.set(Calendar.MONTH, 3);
 					calendar.set(Calendar.DATE, 30);
 					dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -144,20 +144,20 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		else {
 			lunarConverter.setSolarDate(year, month, 1);
-			int lm = lunarConverter.getLunarMonth();
+			int lunarMonth = lunarConverter.getLunarMonth();
 			// Only January or a month whose 1st lies in lunar month 12, 1, 7 or 8 can contain
 			// lunar 1.1 or 8.15 or the eve of a Feb 1 Seollal. The 1st is tested before days 2
 			// onward are scanned.
-			if (month == 1 || lm == 12 || lm == 1 || lm == 7 || lm == 8) {
-				int ld = lunarConverter.getLunarDay();
-				if ((lm == 1 && ld == 1) || (lm == 8 && ld == 15))
+			if (month == 1 || lunarMonth == 12 || lunarMonth == 1 || lunarMonth == 7 || lunarMonth == 8) {
+				int lunarDay = lunarConverter.getLunarDay();
+				if ((lunarMonth == 1 && lunarDay == 1) || (lunarMonth == 8 && lunarDay == 15))
 					lunarNewDay = 1;
 				else {
 					for (int day = 2; day <= daysInMonth; day++) {
 						lunarConverter.setSolarDate(year, month, day);
-						int temp = lunarConverter.getLunarMonth();
-						ld = lunarConverter.getLunarDay();
-						if ((temp == 1 && ld == 1) || (temp == 8 && ld == 15)) {
+						int dayLunarMonth = lunarConverter.getLunarMonth();
+						lunarDay = lunarConverter.getLunarDay();
+						if ((dayLunarMonth == 1 && lunarDay == 1) || (dayLunarMonth == 8 && lunarDay == 15)) {
 							lunarNewDay = day;
 							break;
 						}
@@ -256,9 +256,9 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		// 입추 (term 14) as MMDD; years outside terms2 take Aug 8.
 		int ipchu = solarTermDates.size() == 24 ? Integer.parseInt(solarTermDates.get(14)) : 808;
-		List<String> v = collectSpecialDates(year, calendar, lunarConverter);
+		List<String> gyeongDays = collectGyeongDays(year, calendar, lunarConverter);
 		int i = 1;
-		for (String s : v) {
+		for (String s : gyeongDays) {
 			// The third match becomes chobokDay and the fourth jungbokDay. The first later match
 			// on or after 입추 becomes malbokDay, e.g. with 입추 on Aug 7 "085" is 805 and is
 			// skipped, while "087" is 807 and is taken.
@@ -275,7 +275,7 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 	}
 
-	static List<String> collectSpecialDates(int year, Calendar calendar, LunarConverter lunarConverter) {
+	static List<String> collectGyeongDays(int year, Calendar calendar, LunarConverter lunarConverter) {
 		calendar.set(Calendar.YEAR, year);
 
 		String s;
@@ -298,13 +298,13 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fills the cell and adds a 1 dp border in color. getView passes the text colour to outline
+	 * Fills the cell and adds a 1 dp border in borderColor. getView passes the text colour to outline
 	 * the selected date.
 	 */
-	private GradientDrawable createCellBackground(int insteadColor, int color) {
+	private GradientDrawable createCellBackground(int fillColor, int borderColor) {
 		GradientDrawable background = new GradientDrawable();
-		background.setColor(insteadColor);
-		background.setStroke(ValvoToUtils.dpToPx(context, 1.0f), color);
+		background.setColor(fillColor);
+		background.setStroke(ValvoToUtils.dpToPx(context, 1.0f), borderColor);
 		return background;
 	}
 
@@ -337,14 +337,14 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 	}
 
-	public void findSubstituteDay(int altMonth, int startDate, int endDate) {
+	public void findSubstituteDay(int month, int startDate, int endDate) {
 		for (int date = startDate; date <= endDate; date++) {
-			calendar.set(Calendar.MONTH, altMonth - 1);
+			calendar.set(Calendar.MONTH, month - 1);
 			calendar.set(Calendar.DATE, date);
 			int dow = calendar.get(Calendar.DAY_OF_WEEK);
 			// Only Sundays are skipped, along with Oct 3, Oct 9 and May 5, which are holidays
 			// themselves. If no date qualifies, substituteDay keeps its earlier value.
-			if (dow != Calendar.SUNDAY && (altMonth != 10 || date != 3) && (altMonth != 10 || date != 9) && (altMonth != 5 || date != 5)) {
+			if (dow != Calendar.SUNDAY && (month != 10 || date != 3) && (month != 10 || date != 9) && (month != 5 || date != 5)) {
 				substituteDay = date;
 				break;
 			}
