@@ -45,8 +45,8 @@ public class CalendarAdapter extends BaseAdapter {
 	int daysInMonth;
 	String yearMonth;
 	String fullDate;
-	int lunarNewDay = 0;
-	int specialDay;
+	int lunarHolidayDay = 0;
+	int adjacentHolidayDay;
 	int altHolidayC;
 	int altHolidayB;
 	int altHolidayA;
@@ -77,7 +77,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 	private void recompute() {
 		// Every marker uses 0 for "none" and must be cleared before each month is recomputed.
-		lunarNewDay = specialDay = altHolidayC = altHolidayB = altHolidayA = substituteDay = 0;
+		lunarHolidayDay = adjacentHolidayDay = altHolidayC = altHolidayB = altHolidayA = substituteDay = 0;
 		try {
 			// A parse failure is ignored, and the calendar keeps its previous date.
 			calendar.setTime(dateFormat.parse(yearMonth + "01"));
@@ -151,22 +151,22 @@ public class CalendarAdapter extends BaseAdapter {
 			if (month == 1 || lunarMonth == 12 || lunarMonth == 1 || lunarMonth == 7 || lunarMonth == 8) {
 				int lunarDay = lunarConverter.getLunarDay();
 				if ((lunarMonth == 1 && lunarDay == 1) || (lunarMonth == 8 && lunarDay == 15))
-					lunarNewDay = 1;
+					lunarHolidayDay = 1;
 				else {
 					for (int day = 2; day <= daysInMonth; day++) {
 						lunarConverter.setSolarDate(year, month, day);
 						int dayLunarMonth = lunarConverter.getLunarMonth();
 						lunarDay = lunarConverter.getLunarDay();
 						if ((dayLunarMonth == 1 && lunarDay == 1) || (dayLunarMonth == 8 && lunarDay == 15)) {
-							lunarNewDay = day;
+							lunarHolidayDay = day;
 							break;
 						}
 					}
 				}
-				if (lunarNewDay == 0 && month == 2) {
+				if (lunarHolidayDay == 0 && month == 2) {
 					lunarConverter.setSolarDate(year, 1, 31);
 					if (lunarConverter.getLunarMonth() == 1 && lunarConverter.getLunarDay() == 1) {
-						specialDay = 1;
+						adjacentHolidayDay = 1;
 						calendar.set(Calendar.MONTH, 0);
 						calendar.set(Calendar.DATE, 31);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -174,12 +174,12 @@ public class CalendarAdapter extends BaseAdapter {
 							findSubstituteDay(2, 2, 10);
 					}
 				}
-				else if (lunarNewDay == 0 && month == 10) {
+				else if (lunarHolidayDay == 0 && month == 10) {
 					// When Sept 30 is lunar 8.15, Oct 1 is the day after it and is marked through
-					// specialDay.
+					// adjacentHolidayDay.
 					lunarConverter.setSolarDate(year, 9, 30);
 					if (lunarConverter.getLunarMonth() == 8 && lunarConverter.getLunarDay() == 15) {
-						specialDay = 1;
+						adjacentHolidayDay = 1;
 						calendar.set(Calendar.MONTH, 8);
 						calendar.set(Calendar.DATE, 30);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -187,31 +187,31 @@ public class CalendarAdapter extends BaseAdapter {
 							findSubstituteDay(10, 2, 10);
 					}
 				}
-				else if (lunarNewDay == 0 && month == 9) {
+				else if (lunarHolidayDay == 0 && month == 9) {
 					// When Oct 1 is lunar 8.15, Sept 30 (September always has 30 days) is the day
 					// before it.
 					lunarConverter.setSolarDate(year, 10, 1);
 					if (lunarConverter.getLunarMonth() == 8 && lunarConverter.getLunarDay() == 15)
-						specialDay = 30;
+						adjacentHolidayDay = 30;
 				}
-				else if (lunarNewDay == 0 && month == 1) {
+				else if (lunarHolidayDay == 0 && month == 1) {
 					// Likewise, when Feb 1 is lunar 1.1, Jan 31 is the day before it.
 					lunarConverter.setSolarDate(year, 2, 1);
 					if (lunarConverter.getLunarMonth() == 1 && lunarConverter.getLunarDay() == 1)
-						specialDay = 31;
+						adjacentHolidayDay = 31;
 				}
 			}
-			if (lunarNewDay > 0) {
-				calendar.set(Calendar.DATE, lunarNewDay);
+			if (lunarHolidayDay > 0) {
+				calendar.set(Calendar.DATE, lunarHolidayDay);
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || dow == Calendar.MONDAY)
-					findSubstituteDay(month, lunarNewDay + 2, lunarNewDay + 10);
+					findSubstituteDay(month, lunarHolidayDay + 2, lunarHolidayDay + 10);
 				if (month == 10 && year > 2020) {
-					calendar.set(Calendar.DATE, lunarNewDay);
+					calendar.set(Calendar.DATE, lunarHolidayDay);
 					// These dates make the three-day span cover Oct 3 or Oct 9, e.g. 2 covers 1 to
 					// 3 and 8 covers 7 to 9, so one more replacement day is sought.
-					if (lunarNewDay == 3 || lunarNewDay == 9 || lunarNewDay == 2 || lunarNewDay == 4 || lunarNewDay == 8 || lunarNewDay == 10) {
-						altHolidayA = findNonHolidayDay(month, lunarNewDay + 2, lunarNewDay + 10);
+					if (lunarHolidayDay == 3 || lunarHolidayDay == 9 || lunarHolidayDay == 2 || lunarHolidayDay == 4 || lunarHolidayDay == 8 || lunarHolidayDay == 10) {
+						altHolidayA = findNonHolidayDay(month, lunarHolidayDay + 2, lunarHolidayDay + 10);
 					}
 				}
 			}
@@ -439,9 +439,9 @@ public class CalendarAdapter extends BaseAdapter {
 				// Sundays, and Saturdays when flag bit 0x4000000 is set, always take the holiday
 				// colour.
 				if (dow != 0 && ((MainActivity.flags & 0x4000000) == 0 || dow != 6)) {
-					// The days either side of lunarNewDay belong to the three-day holiday. Any
+					// The days either side of lunarHolidayDay belong to the three-day holiday. Any
 					// non-zero marker on this day paints it in the holiday colour.
-					if (lunarNewDay == day || fixedHoliday != null || (lunarNewDay > 1 && day == lunarNewDay - 1) || (lunarNewDay > 0 && day == lunarNewDay + 1) || substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day || specialDay == day) {
+					if (lunarHolidayDay == day || fixedHoliday != null || (lunarHolidayDay > 1 && day == lunarHolidayDay - 1) || (lunarHolidayDay > 0 && day == lunarHolidayDay + 1) || substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day || adjacentHolidayDay == day) {
 						cell.setTextColor(-52480);
 					}
 					else if (dow == 6) {
@@ -475,7 +475,7 @@ public class CalendarAdapter extends BaseAdapter {
 					return cell;
 				}
 
-				if (lunarNewDay == day) {
+				if (lunarHolidayDay == day) {
 					int month = Integer.parseInt(yearMonth.substring(4));
 					String observance = getObservanceName(dayKey);
 					if (month > 7 && month < 11) {
