@@ -423,10 +423,10 @@ public class CalendarAdapter extends BaseAdapter {
 				if (MainActivity.screenSize < 10 && !isKorean)
 					cell.setTextScaleX(0.8f);
 				cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-				cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+				cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 			}
 			else {
-				cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+				cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 				String s = String.valueOf(day);
 				// The day key is the two-digit month plus the unpadded day, e.g. "055" for May 5
 				// and "0815" for Aug 15. The holiday tables and the seasonal-day strings use this
@@ -533,7 +533,7 @@ public class CalendarAdapter extends BaseAdapter {
 		else {
 			cell.setText("");
 			cell.setBackgroundColor(blankColor);
-			cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+			cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 		}
 
 		return cell;
