@@ -272,8 +272,8 @@ public class LocaleUtils {
 		// Filled lazily on the first lookup. The map stays non-empty afterwards, so later edits to
 		// countryContinents are not picked up.
 		if (continentByCountry.isEmpty()) {
-			for (String[] cc : countryContinents)
-				continentByCountry.put(cc[0], cc[1]);
+			for (String[] pair : countryContinents)
+				continentByCountry.put(pair[0], pair[1]);
 		}
 		// A null country is a valid HashMap key and simply misses. Unknown codes also miss, and
 		// both return "" rather than null.
@@ -314,16 +314,16 @@ public class LocaleUtils {
 		Calendar cal = Calendar.getInstance(locale);
 
 		// Indexed by DAY_OF_WEEK - 1. SUNDAY is 1, so index 0 holds Sunday whatever day today is.
-		String[] weeks = new String[7];
+		String[] weekdayNames = new String[7];
 		// Seven consecutive days hit each weekday exactly once, so every slot gets filled.
 		for (int i = 0; i < 7; i++) {
 			// Steps by calendar day, so a 23-hour daylight-saving day skips no weekday.
 			cal.setTimeInMillis(now);
 			cal.add(Calendar.DATE, i);
 			Date date = cal.getTime();
-			weeks[cal.get(Calendar.DAY_OF_WEEK) - 1] = dateFormat.format(date);
+			weekdayNames[cal.get(Calendar.DAY_OF_WEEK) - 1] = dateFormat.format(date);
 		}
-		return weeks;
+		return weekdayNames;
 	}
 
 }

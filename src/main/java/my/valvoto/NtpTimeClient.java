@@ -73,7 +73,7 @@ public class NtpTimeClient {
                     try{
                         queryServer(server);
                         return time;
-                    } catch(IOException Ignore){}
+                    } catch(IOException ignored){}
                 }
             } else{
                 // An unmatched or unknown continent goes straight to the global servers.
@@ -98,7 +98,7 @@ public class NtpTimeClient {
                         queryServer("south-america.pool.ntp.org");
                         return time;
                     }
-                }catch(IOException Ignore){}
+                }catch(IOException ignored){}
             }
 
             // Try global servers instead.
@@ -106,7 +106,7 @@ public class NtpTimeClient {
                 try{
                     queryServer(server);
                     return time;
-                } catch(IOException Ignore){}
+                } catch(IOException ignored){}
             }
         }
         catch (SocketException ignore) {}
