@@ -2,7 +2,6 @@ package my.valvoto;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -320,8 +319,7 @@ public class LocaleUtils {
 			// Steps by calendar day, so a 23-hour daylight-saving day skips no weekday.
 			cal.setTimeInMillis(now);
 			cal.add(Calendar.DATE, i);
-			Date date = cal.getTime();
-			weekdayNames[cal.get(Calendar.DAY_OF_WEEK) - 1] = dateFormat.format(date);
+			weekdayNames[cal.get(Calendar.DAY_OF_WEEK) - 1] = dateFormat.format(cal.getTime());
 		}
 		return weekdayNames;
 	}

@@ -44,8 +44,7 @@ public class NtpTimeClient {
     }
 
     private void queryServer(String ntpServerAddress) throws IOException {
-        final InetAddress inetAddress = InetAddress.getByName(ntpServerAddress);
-        final TimeInfo timeInfo = this.client.getTime(inetAddress);
+        final TimeInfo timeInfo = this.client.getTime(InetAddress.getByName(ntpServerAddress));
         this.time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
         timeInfo.computeDetails();
         // The offset keeps the value from the last successful query when every later query fails.
