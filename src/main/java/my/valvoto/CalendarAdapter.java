@@ -45,8 +45,8 @@ public class CalendarAdapter extends BaseAdapter {
 	int daysInMonth;
 	String yearMonth;
 	String fullDate;
-	int lunarNewDay = 0;
-	int specialDay;
+	int lunarHolidayDay = 0;
+	int adjacentHolidayDay;
 	int altHolidayC;
 	int altHolidayB;
 	int altHolidayA;
@@ -77,7 +77,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 	private void recompute() {
 		// Every marker uses 0 for "none" and must be cleared before each month is recomputed.
-		lunarNewDay = specialDay = altHolidayC = altHolidayB = altHolidayA = substituteDay = 0;
+		lunarHolidayDay = adjacentHolidayDay = altHolidayC = altHolidayB = altHolidayA = substituteDay = 0;
 		try {
 			// A parse failure is ignored, and the calendar keeps its previous date.
 			calendar.setTime(dateFormat.parse(yearMonth + "01"));
@@ -112,16 +112,16 @@ public class CalendarAdapter extends BaseAdapter {
 
 			if (year > 2022) {
 				lunarConverter.setLunarDate(year, 4, 8, false);
-				int dim = lunarConverter.getSolarMonth();
-				int ld = lunarConverter.getSolarDay();
-				if (dim == 5) {
-					calendar.set(Calendar.DATE, ld);
+				int solarMonth = lunarConverter.getSolarMonth();
+				int solarDay = lunarConverter.getSolarDay();
+				if (solarMonth == 5) {
+					calendar.set(Calendar.DATE, solarDay);
 					dow = calendar.get(Calendar.DAY_OF_WEEK);
 					// A replacement is also sought when lunar 4.8 coincides with May 5.
-					if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || ld == 5)
-						altHolidayA = findNonHolidayDay(5, ld + 1, ld + 5);
+					if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || solarDay == 5)
+						altHolidayA = findNonHolidayDay(5, solarDay + 1, solarDay + 5);
 				}
-				else if (dim == 4 && ld == 30) {
+				else if (solarMonth == 4 && solarDay == 30) {
 					calendar.set(Calendar.MONTH, 3);
 					calendar.set(Calendar.DATE, 30);
 					dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -144,29 +144,29 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		else {
 			lunarConverter.setSolarDate(year, month, 1);
-			int lm = lunarConverter.getLunarMonth();
+			int lunarMonth = lunarConverter.getLunarMonth();
 			// Only January or a month whose 1st lies in lunar month 12, 1, 7 or 8 can contain
 			// lunar 1.1 or 8.15 or the eve of a Feb 1 Seollal. The 1st is tested before days 2
 			// onward are scanned.
-			if (month == 1 || lm == 12 || lm == 1 || lm == 7 || lm == 8) {
-				int ld = lunarConverter.getLunarDay();
-				if ((lm == 1 && ld == 1) || (lm == 8 && ld == 15))
-					lunarNewDay = 1;
+			if (month == 1 || lunarMonth == 12 || lunarMonth == 1 || lunarMonth == 7 || lunarMonth == 8) {
+				int lunarDay = lunarConverter.getLunarDay();
+				if ((lunarMonth == 1 && lunarDay == 1) || (lunarMonth == 8 && lunarDay == 15))
+					lunarHolidayDay = 1;
 				else {
 					for (int day = 2; day <= daysInMonth; day++) {
 						lunarConverter.setSolarDate(year, month, day);
-						int temp = lunarConverter.getLunarMonth();
-						ld = lunarConverter.getLunarDay();
-						if ((temp == 1 && ld == 1) || (temp == 8 && ld == 15)) {
-							lunarNewDay = day;
+						int dayLunarMonth = lunarConverter.getLunarMonth();
+						lunarDay = lunarConverter.getLunarDay();
+						if ((dayLunarMonth == 1 && lunarDay == 1) || (dayLunarMonth == 8 && lunarDay == 15)) {
+							lunarHolidayDay = day;
 							break;
 						}
 					}
 				}
-				if (lunarNewDay == 0 && month == 2) {
+				if (lunarHolidayDay == 0 && month == 2) {
 					lunarConverter.setSolarDate(year, 1, 31);
 					if (lunarConverter.getLunarMonth() == 1 && lunarConverter.getLunarDay() == 1) {
-						specialDay = 1;
+						adjacentHolidayDay = 1;
 						calendar.set(Calendar.MONTH, 0);
 						calendar.set(Calendar.DATE, 31);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -174,12 +174,12 @@ public class CalendarAdapter extends BaseAdapter {
 							findSubstituteDay(2, 2, 10);
 					}
 				}
-				else if (lunarNewDay == 0 && month == 10) {
+				else if (lunarHolidayDay == 0 && month == 10) {
 					// When Sept 30 is lunar 8.15, Oct 1 is the day after it and is marked through
-					// specialDay.
+					// adjacentHolidayDay.
 					lunarConverter.setSolarDate(year, 9, 30);
 					if (lunarConverter.getLunarMonth() == 8 && lunarConverter.getLunarDay() == 15) {
-						specialDay = 1;
+						adjacentHolidayDay = 1;
 						calendar.set(Calendar.MONTH, 8);
 						calendar.set(Calendar.DATE, 30);
 						int dow = calendar.get(Calendar.DAY_OF_WEEK);
@@ -187,31 +187,31 @@ public class CalendarAdapter extends BaseAdapter {
 							findSubstituteDay(10, 2, 10);
 					}
 				}
-				else if (lunarNewDay == 0 && month == 9) {
+				else if (lunarHolidayDay == 0 && month == 9) {
 					// When Oct 1 is lunar 8.15, Sept 30 (September always has 30 days) is the day
 					// before it.
 					lunarConverter.setSolarDate(year, 10, 1);
 					if (lunarConverter.getLunarMonth() == 8 && lunarConverter.getLunarDay() == 15)
-						specialDay = 30;
+						adjacentHolidayDay = 30;
 				}
-				else if (lunarNewDay == 0 && month == 1) {
+				else if (lunarHolidayDay == 0 && month == 1) {
 					// Likewise, when Feb 1 is lunar 1.1, Jan 31 is the day before it.
 					lunarConverter.setSolarDate(year, 2, 1);
 					if (lunarConverter.getLunarMonth() == 1 && lunarConverter.getLunarDay() == 1)
-						specialDay = 31;
+						adjacentHolidayDay = 31;
 				}
 			}
-			if (lunarNewDay > 0) {
-				calendar.set(Calendar.DATE, lunarNewDay);
+			if (lunarHolidayDay > 0) {
+				calendar.set(Calendar.DATE, lunarHolidayDay);
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY || dow == Calendar.MONDAY)
-					findSubstituteDay(month, lunarNewDay + 2, lunarNewDay + 10);
+					findSubstituteDay(month, lunarHolidayDay + 2, lunarHolidayDay + 10);
 				if (month == 10 && year > 2020) {
-					calendar.set(Calendar.DATE, lunarNewDay);
+					calendar.set(Calendar.DATE, lunarHolidayDay);
 					// These dates make the three-day span cover Oct 3 or Oct 9, e.g. 2 covers 1 to
 					// 3 and 8 covers 7 to 9, so one more replacement day is sought.
-					if (lunarNewDay == 3 || lunarNewDay == 9 || lunarNewDay == 2 || lunarNewDay == 4 || lunarNewDay == 8 || lunarNewDay == 10) {
-						altHolidayA = findNonHolidayDay(month, lunarNewDay + 2, lunarNewDay + 10);
+					if (lunarHolidayDay == 3 || lunarHolidayDay == 9 || lunarHolidayDay == 2 || lunarHolidayDay == 4 || lunarHolidayDay == 8 || lunarHolidayDay == 10) {
+						altHolidayA = findNonHolidayDay(month, lunarHolidayDay + 2, lunarHolidayDay + 10);
 					}
 				}
 			}
@@ -256,9 +256,9 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		// 입추 (term 14) as MMDD; years outside terms2 take Aug 8.
 		int ipchu = solarTermDates.size() == 24 ? Integer.parseInt(solarTermDates.get(14)) : 808;
-		List<String> v = collectSpecialDates(year, calendar, lunarConverter);
+		List<String> gyeongDays = collectGyeongDays(year, calendar, lunarConverter);
 		int i = 1;
-		for (String s : v) {
+		for (String s : gyeongDays) {
 			// The third match becomes chobokDay and the fourth jungbokDay. The first later match
 			// on or after 입추 becomes malbokDay, e.g. with 입추 on Aug 7 "085" is 805 and is
 			// skipped, while "087" is 807 and is taken.
@@ -275,7 +275,7 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 	}
 
-	static List<String> collectSpecialDates(int year, Calendar calendar, LunarConverter lunarConverter) {
+	static List<String> collectGyeongDays(int year, Calendar calendar, LunarConverter lunarConverter) {
 		calendar.set(Calendar.YEAR, year);
 
 		String s;
@@ -298,13 +298,13 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fills the cell and adds a 1 dp border in color. getView passes the text colour to outline
+	 * Fills the cell and adds a 1 dp border in borderColor. getView passes the text colour to outline
 	 * the selected date.
 	 */
-	private GradientDrawable createCellBackground(int insteadColor, int color) {
+	private GradientDrawable createCellBackground(int fillColor, int borderColor) {
 		GradientDrawable background = new GradientDrawable();
-		background.setColor(insteadColor);
-		background.setStroke(ValvoToUtils.dpToPx(context, 1.0f), color);
+		background.setColor(fillColor);
+		background.setStroke(ValvoToUtils.dpToPx(context, 1.0f), borderColor);
 		return background;
 	}
 
@@ -337,14 +337,14 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 	}
 
-	public void findSubstituteDay(int altMonth, int startDate, int endDate) {
+	public void findSubstituteDay(int month, int startDate, int endDate) {
 		for (int date = startDate; date <= endDate; date++) {
-			calendar.set(Calendar.MONTH, altMonth - 1);
+			calendar.set(Calendar.MONTH, month - 1);
 			calendar.set(Calendar.DATE, date);
 			int dow = calendar.get(Calendar.DAY_OF_WEEK);
 			// Only Sundays are skipped, along with Oct 3, Oct 9 and May 5, which are holidays
 			// themselves. If no date qualifies, substituteDay keeps its earlier value.
-			if (dow != Calendar.SUNDAY && (altMonth != 10 || date != 3) && (altMonth != 10 || date != 9) && (altMonth != 5 || date != 5)) {
+			if (dow != Calendar.SUNDAY && (month != 10 || date != 3) && (month != 10 || date != 9) && (month != 5 || date != 5)) {
 				substituteDay = date;
 				break;
 			}
@@ -391,7 +391,7 @@ public class CalendarAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView cell;
-		String lunar, holidayName;
+		String lunar, dayKey;
 		if (convertView == null)
 			cell = new TextView(context);
 		else
@@ -423,25 +423,25 @@ public class CalendarAdapter extends BaseAdapter {
 				if (MainActivity.screenSize < 10 && !isKorean)
 					cell.setTextScaleX(0.8f);
 				cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-				cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+				cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 			}
 			else {
-				cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+				cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 				String s = String.valueOf(day);
 				// The day key is the two-digit month plus the unpadded day, e.g. "055" for May 5
 				// and "0815" for Aug 15. The holiday tables and the seasonal-day strings use this
 				// form.
-				holidayName = yearMonth.substring(4) + s;
+				dayKey = yearMonth.substring(4) + s;
 				cell.setBackgroundColor(blankColor);
 				lunar = getLunarDateText(yearMonth + s);
-				String fixedHoliday = getFixedHolidayName(holidayName, lunar);
+				String fixedHoliday = getFixedHolidayName(dayKey, lunar);
 				int dow = position % 7;
 				// Sundays, and Saturdays when flag bit 0x4000000 is set, always take the holiday
 				// colour.
 				if (dow != 0 && ((MainActivity.flags & 0x4000000) == 0 || dow != 6)) {
-					// The days either side of lunarNewDay belong to the three-day holiday. Any
+					// The days either side of lunarHolidayDay belong to the three-day holiday. Any
 					// non-zero marker on this day paints it in the holiday colour.
-					if (lunarNewDay == day || fixedHoliday != null || (lunarNewDay > 1 && day == lunarNewDay - 1) || (lunarNewDay > 0 && day == lunarNewDay + 1) || substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day || specialDay == day) {
+					if (lunarHolidayDay == day || fixedHoliday != null || (lunarHolidayDay > 1 && day == lunarHolidayDay - 1) || (lunarHolidayDay > 0 && day == lunarHolidayDay + 1) || substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day || adjacentHolidayDay == day) {
 						cell.setTextColor(-52480);
 					}
 					else if (dow == 6) {
@@ -475,45 +475,45 @@ public class CalendarAdapter extends BaseAdapter {
 					return cell;
 				}
 
-				if (lunarNewDay == day) {
+				if (lunarHolidayDay == day) {
 					int month = Integer.parseInt(yearMonth.substring(4));
-					String lunarHolidayName = getLunarHolidayName(holidayName);
+					String observance = getObservanceName(dayKey);
 					if (month > 7 && month < 11) {
 						if (fixedHoliday != null)
 							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + fixedHoliday, noteColor, false));
-						else if (lunarHolidayName != null)
-							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + lunarHolidayName, noteColor, false));
+						else if (observance != null)
+							cell.setText(ValvoToUtils.buildTitledText(s, "추석/" + observance, noteColor, false));
 						else
 							cell.setText(ValvoToUtils.buildTitledText(s, "추석", noteColor, false));
 					}
 					else {
-						if (lunarHolidayName != null)
-							cell.setText(ValvoToUtils.buildTitledText(s, "설날/" + lunarHolidayName, noteColor, false));
+						if (observance != null)
+							cell.setText(ValvoToUtils.buildTitledText(s, "설날/" + observance, noteColor, false));
 						else
 							cell.setText(ValvoToUtils.buildTitledText(s, "설날", noteColor, false));
 					}
 				}
 				else if (fixedHoliday != null) {
-					String lholidayName = getLunarHolidayName(holidayName);
+					String observance = getObservanceName(dayKey);
 					// The seasonal name is appended only when the fixed name is not already a
 					// combined "a/b" name.
-					if (lholidayName != null && fixedHoliday.indexOf('/') < 0) {
-						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday + "/" +lholidayName, noteColor, false));
+					if (observance != null && fixedHoliday.indexOf('/') < 0) {
+						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday + "/" +observance, noteColor, false));
 					}
 					else
 						cell.setText(ValvoToUtils.buildTitledText(s, fixedHoliday, noteColor, false));
 				}
 				else if (substituteDay == day || altHolidayA == day || altHolidayB == day || altHolidayC == day) {
-					holidayName = getLunarHolidayName(holidayName);
-					if (holidayName != null)
-						cell.setText(ValvoToUtils.buildTitledText(s, "대체/" + holidayName, noteColor, false));
+					String observance = getObservanceName(dayKey);
+					if (observance != null)
+						cell.setText(ValvoToUtils.buildTitledText(s, "대체/" + observance, noteColor, false));
 					else
 						cell.setText(ValvoToUtils.buildTitledText(s, "대체", noteColor, false));
 				}
 				else {
-					holidayName = getLunarHolidayName(holidayName);
-					if (holidayName != null)
-						cell.setText(ValvoToUtils.buildTitledText(s, holidayName, noteColor, false));
+					String observance = getObservanceName(dayKey);
+					if (observance != null)
+						cell.setText(ValvoToUtils.buildTitledText(s, observance, noteColor, false));
 					else if ((MainActivity.flags & 0x2000000) == 0 || lunar == null)
 						cell.setText(s);
 					else {
@@ -524,8 +524,8 @@ public class CalendarAdapter extends BaseAdapter {
 				cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				// The day is padded to two digits to compare with fullDate (yyyyMMdd), e.g. "5"
 				// becomes yyyyMM + "05".
-				lunar = s.length() == 1 ? yearMonth + "0" + s : yearMonth + s;
-				if (lunar.equals(fullDate)) {
+				String cellDate = s.length() == 1 ? yearMonth + "0" + s : yearMonth + s;
+				if (cellDate.equals(fullDate)) {
 					cell.setBackground(createCellBackground(blankColor, cell.getTextColors().getDefaultColor()));
 				}
 			}
@@ -533,20 +533,20 @@ public class CalendarAdapter extends BaseAdapter {
 		else {
 			cell.setText("");
 			cell.setBackgroundColor(blankColor);
-			cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellHeight));
+			cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
 		}
 
 		return cell;
 	}
 
-	String getLunarHolidayName(String holidayName) {
+	String getObservanceName(String dayKey) {
 		// Returns null when the flag bit is off, outside Korean mode, or before 1951.
 		if ((MainActivity.flags & 0x10000000) == 0 || !isKorean || year < 1951) {
 			return null;
 		}
-		int v = 0;
+		int termIndex = 0;
 		for (String s : SPECIAL_DAYS) {
-			if (holidayName.equals(s.substring(0, s.lastIndexOf('/'))))
+			if (dayKey.equals(s.substring(0, s.lastIndexOf('/'))))
 				return s.substring(s.lastIndexOf('/') + 1);
 		}
 
@@ -554,50 +554,50 @@ public class CalendarAdapter extends BaseAdapter {
 			// Solar-term lines are four-digit MMDD, so a three-character key gets its day padded,
 			// e.g. "055" becomes "0505". The list is used only when all 24 entries of the year
 			// were loaded.
-			String padded = holidayName.length() == 3 ? holidayName.substring(0, 2) + "0" + holidayName.substring(2) : holidayName;
+			String padded = dayKey.length() == 3 ? dayKey.substring(0, 2) + "0" + dayKey.substring(2) : dayKey;
 			for (String s : solarTermDates) {
 				if (padded.equals(s))
-					return solarTerms[v];
+					return solarTerms[termIndex];
 
-				v++;
+				termIndex++;
 			}
 		}
 
-		if (holidayName.equals(chobokDay))
+		if (dayKey.equals(chobokDay))
 			return "초복";
-		else if (holidayName.equals(jungbokDay))
+		else if (dayKey.equals(jungbokDay))
 			return "중복";
-		else if (holidayName.equals(malbokDay))
+		else if (dayKey.equals(malbokDay))
 			return "말복";
-		else if (holidayName.equals("051"))
+		else if (dayKey.equals("051"))
 			return "노동절";
 		else
 			return null;
 	}
 
-	String getFixedHolidayName(String holidayName, String lunar) {
+	String getFixedHolidayName(String dayKey, String lunar) {
 		if (year < 1951)
 			return null;
-		else if (holidayName.equals("1225"))
+		else if (dayKey.equals("1225"))
 			return isKorean ? "성탄절" : "X-Mas";
 		
 		if (isKorean) {
-			if (holidayName.equals("011"))
+			if (dayKey.equals("011"))
 				return "신정";
-			else if (holidayName.equals("031"))
+			else if (dayKey.equals("031"))
 				return "삼일절";
-			else if (holidayName.equals("055"))
+			else if (dayKey.equals("055"))
 				if ("4.8".equals(lunar))
 					return "어린이/석가탄";
 				else
 					return "어린이";
-			else if (holidayName.equals("066"))
+			else if (dayKey.equals("066"))
 				return "현충일";
-			else if (holidayName.equals("0815"))
+			else if (dayKey.equals("0815"))
 				return "광복절";
-			else if (holidayName.equals("103"))
+			else if (dayKey.equals("103"))
 				return "개천절";
-			else if (holidayName.equals("109"))
+			else if (dayKey.equals("109"))
 				return "한글날";
 			else if ("4.8".equals(lunar))
 				return "석가탄";

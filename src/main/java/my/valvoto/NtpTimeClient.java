@@ -44,8 +44,7 @@ public class NtpTimeClient {
     }
 
     private void queryServer(String ntpServerAddress) throws IOException {
-        final InetAddress inetAddress = InetAddress.getByName(ntpServerAddress);
-        final TimeInfo timeInfo = this.client.getTime(inetAddress);
+        final TimeInfo timeInfo = this.client.getTime(InetAddress.getByName(ntpServerAddress));
         this.time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
         timeInfo.computeDetails();
         // The offset keeps the value from the last successful query when every later query fails.
@@ -73,7 +72,7 @@ public class NtpTimeClient {
                     try{
                         queryServer(server);
                         return time;
-                    } catch(IOException Ignore){}
+                    } catch(IOException ignored){}
                 }
             } else{
                 // An unmatched or unknown continent goes straight to the global servers.
@@ -98,7 +97,7 @@ public class NtpTimeClient {
                         queryServer("south-america.pool.ntp.org");
                         return time;
                     }
-                }catch(IOException Ignore){}
+                }catch(IOException ignored){}
             }
 
             // Try global servers instead.
@@ -106,7 +105,7 @@ public class NtpTimeClient {
                 try{
                     queryServer(server);
                     return time;
-                } catch(IOException Ignore){}
+                } catch(IOException ignored){}
             }
         }
         catch (SocketException ignore) {}
