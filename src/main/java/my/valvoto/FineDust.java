@@ -109,14 +109,14 @@ public class FineDust {
                                 // {0} stays empty here because the city feed gives no station
                                 // name.
                                 FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
-                            } catch (Exception e10) {
+                            } catch (Exception e) {
                                 FineDust.this.infoText.setText("");
                             }
                         }
                     });
                     return true;
                 }
-            } catch (Exception e11) {
+            } catch (Exception e) {
             }
         }
         // The plain view replaces the old readings on the first fetch, or when the last
@@ -254,7 +254,7 @@ public class FineDust {
         while (locating && i < 300) {
             try {
                 Thread.sleep(10);
-            } catch (Exception e10) {
+            } catch (Exception e) {
             }
             i++;
         }
@@ -300,7 +300,7 @@ public class FineDust {
                 if (jSONObject.has("latitude") && jSONObject.has("longitude")) {
                     return new Station(jSONObject.getString("latitude"), jSONObject.getString("longitude"), null, "ip");
                 }
-            } catch (Exception e10) {
+            } catch (Exception e) {
             }
         }
         String urlText2 = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (SystemClock.uptimeMillis() % 2)], -1);
@@ -315,7 +315,7 @@ public class FineDust {
                         return new Station(String.valueOf(geo.getDouble(0)), String.valueOf(geo.getDouble(1)), null, "ip");
                     }
                 }
-            } catch (Exception e11) {
+            } catch (Exception e) {
             }
         }
         return null;
@@ -1043,7 +1043,7 @@ public class FineDust {
                     for (int i = 0; i < 3; i++) {
                         try {
                             Thread.sleep(2000);
-                        } catch (Exception e10) {
+                        } catch (Exception e) {
                         }
                         String address = ValvoToUtils.fetchAddress(station.longitude + "," + station.latitude, station.source == null);
                         if (address == null) {
@@ -1139,7 +1139,7 @@ public class FineDust {
                 if (lineEnd > 0) {
                     no2Value = no2Value.substring(0, lineEnd);
                 }
-            } catch (Exception e10) {
+            } catch (Exception e) {
                 so2Value = "-";
                 coValue = "-";
                 o3Value = "-";
@@ -1167,13 +1167,13 @@ public class FineDust {
                             hour = 24;
                         }
                         FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
-                    } catch (Exception e10) {
-                        Log.e("P2", "error", e10);
+                    } catch (Exception e) {
+                        Log.e("P2", "error", e);
                         FineDust.this.infoText.setText("");
                     }
                 }
             });
-        } catch (Exception e11) {
+        } catch (Exception e) {
             // Also reached when a PM value fails to parse as an integer.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1196,7 +1196,7 @@ public class FineDust {
             while (!this.activity.resumed || SystemClock.uptimeMillis() - lastRefresh < 1200000) {
                 try {
                     Thread.sleep(100);
-                } catch (Exception e10) {
+                } catch (Exception e) {
                 }
                 if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
@@ -1259,7 +1259,7 @@ public class FineDust {
             while (!this.activity.resumed || System.currentTimeMillis() - lastFetchTime < 1200000) {
                 try {
                     Thread.sleep(100);
-                } catch (Exception e10) {
+                } catch (Exception e) {
                 }
                 if (this.activity.isFinishing() || this.activity.isDestroyed() || this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return;
@@ -1332,7 +1332,7 @@ public class FineDust {
                         for (int i = 0; i < 3; i++) {
                             try {
                                 Thread.sleep(2000);
-                            } catch (Exception e10) {
+                            } catch (Exception e) {
                             }
                             String lonLat = station.longitude + "," + station.latitude;
                             String source = station.source;
@@ -1387,7 +1387,7 @@ public class FineDust {
             try {
                 pm10Level = Integer.parseInt(resolveDustData[3]);
                 pm25Level = Integer.parseInt(resolveDustData[4]);
-            } catch (NumberFormatException e10) {
+            } catch (NumberFormatException e) {
                 // As in fetchAndRender, a PM value that is not a number shows the plain view.
                 this.activity.runOnUiThread(() -> { onRefreshError(); });
                 return;
@@ -1401,7 +1401,7 @@ public class FineDust {
                 if (lineEnd > 0) {
                     no2Value = no2Value.substring(0, lineEnd);
                 }
-            } catch (Exception e10) {
+            } catch (Exception e) {
                 so2Value = "-";
                 coValue = "-";
                 o3Value = "-";
@@ -1425,7 +1425,7 @@ public class FineDust {
                             hour = 24;
                         }
                         FineDust.this.infoText.setText(FineDust.this.activity.getString(R.string.measure).replace("{0}", "'" + FineDust.currentStation.name + "'").replace("{1}", String.valueOf(prev)).replace("{2}", String.valueOf(hour)));
-                    } catch (Exception e10) {
+                    } catch (Exception e) {
                         FineDust.this.infoText.setText("");
                     }
                 }
@@ -1499,7 +1499,7 @@ public class FineDust {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH");
                 try {
                     parsedTime = simpleDateFormat.parse(hourKey).getTime();
-                } catch (ParseException e10) {
+                } catch (ParseException e) {
                 }
                 // If hourKey does not parse, parsedTime stays 0 and the fallback key is one hour
                 // before the epoch in local time.
@@ -1566,7 +1566,7 @@ public class FineDust {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH");
                             try {
                                 parsedTime = simpleDateFormat.parse(hourKey).getTime();
-                            } catch (ParseException e10) {
+                            } catch (ParseException e) {
                             }
                             return fetchDustDataFallback(context, station, hourKey, simpleDateFormat.format(new Date(parsedTime - 3600000)), serverIndex, previous);
                         }
