@@ -934,7 +934,7 @@ public class AdBoxController {
      */
     static Bitmap createPlaceholderBitmap(Context context, int width, int height, boolean isDarkTheme) {
         // Always null on API 21, so callers fall back to a plain color.
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         try {
