@@ -174,14 +174,14 @@ public class ClosingDialog extends Dialog {
 	}
 	
 	public static boolean shouldPrompt() {
-		// Prompts on runs 0, 50, 100 and so on, until the estimate dialog has been shown once.
-		return MainActivity.timeEstimated == false && MainActivity.runCount % 50 == 0;
+		// Prompts on runs 0, 50, 100 and so on, until the rating dialog has been shown once.
+		return MainActivity.rated == false && MainActivity.runCount % 50 == 0;
 	}
 	
 	public static void showRateDialog(final Activity hostActivity) {
 		// Marked and saved before showing, so the prompt never repeats even if the store cannot be
 		// opened.
-		MainActivity.timeEstimated = true;
+		MainActivity.rated = true;
 		MainActivity.savePreferences(hostActivity);
 		String message = hostActivity.getString(R.string.est_desc);
 		SpannableString s;

@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements DialogHost {
 	private Runnable syncTask;
 	boolean resumed, windowFocused;
 	static int theme;
-	static boolean use24Hour, timeEstimated, syncing, rightAlignFont, fontDirty=true, fontBold, forceResync;
+	static boolean use24Hour, rated, syncing, rightAlignFont, fontDirty=true, fontBold, forceResync;
 	boolean startMini;
 	private static HomeKeyWatcher homeKeyWatcher;
 	static Long skewMillis;
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements DialogHost {
 		FloatingWindow.posY =sf.getInt("w-y", 0);
 		// Counts launches. The incremented value is written back on the next savePreferences.
 		runCount=sf.getInt("run", 0)+1;
-		timeEstimated=sf.getBoolean("estimated", false);
+		rated=sf.getBoolean("estimated", false);
 		// Depends on screenSize, so onCreate must set screenSize before loading preferences. The
 		// low byte is the orientation passed to setRequestedOrientation; both defaults carry 4
 		// there, and the larger one also sets 0x8000.
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements DialogHost {
 			e.putInt("w-y", FloatingWindow.layoutParams.y);
 		}
 		e.putInt("run", runCount);
-		e.putBoolean("estimated", timeEstimated);
+		e.putBoolean("estimated", rated);
 		e.putInt("orient", orientFlags);
 
 		e.putString("currver", currentVersion);

@@ -115,7 +115,7 @@ public class PrefActivity extends PreferenceActivity
         {
           // The flag is saved before the store opens, so it is persisted even if this process does
           // not come back.
-          MainActivity.timeEstimated = true;
+          MainActivity.rated = true;
           MainActivity.savePreferences(PrefActivity.this);
           ValvoToUtils.openMarket(PrefActivity.this);
           // Returning false leaves the click unconsumed, so default preference handling still

@@ -46,7 +46,7 @@ class VersionChecker implements Runnable
             @Override
             public boolean onPreferenceClick(Preference myPref)
             {
-              MainActivity.timeEstimated = true;
+              MainActivity.rated = true;
               MainActivity.savePreferences(activity);
               ValvoToUtils.openMarket(activity);
               return false;
