@@ -1113,26 +1113,26 @@ public class FineDust {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
         // First 10 characters, yyyyMMddHH, of the 20-minute-adjusted time.
         String hourKey = formatTimeKey(simpleDateFormat).substring(0, 10);
-        String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
-        if (resolveDustData == null) {
+        String[] record = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
+        if (record == null) {
             cachedResult = null;
             checkAppVersion(this.activity);
             activity.runOnUiThread(() -> { onLoadError(); });
             return;
         }
-        cachedResult = resolveDustData;
+        cachedResult = record;
         lastFetchTime = System.currentTimeMillis();
         // This can differ from hourKey when the record came from the previous hour.
-        timeKey = resolveDustData[0];
+        timeKey = record[0];
         try {
-            stationName = resolveDustData[2];
-            pm10Level = Integer.parseInt(resolveDustData[3]);
-            pm25Level = Integer.parseInt(resolveDustData[4]);
+            stationName = record[2];
+            pm10Level = Integer.parseInt(record[3]);
+            pm25Level = Integer.parseInt(record[4]);
             try {
-                so2Value = resolveDustData[5];
-                coValue = resolveDustData[6];
-                o3Value = resolveDustData[7];
-                no2Value = resolveDustData[8];
+                so2Value = record[5];
+                coValue = record[6];
+                o3Value = record[7];
+                no2Value = record[8];
                 // NO2 is the last field, so a trailing line break or any extra line is
                 // cut off. A newline at index 0 is left in place.
                 int lineEnd = no2Value.indexOf('\n');
@@ -1372,31 +1372,31 @@ public class FineDust {
                     }
                 });
             }
-            String[] resolveDustData = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
-            if (resolveDustData == null) {
+            String[] record = resolveDustData(this.activity, station, hourKey, pickServerIndex(), null);
+            if (record == null) {
                 cachedResult = null;
                 if (System.currentTimeMillis() - lastFetchTime > 10800000) {
                     this.activity.runOnUiThread(() -> { onRefreshError(); });
                 }
                 return;
             }
-            cachedResult = resolveDustData;
-            timeKey = resolveDustData[0];
+            cachedResult = record;
+            timeKey = record[0];
             lastFetchTime = System.currentTimeMillis();
-            stationName = resolveDustData[2];
+            stationName = record[2];
             try {
-                pm10Level = Integer.parseInt(resolveDustData[3]);
-                pm25Level = Integer.parseInt(resolveDustData[4]);
+                pm10Level = Integer.parseInt(record[3]);
+                pm25Level = Integer.parseInt(record[4]);
             } catch (NumberFormatException e) {
                 // As in fetchAndRender, a PM value that is not a number shows the plain view.
                 this.activity.runOnUiThread(() -> { onRefreshError(); });
                 return;
             }
             try {
-                so2Value = resolveDustData[5];
-                coValue = resolveDustData[6];
-                o3Value = resolveDustData[7];
-                no2Value = resolveDustData[8];
+                so2Value = record[5];
+                coValue = record[6];
+                o3Value = record[7];
+                no2Value = record[8];
                 int lineEnd = no2Value.indexOf('\n');
                 if (lineEnd > 0) {
                     no2Value = no2Value.substring(0, lineEnd);
