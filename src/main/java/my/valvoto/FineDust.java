@@ -66,9 +66,9 @@ public class FineDust {
             // does not ask for this hour again even if the JSON below fails.
             timeKey = hourKey;
             try {
-                JSONObject jSONObject = new JSONObject(urlText);
-                if (jSONObject.getString("status").equalsIgnoreCase("ok")) {
-                    JSONObject data = jSONObject.getJSONObject("data");
+                JSONObject json = new JSONObject(urlText);
+                if (json.getString("status").equalsIgnoreCase("ok")) {
+                    JSONObject data = json.getJSONObject("data");
                     JSONObject iaqi = data.getJSONObject("iaqi");
                     JSONObject city = data.getJSONObject("city");
                     JSONObject pm10 = iaqi.getJSONObject("pm10");
@@ -296,9 +296,9 @@ public class FineDust {
         String urlText = ValvoToUtils.fetchUrlText(FineDust.ipBaseUrl + FineDust.ipUrlParts[(int) (SystemClock.uptimeMillis() % 2)] + "&ip=" + ip, -1);
         if (urlText != null) {
             try {
-                JSONObject jSONObject = new JSONObject(urlText);
-                if (jSONObject.has("latitude") && jSONObject.has("longitude")) {
-                    return new Station(jSONObject.getString("latitude"), jSONObject.getString("longitude"), null, "ip");
+                JSONObject json = new JSONObject(urlText);
+                if (json.has("latitude") && json.has("longitude")) {
+                    return new Station(json.getString("latitude"), json.getString("longitude"), null, "ip");
                 }
             } catch (Exception e) {
             }
@@ -306,9 +306,9 @@ public class FineDust {
         String urlText2 = ValvoToUtils.fetchUrlText(FineDust.cityBaseUrl + FineDust.cityUrlParts[(int) (SystemClock.uptimeMillis() % 2)], -1);
         if (urlText2 != null) {
             try {
-                JSONObject jSONObject2 = new JSONObject(urlText2);
-                if (jSONObject2.getString("status").equalsIgnoreCase("ok")) {
-                    JSONArray geo = jSONObject2.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
+                JSONObject json = new JSONObject(urlText2);
+                if (json.getString("status").equalsIgnoreCase("ok")) {
+                    JSONArray geo = json.getJSONObject("data").getJSONObject("city").getJSONArray("geo");
                     // geo is read as [latitude, longitude]; fewer than two entries counts as no
                     // result.
                     if (geo.length() > 1) {
